@@ -1,0 +1,17 @@
+// Stand-in for com.google.android.gms.maps.model.LatLngBounds of Google Play services maps.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public LatLng getCenter() {
+        return new LatLng((southwest.latitude + northeast.latitude) / 2,
+                (southwest.longitude + northeast.longitude) / 2);
+    }
+}
