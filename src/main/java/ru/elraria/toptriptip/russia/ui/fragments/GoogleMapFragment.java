@@ -986,7 +986,7 @@ public class GoogleMapFragment extends BaseFragment implements
                             paramsGF.putString("ИдентификаторБайндла", "" + object.getGuideId());
                             App.getApp().mFirebaseAnalytics.logEvent("ОткрытиеКарточки", paramsGF);
 
-                            Map<String, String> eventAttributes = new HashMap();
+                            Map<String, Object> eventAttributes = new HashMap();
                             eventAttributes.put("Application", "Android");
                             eventAttributes.put("Название", object.getContent().get("ru_RU").get(0).getValue());
                             eventAttributes.put("ИдентификаторКарточки", "" + object.getId());

@@ -208,7 +208,7 @@ public class ObjectsFragment extends BaseFragment {
                                 bundle.putString("ИдентификаторБайнда", obj.getGuideId() + "");
                                 App.getApp().mFirebaseAnalytics.logEvent("ОткрытиеКарточки", bundle);
 
-                                Map<String, String> attrs = new HashMap<>();
+                                Map<String, Object> attrs = new HashMap<>();
                                 attrs.put("Application", "Android");
                                 attrs.put("Название", obj.getContent().get("ru_RU").get(0).getValue());
                                 attrs.put("ИдентификаторКарточки", obj.getId() + "");

@@ -85,7 +85,7 @@ public class SearchFragment extends BaseFragment {
 
             // AppMetrica receives the same card fields as the Firebase event, plus the platform
             // name.
-            Map<String, String> yaParams = new HashMap<>();
+            Map<String, Object> yaParams = new HashMap<>();
             yaParams.put("Application", "Android");
             yaParams.put("Название", adapter.getItem(i).getContent().get("ru_RU").get(0).getValue());
             yaParams.put("ИдентификаторКарточки", "" + adapter.getItem(i).getId());
