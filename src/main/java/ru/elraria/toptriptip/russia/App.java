@@ -76,7 +76,7 @@ public class App extends MultiDexApplication {
         // The flag is cleared and committed right away, so this block runs on the first launch
         // only.
         if (settings.isFirstLaunch()) {
-            Api.gcmSet(this, "*", new ArrayList<String>());
+            Api.gcmSet(this, "*", new ArrayList<Integer>());
             settings.setFirstLaunch(false);
             settings.commit(this);
         }

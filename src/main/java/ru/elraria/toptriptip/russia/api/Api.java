@@ -58,7 +58,11 @@ public class Api {
     public static final String auth_base = "https://guide-api.example/";
     private static final String resources_base = "https://resources-guide.example";
     private static final String comment_base = "https://guide-api.example/";
-    private static final String base = "https://guide-api.example/";
+    /**
+     * The Java system property api.base points the app at another server, such as the stub server
+     * on this machine (http://127.0.0.1:8080/).
+     */
+    private static final String base = System.getProperty("api.base", "https://guide-api.example/");
     private static final String BUNDLE = "ru.elraria.toptriptip.russia";
 
     /**

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.Callback;
 
-import it.sephiroth.android.library.imagezoom.TouchImage;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class AllPhotoFragment extends BaseFragment {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 frameLayout.addView(loadingView, params);
-                final TouchImage photo = new TouchImage(getContext());
+                final ImageViewTouch photo = new ImageViewTouch(getContext(), null);
                 photo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 // The file path is the guide resource root plus the image variant path, cached in
                 // this object's own directory.

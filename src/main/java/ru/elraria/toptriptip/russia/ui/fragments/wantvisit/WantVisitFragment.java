@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import ru.elraria.toptriptip.russia.App;
 import ru.elraria.toptriptip.russia.R;
+import ru.elraria.toptriptip.russia.data.gudedata.GuideObject;
 import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
 import ru.elraria.toptriptip.russia.ui.fragments.base.BaseFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.base.HamburgerMenuDelegate;
@@ -168,7 +169,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 	 * from the adapter.
 	 */
 	public void deleteList() {
-		ArrayList<Pair<String, String>> toDelete = new ArrayList<Pair<String,String>>();
+		ArrayList<Pair<String, ArrayList<GuideObject>>> toDelete = new ArrayList<>();
 		// Pairs are collected first and removed by value afterwards. Removing by index inside the
 		// loop would shift the later selected positions onto the wrong items.
 		for (int pos : adapter.getSelectedPoses()) {
@@ -178,7 +179,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 			}
 			App.getApp().getGuideData().deleteListObjectPlanes(adapter.getItems().get(pos).first);
 		}
-		for (Pair<String, String> pair : toDelete) {
+		for (Pair<String, ArrayList<GuideObject>> pair : toDelete) {
 			adapter.getItems().remove(pair);
 		}
 		adapter.notifyDataSetChanged();
@@ -198,7 +199,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 		// Reloads the lists from guide data on every resume, so a list created in another fragment
 		// shows up on return. The null check skips this when no view has been created yet.
 		if (adapter != null) {
-			adapter.setItems(new ArrayList<Pair<String,String>>());
+			adapter.setItems(new ArrayList<>());
 			adapter.getItems().addAll(App.getApp().getGuideData().getPlanes());
 			update();
 		}
