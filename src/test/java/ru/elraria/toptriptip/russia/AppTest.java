@@ -1,0 +1,121 @@
+package ru.elraria.toptriptip.russia;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
+import ru.elraria.toptriptip.russia.utils.Sync;
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the manifest starts it (App, then MainActivity) against the stub server, which
+ * serves a copy of stubs/data that a test may change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static StubServer server;
+    protected static File data;
+
+    protected ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        if (server == null) {
+            data = Files.createTempDirectory("stubdata").toFile();
+            copy(new File("stubs/data").toPath(), data.toPath());
+            server = StubServer.start(0, data);
+            System.setProperty("api.base", server.getBaseUrl());
+        }
+    }
+
+    /**
+     * App singletons outlive Robolectric's per-test application: drop them, so the next test's
+     * App starts as on a fresh launch.
+     */
+    @After
+    public void resetSingletons() throws Exception {
+        setStatic(Picasso.class, "singleton", null);
+        setStatic(Sync.class, "Instance", null);
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Lets the main looper and the app's threads run until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected Fragment screen() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected <T extends Fragment> T waitForScreen(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getView() != null);
+        return type.cast(screen());
+    }
+
+    /** The texts of the shown TextViews under view. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target);
+            }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
