@@ -5,7 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.Picasso;
 
@@ -27,6 +30,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
+import ru.elraria.toptriptip.russia.ui.fragments.GuidesFragment;
+import ru.elraria.toptriptip.russia.ui.fragments.SelectLanguageFragment;
 import ru.elraria.toptriptip.russia.utils.Sync;
 import stubserver.StubServer;
 
@@ -67,6 +72,25 @@ public abstract class AppTest {
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Starts the app and picks the language at position on the first start's language list. */
+    protected GuidesFragment openGuides(int language) {
+        start();
+        ListView list = waitForScreen(SelectLanguageFragment.class).getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(language, null, list), language, language);
+        GuidesFragment guides = waitForScreen(GuidesFragment.class);
+        waitFor("the guide cards", () -> ((ViewPager) guides.getView().findViewById(R.id.pager)).getAdapter() != null);
+        return guides;
+    }
+
+    /** The guide card of the pager on the guide list, by the guide's name. */
+    protected View card(String name) {
+        ViewGroup pager = screen().getView().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (texts(pager.getChildAt(i)).contains(name)) return pager.getChildAt(i);
+        }
+        throw new AssertionError("no card " + name + " in " + texts(pager));
     }
 
     /** Lets the main looper and the app's threads run until the condition holds. */

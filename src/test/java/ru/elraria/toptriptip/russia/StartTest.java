@@ -5,9 +5,15 @@ import android.content.res.Resources;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import ru.elraria.toptriptip.russia.data.Settings;
+import ru.elraria.toptriptip.russia.database.DBGuides;
 import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
+import ru.elraria.toptriptip.russia.ui.fragments.GuidesFragment;
+import ru.elraria.toptriptip.russia.ui.fragments.SelectLanguageFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.SplashScreen;
+import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +26,34 @@ public class StartTest extends AppTest {
         assertFalse(activity.getMenu().isEnabled());
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.throwable instanceof Resources.NotFoundException || item.msg.contains("NotFoundException"));
+        }
+    }
+
+    @Test
+    public void firstStartRegistersThePushTokenAndStoresStringsAndGuides() {
+        start();
+        waitForScreen(SelectLanguageFragment.class);
+        waitFor("the push token", () -> !server.getTokens("*").isEmpty());
+        Settings settings = App.getApp().getSettings();
+        assertEquals("Путеводители", settings.getString("guides"));
+        assertEquals(2, settings.getLanguages().size());
+        assertEquals(2, DBGuides.getGuides(App.getApp().getDatabase()).size());
+    }
+
+    @Test
+    public void aSecondStartWithTheServerStoppedOpensFromWhatWasStored() throws Exception {
+        openGuides(1);
+        controller.pause().stop().destroy();
+        int port = server.getPort();
+        server.stop();
+        try {
+            App.getApp().setSettings(Settings.open(App.getApp()));
+            start();
+            GuidesFragment guides = waitForScreen(GuidesFragment.class);
+            waitFor("the guide cards", () -> texts(guides.getView()).contains("Moscow"));
+            assertTrue(texts(guides.getView()).contains("Guides"));
+        } finally {
+            server = StubServer.start(port, data);
         }
     }
 }
