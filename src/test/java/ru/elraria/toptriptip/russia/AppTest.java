@@ -1,5 +1,8 @@
 package ru.elraria.toptriptip.russia;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +16,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
+import ru.elraria.toptriptip.russia.ui.fragments.GuideEditionFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.GuidesFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.SelectLanguageFragment;
 import ru.elraria.toptriptip.russia.utils.Sync;
@@ -59,6 +65,14 @@ public abstract class AppTest {
         }
     }
 
+    /** The machine is on a network: Wi-Fi connected, as the app asks before it downloads. */
+    @Before
+    public void connectWifi() {
+        ConnectivityManager manager = (ConnectivityManager) App.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /**
      * App singletons outlive Robolectric's per-test application: drop them, so the next test's
      * App starts as on a fresh launch.
@@ -82,6 +96,13 @@ public abstract class AppTest {
         GuidesFragment guides = waitForScreen(GuidesFragment.class);
         waitFor("the guide cards", () -> ((ViewPager) guides.getView().findViewById(R.id.pager)).getAdapter() != null);
         return guides;
+    }
+
+    /** Opens the guide of that name online from the guide list in English; returns its home. */
+    protected GuideEditionFragment openGuideOnline(String name) {
+        openGuides(1);
+        card(name).findViewById(R.id.go_online).performClick();
+        return waitForScreen(GuideEditionFragment.class);
     }
 
     /** The guide card of the pager on the guide list, by the guide's name. */
