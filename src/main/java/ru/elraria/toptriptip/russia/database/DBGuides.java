@@ -187,8 +187,8 @@ public class DBGuides {
 	
 	/**
 	 * Merges the incoming list into the local table. Local guides missing from the list are
-	 * deleted along with their files. Matching incoming guides take over the local download flag,
-	 * and every incoming guide is then written.
+	 * deleted along with their files. Matching incoming guides take over the local download flag
+	 * and update size, and every incoming guide is then written.
 	 */
 	public static void update(Context context, Database db, List<Guide> guides) {
 		ArrayList<Guide> removing = new ArrayList<Guide>();
@@ -202,6 +202,7 @@ public class DBGuides {
 						item.setDataVersion(localGude.getDataVersion());
 					}
 					item.setIsDownloaded(localGude.isDownloaded());
+					item.setUpdateSize(localGude.getUpdateSize());
 					haveNew = true;
 					break;
 				}

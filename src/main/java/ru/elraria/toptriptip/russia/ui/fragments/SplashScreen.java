@@ -83,12 +83,13 @@ public class SplashScreen extends BaseFragment {
                         final ArrayList<GuideUpdateInfo> upd = Api.isGuidesNeedUpdate(guides);
 
                         // A null result leaves update sizes untouched. Otherwise each update is
-                        // applied to the first cached guide with the same id.
+                        // applied to the first cached guide with the same id and stored.
                         if (upd != null) {
                             for (GuideUpdateInfo uinfo : upd) {
                                 for (Guide ginfo : guides) {
                                     if (uinfo.getId() == ginfo.getId()) {
                                         ginfo.setUpdateSize(uinfo.getBytes());
+                                        DBGuides.update(App.getApp().getDatabase(), ginfo);
                                         break;
                                     }
                                 }
