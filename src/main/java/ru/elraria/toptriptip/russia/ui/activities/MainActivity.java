@@ -940,7 +940,9 @@ public class MainActivity extends AppCompatActivity {
                 showFragment(GuidesFragment.newInstance(false, deepLinkGuideId), false, null, true);
             }
         } else {
+            App.getApp().getSettings().fillActiveFilters(deeplinkGuide);
             setupGuide(deeplinkGuide, deepLinkGuideId);
+            initMenu();
             navigateByLink(deep_link);
         }
     }
