@@ -43,7 +43,7 @@ public class Validators {
     private boolean validTextElementOrTerm(HashMap<String, String> elem, Settings settings, GuideData guideData, GuideObject obj) {
         String text = null;
         if (!elem.get("term_name").equals("null")) {
-            text = Utils.getLocalized(settings.getLocale(), elem.get("term_name"), obj.getContent(), obj.getDefaultName());
+            text = Utils.getLocalized(settings.getLocale(), elem.get("term_name"), obj.getContent(), null);
         }
         if (!elem.get("element_name").equals("null")) {
             text = guideData.getString(settings.getLocale(), elem.get("element_name"));

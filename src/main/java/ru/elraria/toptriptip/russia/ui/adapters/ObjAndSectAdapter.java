@@ -165,8 +165,9 @@ public class ObjAndSectAdapter extends BaseAdapter {
 
             String path = Utils.getImagePath(guideData, ge.obj, Frame.Aspect.w);
 
-            // With no image path the section image keeps the layout's default.
-            if (path != null) {
+            // With no image path ("" when the preview object has no image) the section image keeps
+            // the layout's default.
+            if (path != null && !path.isEmpty()) {
                 LazyImage.Options options = LazyImage.Options.create(path).setCacheDir(Settings.getObjFilesDir(context, guide, ge.obj));
 
                 // Load from the local cache when available, otherwise from the remote url

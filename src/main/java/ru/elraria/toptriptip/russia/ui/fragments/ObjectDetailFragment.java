@@ -251,12 +251,16 @@ public class ObjectDetailFragment extends BaseFragment {
                 // Пересчитываем высоту скролила на которую нужно заскроллить
                 int outlayHeight = scrollView.getHeight() - (int) (70 * (getActivity().getResources().getDisplayMetrics().density));
                 int viewHeight = detailContentContainer.getMinimumHeight();
-                detailContentContainer.setMinimumHeight(outlayHeight);
+                if (viewHeight != outlayHeight)
+                    detailContentContainer.setMinimumHeight(outlayHeight);
             }
         });
         // detail_content must have a LayoutTransition set in the layout; otherwise
         // getLayoutTransition() returns null here.
         detailContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+
+        // Before fillDetailContent: the fixed layout (oldProcessShowView) shows mapFragment's view.
+        initGoogleMap();
 
         fillDetailContent(detailContainer);
         // Кнопки внизу экрана Меню
@@ -279,8 +283,6 @@ public class ObjectDetailFragment extends BaseFragment {
                 getView().findViewById(R.id.holder).setLayoutParams(lp);
             }
         });
-
-        initGoogleMap();
 
         return view;
     }
@@ -1423,7 +1425,8 @@ public class ObjectDetailFragment extends BaseFragment {
         }
     }
     private void requestPermissions(){
-        ActivityCompat.requestPermissions(getActivity(),new String[] {Manifest.permission.WRITE_CALENDAR},CODE);
+        // The fragment's own request, so its onRequestPermissionsResult gets the answer.
+        requestPermissions(new String[] {Manifest.permission.WRITE_CALENDAR},CODE);
     }
     /**
      * Request code for the calendar permission; it must match the check in
