@@ -148,6 +148,35 @@ public abstract class AppTest {
         return out;
     }
 
+    /** The list (R.id.list) of the screen once it has rows below its header views. */
+    protected static ListView list(Fragment screen) {
+        ListView list = screen.getView().findViewById(R.id.list);
+        waitFor("the rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        return list;
+    }
+
+    /** The first text of each row of the list below its header views. */
+    protected static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            out.add(texts(list.getAdapter().getView(i, null, list)).get(0));
+        }
+        return out;
+    }
+
+    /** Taps the row of the list whose first text is row. */
+    protected static void clickRow(ListView list, String row) {
+        int position = rows(list).indexOf(row) + list.getHeaderViewsCount();
+        if (position < list.getHeaderViewsCount()) throw new AssertionError("no row " + row + " in " + rows(list));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    /** Waits for a screen of that type other than before. */
+    protected <T extends Fragment> T waitForNext(Class<T> type, Fragment before) {
+        waitFor("the next " + type.getSimpleName(), () -> screen() != before && type.isInstance(screen()) && screen().getView() != null);
+        return type.cast(screen());
+    }
+
     private static void copy(Path from, Path to) throws IOException {
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
