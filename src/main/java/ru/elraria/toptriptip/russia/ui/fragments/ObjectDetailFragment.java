@@ -258,6 +258,9 @@ public class ObjectDetailFragment extends BaseFragment {
         // getLayoutTransition() returns null here.
         detailContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
+        // Before fillDetailContent: the fixed layout (oldProcessShowView) shows mapFragment's view.
+        initGoogleMap();
+
         fillDetailContent(detailContainer);
         // Кнопки внизу экрана Меню
         initBotMenu((ViewGroup) this.view.findViewById(R.id.bot_menu));
@@ -279,8 +282,6 @@ public class ObjectDetailFragment extends BaseFragment {
                 getView().findViewById(R.id.holder).setLayoutParams(lp);
             }
         });
-
-        initGoogleMap();
 
         return view;
     }
@@ -1423,7 +1424,8 @@ public class ObjectDetailFragment extends BaseFragment {
         }
     }
     private void requestPermissions(){
-        ActivityCompat.requestPermissions(getActivity(),new String[] {Manifest.permission.WRITE_CALENDAR},CODE);
+        // The fragment's own request, so its onRequestPermissionsResult gets the answer.
+        requestPermissions(new String[] {Manifest.permission.WRITE_CALENDAR},CODE);
     }
     /**
      * Request code for the calendar permission; it must match the check in
