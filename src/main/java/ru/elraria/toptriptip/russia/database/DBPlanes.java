@@ -620,12 +620,17 @@ public class DBPlanes {
         }
     }
 
+    /**
+     * Item order becomes the index in objects.
+     */
     public static void updateOrderObjectsFromList(Database db, ArrayList<GuideObject> objects, String name, int guId) {
         ContentValues contentValues = new ContentValues();
+        int order = 0;
         for (GuideObject object : objects) {
-            contentValues.put(DBPlanes.order, object.getOrder());
+            contentValues.put(DBPlanes.order, order++);
             db.getWritableDatabase().update(table, contentValues, guideId + "=? and "
-                    + DBPlanes.list + "=? and " + DBPlanes.objectId + "!=-1", new String[]{String.valueOf(guId), name});
+                    + DBPlanes.list + "=? and " + DBPlanes.objectId + "=? and " + DBPlanes.objectType + "=?",
+                    new String[]{String.valueOf(guId), name, String.valueOf(object.getId()), object.getType()});
         }
     }
 }

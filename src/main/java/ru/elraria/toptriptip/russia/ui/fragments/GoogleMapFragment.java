@@ -644,7 +644,8 @@ public class GoogleMapFragment extends BaseFragment implements
     }
 
     private void doNotFollowCurrentLocation() {
-        if (fusedLocationClient != null) {
+        // The callback is set only once following starts; one tap (ON) makes the client alone.
+        if (fusedLocationClient != null && followLocationCallback != null) {
             fusedLocationClient.removeLocationUpdates(followLocationCallback);
         }
     }

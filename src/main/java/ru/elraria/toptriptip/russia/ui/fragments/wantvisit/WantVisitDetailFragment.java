@@ -292,10 +292,10 @@ public class WantVisitDetailFragment extends BaseFragment
 
             @Override
             public void drop(int from, int to) {
-                // Collections.swap exchanges only the two ends of the drag. For example, dragging
-                // A from 0 to 3 in [A,B,C,D] gives [D,B,C,A], not [B,C,D,A]. The new order exists
-                // only in memory until confirm calls updateDbAfterMove.
-                Collections.swap(tmp, from, to);
+                // The dragged item moves and the rows between shift by one: dragging A from 0 to
+                // 3 in [A,B,C,D] gives [B,C,D,A]. The new order exists only in memory until
+                // confirm calls updateDbAfterMove.
+                tmp.add(to, tmp.remove(from));
                 adapter.setData(tmp);
             }
 
@@ -527,7 +527,8 @@ public class WantVisitDetailFragment extends BaseFragment
 
     private void doNotFollowCurrentLocation() {
 
-        if(fusedLocationClient != null){
+        // The callback is set only once following starts; one tap (ON) makes the client alone.
+        if(fusedLocationClient != null && followLocationCallback != null){
             fusedLocationClient.removeLocationUpdates(followLocationCallback);
         }
     }
