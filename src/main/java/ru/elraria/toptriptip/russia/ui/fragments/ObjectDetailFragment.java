@@ -251,7 +251,8 @@ public class ObjectDetailFragment extends BaseFragment {
                 // Пересчитываем высоту скролила на которую нужно заскроллить
                 int outlayHeight = scrollView.getHeight() - (int) (70 * (getActivity().getResources().getDisplayMetrics().density));
                 int viewHeight = detailContentContainer.getMinimumHeight();
-                detailContentContainer.setMinimumHeight(outlayHeight);
+                if (viewHeight != outlayHeight)
+                    detailContentContainer.setMinimumHeight(outlayHeight);
             }
         });
         // detail_content must have a LayoutTransition set in the layout; otherwise
