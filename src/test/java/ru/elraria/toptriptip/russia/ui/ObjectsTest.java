@@ -35,14 +35,14 @@ public class ObjectsTest extends AppTest {
         View root = openObjects();
         ListView list = root.findViewById(R.id.list);
 
-        assertEquals(List.of("Gorky Park", "New Tretyakov", "Tretyakov Gallery", "Pushkin Museum"), rows(list));
+        assertEquals(List.of("Gorky Park", "New Tretyakov", "Tretyakov Gallery", "A walk through Zamoskvorechye", "Pushkin Museum"), rows(list));
         assertEquals(List.of("Tretyakov Gallery", "12", "1.7 km"), texts(list.getAdapter().getView(3, null, list)));
         waitFor("the row images", () -> list.getChildCount() > 1
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.image)).getDrawable() != null);
 
         root.findViewById(R.id.btn_menu_inner).performClick();
         root.findViewById(R.id.radio_likes).performClick();
-        assertEquals(List.of("Tretyakov Gallery", "Pushkin Museum"), rows(list).subList(0, 2));
+        assertEquals(List.of("Tretyakov Gallery", "A walk through Zamoskvorechye", "Pushkin Museum"), rows(list).subList(0, 3));
         root.findViewById(R.id.inner_dim).performClick();
         waitFor("the filter menu closed", () -> root.findViewById(R.id.inner_dim).getVisibility() == View.GONE);
 
@@ -59,12 +59,12 @@ public class ObjectsTest extends AppTest {
         CheckBox all = root.findViewById(R.id.enable_all);
         assertEquals(List.of("Free", "For children"), texts(categories));
         assertTrue(all.isChecked());
-        assertEquals(Set.of("Tretyakov Gallery", "Pushkin Museum", "New Tretyakov", "Gorky Park"), Set.copyOf(rows(list)));
+        assertEquals(Set.of("Tretyakov Gallery", "Pushkin Museum", "New Tretyakov", "Gorky Park", "A walk through Zamoskvorechye"), Set.copyOf(rows(list)));
 
         checker(categories, 1).performClick();
         assertFalse(all.isChecked());
         assertEquals("Turn all on", all.getText().toString());
-        assertEquals(Set.of("Tretyakov Gallery", "New Tretyakov", "Gorky Park"), Set.copyOf(rows(list)));
+        assertEquals(Set.of("Tretyakov Gallery", "New Tretyakov", "Gorky Park", "A walk through Zamoskvorechye"), Set.copyOf(rows(list)));
 
         checker(categories, 0).performClick();
         assertEquals(Set.of("Tretyakov Gallery", "Pushkin Museum", "New Tretyakov", "Gorky Park", "A walk through Zamoskvorechye"),
@@ -73,7 +73,7 @@ public class ObjectsTest extends AppTest {
         all.performClick();
         assertTrue(checker(categories, 0).isChecked() && checker(categories, 1).isChecked());
         assertEquals(Set.of(21, 22), Set.copyOf(App.getApp().getSettings().getActiveFilters()));
-        assertEquals(4, rows(list).size());
+        assertEquals(5, rows(list).size());
     }
 
     private View openObjects() {
