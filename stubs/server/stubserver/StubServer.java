@@ -49,11 +49,11 @@ public class StubServer {
     private static final Pattern LIKE_PARAM = Pattern.compile("likes\\[(object_id|event_id|route_id)\\]\\[(\\d+)\\]");
 
     /** Push tokens per guide id as sent ("*" included). */
-    public final Map<String, Set<String>> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> tokens = new ConcurrentHashMap<>();
     /** kv/set payloads (as received) per email + " " + guide id. */
-    public final Map<String, String> kv = new ConcurrentHashMap<>();
+    private final Map<String, String> kv = new ConcurrentHashMap<>();
     /** Like counters per guide id: "object_id:101" -> {counter, modified}; started from guide.json "likes". */
-    public final Map<Integer, Map<String, long[]>> likes = new ConcurrentHashMap<>();
+    private final Map<Integer, Map<String, long[]>> likes = new ConcurrentHashMap<>();
 
     private final File dataDir;
     private final HttpServer server;
