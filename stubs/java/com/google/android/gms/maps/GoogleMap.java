@@ -101,11 +101,6 @@ public class GoogleMap {
         return true;
     }
 
-    /** Not in the real API: the style last given to setMapStyle. */
-    public final MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
     public final void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
@@ -118,15 +113,11 @@ public class GoogleMap {
         onMarkerClickListener = listener;
     }
 
-    /** Not in the real API (nor the other listener and adapter getters below): what the setter was given. */
-    public final OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
-    }
-
     public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
+    /** Not in the real API (nor the listener getters below): what the setter was given. */
     public final InfoWindowAdapter getInfoWindowAdapter() {
         return infoWindowAdapter;
     }
@@ -141,10 +132,6 @@ public class GoogleMap {
 
     public final void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
         onMyLocationButtonClickListener = listener;
-    }
-
-    public final OnMyLocationButtonClickListener getOnMyLocationButtonClickListener() {
-        return onMyLocationButtonClickListener;
     }
 
     public final void setOnMapClickListener(OnMapClickListener listener) {

@@ -37,9 +37,4 @@ public final class UiSettings {
     public void setAllGesturesEnabled(boolean enabled) {
         allGesturesEnabled = enabled;
     }
-
-    /** Not in the real API (it has one getter per gesture): what setAllGesturesEnabled was given. */
-    public boolean isAllGesturesEnabled() {
-        return allGesturesEnabled;
-    }
 }

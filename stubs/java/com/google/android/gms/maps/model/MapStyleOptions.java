@@ -7,9 +7,4 @@ public final class MapStyleOptions {
     public MapStyleOptions(String json) {
         this.json = json;
     }
-
-    /** Not in the real API: the style JSON it was made from. */
-    public String getJson() {
-        return json;
-    }
 }

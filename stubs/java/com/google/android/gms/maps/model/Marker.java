@@ -22,10 +22,6 @@ public final class Marker {
         map.getMarkers().remove(this);
     }
 
-    public LatLng getPosition() {
-        return options.getPosition();
-    }
-
     /** Not in the real API: the icon it was added with. */
     public BitmapDescriptor getIcon() {
         return options.getIcon();
