@@ -11,14 +11,16 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import ru.elraria.toptriptip.russia.App;
@@ -26,6 +28,7 @@ import ru.elraria.toptriptip.russia.AppTest;
 import ru.elraria.toptriptip.russia.R;
 import ru.elraria.toptriptip.russia.data.Settings;
 import ru.elraria.toptriptip.russia.data.gudedata.Tag;
+import ru.elraria.toptriptip.russia.database.DBGuidesData;
 import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
 import ru.elraria.toptriptip.russia.ui.fragments.CalendarFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.GuideEditionFragment;
@@ -97,9 +100,11 @@ public class PushAndLinkTest extends AppTest {
         link("/1/ev/152", ObjectDetailFragment.class, "Night of Museums 2027");
         link("/1/ro/171", ObjectDetailFragment.class, "A walk through Zamoskvorechye");
 
-        link("/1/si/999", GuidesFragment.class, "Moscow");
-        waitFor("the guide data fetched again", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        GuidesFragment guides = waitForScreen(GuidesFragment.class);
+        link("/1/si/999");
+        // the card that fetches the guide's data again gives way to the plain card once it is stored
+        waitFor("the guide data fetched again", () -> screen() instanceof GuidesFragment && screen().getView() != null
+                && !screen().getArguments().getBoolean("fromDeepLink"));
+        GuidesFragment guides = (GuidesFragment) screen();
         assertEquals(0, ((ViewPager) guides.getView().findViewById(R.id.pager)).getCurrentItem());
     }
 
@@ -127,13 +132,20 @@ public class PushAndLinkTest extends AppTest {
         assertTrue(screen() instanceof SplashScreen);
 
         link("/2/si/201");
+        // The card may give way to the object within one idle step: record the screens as they are left.
+        List<String> left = new ArrayList<>();
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStopped(FragmentManager manager, Fragment screen) {
+                ViewPager pager = screen.getView().findViewById(R.id.pager);
+                left.add(screen.getClass().getSimpleName() + (pager != null ? " at page " + pager.getCurrentItem() : ""));
+            }
+        }, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GuidesFragment guides = waitForScreen(GuidesFragment.class);
-        waitFor("the guide cards", () -> ((ViewPager) guides.getView().findViewById(R.id.pager)).getAdapter() != null);
-        assertEquals(1, ((ViewPager) guides.getView().findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(texts(card("Saint Petersburg")).contains("Saint Petersburg"));
         waitFor("the object of the other guide", () -> screen() instanceof ObjectDetailFragment && screen().getView() != null
                 && texts(screen().getView()).contains("State Hermitage Museum"));
+        assertEquals(List.of("GuidesFragment at page 1"), left);
+        assertTrue(DBGuidesData.cached(App.getApp().getDatabase(), 2));
     }
 
     /** Finishes the running activity and starts MainActivity again with the link; extras: push title, text. */
