@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment of Google Play services maps (the
 // real renderer needs the Google Play services app): a blank view and one GoogleMap that keeps
-// what it is given.
+// what it is given. A map whose view is destroyed shows nothing, so its markers are dropped then
+// and a late showInfoWindow() on one of them does nothing.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -19,6 +20,12 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onDestroyView() {
+        map.clear();
+        super.onDestroyView();
     }
 
     /** Hands the map to the callback on the main thread, as the real one does once the map is ready. */

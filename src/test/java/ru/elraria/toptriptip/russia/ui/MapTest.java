@@ -73,8 +73,19 @@ public class MapTest extends AppTest {
         shadowOf(App.getApp()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         view.findViewById(R.id.map_follow).performClick();
         assertTrue(map.isMyLocationEnabled());
-        map.getOnInfoWindowClickListener().onInfoWindowClick(marker(map, "o103"));
+        Marker newTretyakov = marker(map, "o103");
+        map.getOnInfoWindowClickListener().onInfoWindowClick(newTretyakov);
         assertEquals(103, waitForScreen(ObjectDetailFragment.class).getArguments().<GuideObject>getParcelable("obj").getId());
+        // the info window's photo arrives after the map has closed
+        newTretyakov.showInfoWindow();
+
+        controller.get().onBackPressed();
+        GoogleMapFragment again = waitForScreen(GoogleMapFragment.class);
+        GoogleMap reopened = map(again, R.id.screen_google_map_google_map);
+        waitFor("the markers again", () -> shown(reopened).equals(ids("o101", "o103", "o104", "r171", "e152")));
+        again.getView().findViewById(R.id.map_route_close).performClick();
+        again.getView().findViewById(R.id.map_route_open).performClick();
+        assertEquals(1, reopened.getPolylines().size());
     }
 
     @Test
@@ -97,6 +108,9 @@ public class MapTest extends AppTest {
         filter(view, "Free").performClick();
         // a marker's pin comes from an active filter: the focus, free only, loses its marker too
         waitFor("the children's", () -> shown(map).equals(ids("o102", "o104", "e153")));
+        view.findViewById(R.id.map_route_close).performClick();
+        view.findViewById(R.id.map_route_open).performClick();
+        assertTrue(map.getPolylines().isEmpty());
         assertPin("22-1", marker(map, "o104"));
         filter(view, "For children").performClick();
         waitFor("no markers", () -> map.getMarkers().isEmpty());

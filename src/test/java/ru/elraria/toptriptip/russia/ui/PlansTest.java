@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.Marker;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.json.JSONArray;
@@ -41,6 +41,7 @@ import ru.elraria.toptriptip.russia.App;
 import ru.elraria.toptriptip.russia.AppTest;
 import ru.elraria.toptriptip.russia.R;
 import ru.elraria.toptriptip.russia.api.Api;
+import ru.elraria.toptriptip.russia.ui.fragments.GuideEditionFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.wantvisit.FillWantListFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.wantvisit.WantVisitDetailFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.wantvisit.WantVisitFragment;
@@ -63,11 +64,19 @@ public class PlansTest extends AppTest {
         View lists = waitForScreen(WantVisitFragment.class).getView();
         assertTrue(texts(lists).contains("No lists yet"));
         lists.findViewById(R.id.add_new).performClick();
+        // cancel leaves as back does: to the guide home, as the new list screen is not kept on the stack
+        waitForScreen(WantVisitNewListFragment.class).getView().findViewById(R.id.cancel).performClick();
+        waitForScreen(GuideEditionFragment.class);
+        controller.get().findViewById(R.id.menu_want_visit).performClick();
+        lists = waitForScreen(WantVisitFragment.class).getView();
+        assertTrue(texts(lists).contains("No lists yet"));
+        lists.findViewById(R.id.add_new).performClick();
 
         newList("");
         assertEquals("Enter a new list name", texts(dialog()).get(1));
         dialog().dismiss();
         newList("Weekend");
+        assertEquals(Arrays.asList("List made", "The list \"Weekend\" is made. Add places to it."), texts(dialog()).subList(0, 2));
         dialog().findViewById(R.id.second).performClick();
         fill("Tretyakov Gallery", "A walk through Zamoskvorechye");
         ((RadioButton) screen().getView().findViewById(R.id.events)).setChecked(true);
@@ -110,6 +119,7 @@ public class PlansTest extends AppTest {
     @Test
     public void oneListKeepsItsOrderAndLosesAndGainsItems() {
         openGuideOnline("Moscow");
+        createList("Rainy day", "Pushkin Museum");
         createList("Weekend", "Tretyakov Gallery", "Pushkin Museum", "New Tretyakov", "A walk through Zamoskvorechye");
 
         View detail = openList("Weekend");
@@ -128,6 +138,7 @@ public class PlansTest extends AppTest {
         row(items, "Pushkin Museum").findViewById(R.id.check).performClick();
         detail.findViewById(R.id.confirm).performClick();
         assertEquals(Arrays.asList("New Tretyakov", "Tretyakov Gallery", "A walk through Zamoskvorechye"), names(items));
+        assertTrue(App.getApp().getGuideData().isInPlanes("Rainy day", App.getApp().getGuideData().getObject(102)));
 
         mode(detail, R.id.add_mode);
         fill("Gorky Park");
@@ -141,14 +152,17 @@ public class PlansTest extends AppTest {
         GoogleMap map = MapTest.map(screen(), R.id.want_visit_detail_map_container);
         waitFor("the markers", () -> map.getMarkers().size() == 4);
         assertEquals(new HashSet<>(Arrays.asList("o103", "o101", "r171", "o104")), MapTest.shown(map));
-        assertFalse(map.getPolylines().isEmpty());
-        for (Polyline route : map.getPolylines()) assertEquals(4, route.getPoints().size());
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(4, map.getPolylines().get(0).getPoints().size());
         detail.findViewById(R.id.map_route_close).performClick();
         assertTrue(map.getPolylines().isEmpty());
         shadowOf(App.getApp()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         detail.findViewById(R.id.map_follow).performClick();
+        Marker marker = map.getMarkers().get(0);
         controller.get().onBackPressed();
         waitForScreen(WantVisitFragment.class);
+        // a photo that arrives for the info window after the list has closed
+        marker.showInfoWindow();
     }
 
     @Test

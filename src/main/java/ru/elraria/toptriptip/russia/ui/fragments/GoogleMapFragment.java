@@ -1013,7 +1013,7 @@ public class GoogleMapFragment extends BaseFragment implements
                 });
 
                 setCameraToFocus();
-                setObjectsToGoogleMap();
+                updateObjectsAndMarkersOnMap();
             }
         });
     }
@@ -1054,6 +1054,7 @@ public class GoogleMapFragment extends BaseFragment implements
             entry.getValue().remove();
         }
         allObjectsWithMarkers.clear();
+        objectsWithRoute.clear();
         clearAllRoutes();
     }
 

@@ -242,7 +242,7 @@ public class WantVisitDetailFragment extends BaseFragment
                 // before tmp shrinks. After any removal the same numbers point at different
                 // objects.
                 for(int integer: selectedPoses) {
-                    App.getApp().getGuideData().deleteObjectPlanes(tmp.get(integer).getId());
+                    App.getApp().getGuideData().removeFromPlanes(listName, tmp.get(integer));
                 }
                 // Only when user data is present, so without it only the local database changes.
                 if (App.getApp().getSettings().getUserData() != null) {
@@ -397,6 +397,7 @@ public class WantVisitDetailFragment extends BaseFragment
                     if (isMapHasRoute) {
                         mapRouteOpen.setVisibility(View.GONE);
                         mapRouteClose.setVisibility(View.VISIBLE);
+                        clearAllRoutes();
                         redrawAllRoutes();
                     }
                 });
@@ -927,6 +928,7 @@ public class WantVisitDetailFragment extends BaseFragment
             entry.getValue().remove();
         }
         allObjectsWithMarkers.clear();
+        objectsWithRoute.clear();
         clearAllRoutes();
     }
 
@@ -1025,7 +1027,7 @@ public class WantVisitDetailFragment extends BaseFragment
                     }
                 });
 
-                setObjectsToGoogleMap();
+                updateObjectsAndMarkersOnMap();
             }
         });
     }

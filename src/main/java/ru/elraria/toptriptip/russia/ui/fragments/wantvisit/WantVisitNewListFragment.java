@@ -93,6 +93,7 @@ public class WantVisitNewListFragment extends BaseFragment {
 		view.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				getActivity().onBackPressed();
 			}
 		});
 		
