@@ -15,6 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.Picasso;
 
+import io.reactivex.Completable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -74,11 +78,12 @@ public abstract class AppTest {
     }
 
     /**
-     * App singletons outlive Robolectric's per-test application: drop them, so the next test's
-     * App starts as on a fresh launch.
+     * The app's threads and singletons outlive Robolectric's per-test application: let the
+     * threads' work end and drop the singletons, so the next test's App starts as on a fresh launch.
      */
     @After
     public void resetSingletons() throws Exception {
+        waitForBackgroundWork();
         setStatic(Picasso.class, "singleton", null);
         setStatic(Sync.class, "Instance", null);
     }
@@ -125,6 +130,19 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Waits until the app's db, guide and bg threads have run all the work handed to them so far. */
+    protected static void waitForBackgroundWork() {
+        CountDownLatch busy = new CountDownLatch(4);
+        Completable each = Completable.fromAction(() -> {
+            busy.countDown();
+            busy.await();
+        }).subscribeOn(AppSchedulers.INSTANCE.bg());
+        if (!Completable.mergeArray(each, each, each, each, Completable.complete().subscribeOn(AppSchedulers.INSTANCE.db()),
+                Completable.complete().subscribeOn(AppSchedulers.INSTANCE.guide())).blockingAwait(20, TimeUnit.SECONDS)) {
+            fail("timed out waiting for the app's background work");
         }
     }
 

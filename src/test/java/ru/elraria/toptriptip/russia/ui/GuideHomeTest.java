@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +90,9 @@ public class GuideHomeTest extends AppTest {
             activity.findViewById(id).performClick();
             assertFalse(activity.getMenu().isExpanded());
             waitForNext(type, screen());
+            // the map loads its data, then shows a modal dialog until the map is ready; the next tap comes after both
+            if (type == GoogleMapFragment.class) waitFor("the map ready", () -> screen().getView().findViewById(R.id.btn_menu_inner)
+                    .getVisibility() == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing());
             if (type != GuidesFragment.class && type != SelectLanguageFragment.class) assertTrue(type.getSimpleName(), activity.findViewById(id).isActivated());
             if (type == ObjectsFragment.class) {
                 screen().getView().findViewById(R.id.btn_menu).performClick();

@@ -158,7 +158,9 @@ public class GuideOfflineTest extends AppTest {
         assertTrue(texts(screen).contains("Delete"));
         assertTrue(DBGuides.getGuide(App.getApp().getDatabase(), 1).isDownloaded());
         assertTrue(files(1) > 0);
-        waitFor("the guide's push token", () -> server.getTokens("1").contains(token()));
+        // opening it online sent the token already; the download sends it again, and the removal must come after that
+        waitForBackgroundWork();
+        assertTrue(server.getTokens("1").contains(token()));
 
         screen.findViewById(R.id.delete).performClick();
         answer(R.id.second);

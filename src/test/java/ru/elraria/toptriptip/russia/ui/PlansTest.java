@@ -148,6 +148,9 @@ public class PlansTest extends AppTest {
         waitFor("the added item", () -> names(shown).size() == 4);
         assertEquals(Arrays.asList("New Tretyakov", "Tretyakov Gallery", "A walk through Zamoskvorechye", "Gorky Park"), names(shown));
 
+        // the route toggle is wired once the list's search index has loaded, and that load turns back to the list tab
+        View routes = detail.findViewById(R.id.map_route_close);
+        waitFor("the list's map controls", routes::hasOnClickListeners);
         detail.findViewById(R.id.radio_map).performClick();
         GoogleMap map = MapTest.map(screen(), R.id.want_visit_detail_map_container);
         waitFor("the markers", () -> map.getMarkers().size() == 4);
