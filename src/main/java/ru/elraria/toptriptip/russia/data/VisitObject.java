@@ -1,6 +1,8 @@
 package ru.elraria.toptriptip.russia.data;
 
-public class VisitObject {
+import java.io.Serializable;
+
+public class VisitObject implements Serializable {
     private int type;
     private int poi;
     private int o;

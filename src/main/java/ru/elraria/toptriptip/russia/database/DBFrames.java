@@ -85,6 +85,9 @@ public class DBFrames {
 		// two mappings must agree.
 		cv.put(thumbId, frame.getThumbId().getValue());
 
+		// The table has no key, so the old row of this image, guide and aspect goes first.
+		db.getWritableDatabase().delete(table, imageId +"=? and "+ guideId +"=? and "+ thumbId +"=?",
+				new String[] {frame.getImageId() +"", frame.getGuideId() +"", frame.getThumbId().getValue() +""});
 		db.getWritableDatabase().insertWithOnConflict(
 				table, 
 				null, 

@@ -52,6 +52,8 @@ public class DBGuideLocalization {
 		cv.put(DBGuideLocalization.name, name);
 		cv.put(DBGuideLocalization.value, value);
 		
+		// The table has no key, so the old row of this guide, locale and name goes first.
+		db.getWritableDatabase().delete(table, "guideId=? and locale=? and name=?", new String[] {"" + guideData, locale, name});
 		db.getWritableDatabase().insertWithOnConflict(
 				table, 
 				null, 

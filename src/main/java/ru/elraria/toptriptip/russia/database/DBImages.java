@@ -150,7 +150,7 @@ public class DBImages {
 		ContentValues cv = new ContentValues();
 		cv.put(id, image.getId());
 		cv.put(guideId, image.getGuideId());
-		cv.put(filename, image.getFilePath());
+		cv.put(filename, image.getFilename());
 		cv.put(ownerId, image.getOwnerId());
 		cv.put(entityType, image.getEntityType());
 		cv.put(w, image.getW());

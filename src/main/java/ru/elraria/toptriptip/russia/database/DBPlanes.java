@@ -142,7 +142,7 @@ public class DBPlanes {
         contentValues.put(DBPlanes.guideId, guideId);
         contentValues.put(objectId, object.getId());
         contentValues.put(objectType, object.getType());
-        contentValues.put(timestamp, System.currentTimeMillis() / 1);     // время в мс
+        contentValues.put(timestamp, System.currentTimeMillis() / 1000);     // время в сек
         contentValues.put(list, listName);
         contentValues.put(DBPlanes.order, order);
         db.getWritableDatabase().insertWithOnConflict(table, null, contentValues,
@@ -347,6 +347,7 @@ public class DBPlanes {
                     " order:" + cursor.getString(cursor.getColumnIndex(order)) +
                     " updtFlag:" + cursor.getInt(cursor.getColumnIndex(updtFlag)));
         }
+        cursor.close();
     }
 
     /*метод нужен для того, что бы получать актуальный server_id который пришел с сервера в ответ
@@ -396,8 +397,8 @@ public class DBPlanes {
                 int serverId = cursor.getInt(cursor.getColumnIndex(DBPlanes.serverId));
                 planesList.add(serverId);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return planesList;
     }
 
@@ -574,8 +575,8 @@ public class DBPlanes {
         int i = 0;
         if (cursor != null && cursor.moveToFirst()) {
             i = cursor.getInt(cursor.getColumnIndex(DBPlanes.serverId));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return i;
     }
 
@@ -602,7 +603,9 @@ public class DBPlanes {
                         (cursor.getString(cursor.getColumnIndex("objectType")).compareTo("r") == 0 ? 7 : 2));
                 data.add(visitData);
             } while (cursor.moveToNext());
+            wantVd.setList_values(data);
         }
+        if (cursor != null) cursor.close();
         return wantVd;
     }
 

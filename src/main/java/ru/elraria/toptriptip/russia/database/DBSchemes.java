@@ -62,6 +62,8 @@ public class DBSchemes {
 		values.put(type, scheme.type);
 		values.put(value, scheme.data.toString());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		// The table has no key, so the old row of this guide and type goes first.
+		db.delete(table, guideId + "=? and " + type + "=?", new String[] { "" + scheme.guideId, scheme.type });
 		db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 	

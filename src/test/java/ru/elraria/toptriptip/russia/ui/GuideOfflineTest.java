@@ -30,6 +30,8 @@ import ru.elraria.toptriptip.russia.App;
 import ru.elraria.toptriptip.russia.AppTest;
 import ru.elraria.toptriptip.russia.R;
 import ru.elraria.toptriptip.russia.data.Settings;
+import ru.elraria.toptriptip.russia.data.gudedata.Frame;
+import ru.elraria.toptriptip.russia.data.gudedata.GuideData;
 import ru.elraria.toptriptip.russia.database.DBGuides;
 import ru.elraria.toptriptip.russia.database.DBGuidesData;
 import ru.elraria.toptriptip.russia.ui.fragments.GuideEditionFragment;
@@ -126,6 +128,10 @@ public class GuideOfflineTest extends AppTest {
             card("Moscow").findViewById(R.id.update_container).performClick();
             waitFor("Moscow updated", () -> texts(card("Moscow")).contains("Delete the guide"));
             assertEquals("Tretyakov, new wing", objectName(1, 101));
+            GuideData moscow = DBGuidesData.getGuideData(App.getApp().getDatabase(), 1);
+            assertEquals("Tretyakov, new wing", moscow.getString("en_US", "aboutapp_about_title"));
+            assertEquals("Tretyakov, new wing", moscow.getScheme("o").getJSONObject(0).getString("element_name"));
+            assertEquals("/frames/1001-w.png", moscow.getFrame(1001, Frame.Aspect.w).getClipPath());
             assertTrue(DBGuides.getGuide(App.getApp().getDatabase(), 2).hasUpdate());
 
             card("Saint Petersburg").findViewById(R.id.update_all_container).performClick();
@@ -244,7 +250,8 @@ public class GuideOfflineTest extends AppTest {
 
     /**
      * A newer version of the guide on the server: the object renamed, the image grown by pad
-     * bytes, both modified at the new version.
+     * bytes, both modified at the new version; the about title and the object card's first
+     * heading take the new name, and the image's frames their own clip paths.
      */
     private void change(int guideId, int objectId, String name, int imageId, int pad) throws Exception {
         Path json = change("guides/" + guideId + "/guide.json");
@@ -258,6 +265,14 @@ public class GuideOfflineTest extends AppTest {
                 if (record.getInt("id") == objectId) record.put("modified", version).put("default_name", name);
                 if (record.getInt("id") == imageId) record.put("modified", version);
             }
+        }
+        guide.getJSONObject("elements").getJSONObject("en_US").put("aboutapp_about_title", name);
+        guide.getJSONObject("dynamicViews").getJSONObject("schemes").getJSONObject("entity.card")
+                .getJSONArray("Object").getJSONObject(0).put("element_name", name);
+        JSONArray frames = guide.getJSONArray("frames");
+        for (int i = 0; i < frames.length(); i++) {
+            JSONObject frame = frames.getJSONObject(i);
+            if (frame.getInt("image_id") == imageId) frame.put("clipPath", frame.getString("defaultClipPath"));
         }
         Files.write(json, guide.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(change("guides/" + guideId + "/images/" + imageId + ".png"), new byte[pad], StandardOpenOption.APPEND);

@@ -27,15 +27,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
-import java.util.stream.Stream;
 
 import ru.elraria.toptriptip.russia.App;
 import ru.elraria.toptriptip.russia.AppTest;
@@ -190,6 +187,7 @@ public class PlansTest extends AppTest {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             pushed.add(row.getString("list") + " " + row.getString("objectType") + row.getInt("objectId") + " " + row.getInt("ordering"));
+            assertTrue("time in seconds", row.getLong("time") <= System.currentTimeMillis() / 1000);
         }
         assertEquals(new HashSet<>(Arrays.asList(name + " empty-1 0", name + " o101 1", name + " r171 2")), new HashSet<>(pushed));
 
@@ -251,12 +249,17 @@ public class PlansTest extends AppTest {
         if (controller != null) controller.pause().stop().destroy();
         App app = App.getApp();
         app.getDatabase().close();
-        try (Stream<Path> files = Files.walk(app.getDataDir().toPath())) {
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(app.getDataDir().toPath())).forEach(p -> p.toFile().delete());
-        }
+        // Picasso's threads may still write to its cache, so files can come and go meanwhile
+        for (File file : app.getDataDir().listFiles()) delete(file);
         shadowOf(AccountManager.get(app)).addAccount(new Account(email, "com.google"));
         resetSingletons();
         app.onCreate();
+    }
+
+    private static void delete(File file) {
+        File[] inside = file.listFiles();
+        if (inside != null) for (File f : inside) delete(f);
+        file.delete();
     }
 
     /** Runs the SyncService that the guide home asked to start, as the system does. */
