@@ -84,7 +84,7 @@ public class RxAndroidExamples {
             @Override
             protected Void doInBackground(Void... voids) {
                 // background work
-                return (Void) new Object();
+                return null;
             }
 
             @Override
@@ -167,7 +167,7 @@ public class RxAndroidExamples {
                     @Override
                     public Object call() throws Exception {
                         // background work
-                        return null;
+                        return new Object();
                     }
                 })
                 .subscribeOn(AppSchedulers.INSTANCE.bg())

@@ -368,7 +368,7 @@ public class Api {
             }
             return likes;
         }catch (Exception e){
-            // Unlike the other calls, failure here returns null without printing anything.
+            e.printStackTrace();
             return null;
         }
     }
@@ -612,7 +612,6 @@ public class Api {
             connection.setRequestProperty("Cache-Control", "no-cache");
             // The body below is multipart, delimited by "--*****" lines and closed by "--*****--".
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.addRequestProperty("Ios-Bundle-Id", "ru.elraria.toptriptip.russia");
             connection.addRequestProperty("Device-Model", "android" + (Resources.getSystem().getDisplayMetrics().widthPixels < 480 ? 320 : 480));
             connection.addRequestProperty("Ios-Native-Locale", "" + Locale.getDefault().toString());

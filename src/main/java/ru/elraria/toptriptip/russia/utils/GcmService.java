@@ -14,8 +14,8 @@ public class GcmService extends GcmListenerService {
         String message = data.getString("message");
         String title = data.getString("title");
 
-        Log.v("dibr_gcm", message);
-        Log.v("dibr_gcm", title);
+        Log.v("dibr_gcm", String.valueOf(message));
+        Log.v("dibr_gcm", String.valueOf(title));
 
         Utils.createNotification((App) getApplication(), title, message);
     }

@@ -947,14 +947,14 @@ public class GuideUDHelper {
      * detects. Guides are matched by identifier.
      */
     public synchronized void abortDownloading(Guide guide) throws Exception {
-        if (!currentDownloading.getIdentifer().equals(guide.getIdentifer())) {
+        if (currentDownloading == null || !currentDownloading.getIdentifer().equals(guide.getIdentifer())) {
             removeFromDownloadList(guide);
         } else {
             currentDownloading = null;
         }
     }
 
-    private void removeFromDownloadList(Guide guide) {
+    private synchronized void removeFromDownloadList(Guide guide) {
         // Iterates over a copy so entries can be removed during the loop. Matching is by
         // identifier, so every entry for the same guide is removed, not just the equal instance.
         for (Guide g : new ArrayList<>(downloadList)) {

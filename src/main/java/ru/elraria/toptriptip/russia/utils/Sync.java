@@ -163,7 +163,7 @@ public class Sync {
                     break;
                 } else if (isLikesList(localSyncLike)) {
                     mergeSet.remove(localSyncLike);
-                    break;
+                    continue;
                 } else if (!bufFixWithTwoNameIsCompare(allSyncLike, localSyncLike)) {// если сравнить ничего не вышло проверяем дальше
                     if (allSyncLike.getId() == localSyncLike.getId()) { // проверка по ID mysql
                         // On matching ids, only a strictly newer server entry replaces the local
@@ -403,7 +403,7 @@ public class Sync {
                                             DBPlanes.saveServerId(database, data.getApp_id(),
                                                     data.getName(), apiResponse.getData().getId(), callback);// обновить список
                                         } catch (Exception e) {
-                                            e.fillInStackTrace();
+                                            e.printStackTrace();
                                         }
                                     }
                                 }

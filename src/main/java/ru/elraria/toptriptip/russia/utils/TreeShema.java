@@ -63,7 +63,7 @@ public class TreeShema {
     }
 
     public boolean isChilds(int position) {
-        return tree.get(position).size() > 0;
+        return tree.get(position).size() > 1;
     }
 
     public void printTree() {
@@ -71,10 +71,10 @@ public class TreeShema {
             HashMap<String, String> map = tree.get(i).get(0);
             print("", map);
             if (tree.get(i).size() > 1) {
-                for (int j = 0; j < tree.get(i).size(); j++) {
+                for (int j = 1; j < tree.get(i).size(); j++) {
                     map = tree.get(i).get(j);
+                    print("         ", map);
                 }
-                print("         ", map);
             }
         }
     }

@@ -286,9 +286,8 @@ public class Utils {
 		if (mapIconsCache != null)
 			ret = mapIconsCache.containsKey(file) ? mapIconsCache.get(file) : LazyImage.cacheImageForBitmap(context, LazyImage.Options.create(file).setCacheDir(Settings.getGuidePinsDir(context, guide)));
 
-		// Only a failed (null) load is stored. Later calls for the same file then get null from
-		// the cache without retrying.
-		if (ret == null && mapIconsCache != null){
+		// Only a loaded icon is stored, so a failed load is tried again on the next call.
+		if (ret != null && mapIconsCache != null){
             try {
                 mapIconsCache.put(file, ret);
             } catch (Exception e) {
@@ -417,6 +416,10 @@ public class Utils {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
         return bitmap;
     }
 

@@ -24,9 +24,11 @@ import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import ru.elraria.toptriptip.russia.App;
+import ru.elraria.toptriptip.russia.AppSchedulers;
 import ru.elraria.toptriptip.russia.AppTest;
 import ru.elraria.toptriptip.russia.R;
 import ru.elraria.toptriptip.russia.data.Settings;
@@ -85,6 +87,23 @@ public class GuideOfflineTest extends AppTest {
         assertFalse(DBGuides.getGuide(App.getApp().getDatabase(), 1).isDownloaded());
         assertTrue(notifications().isEmpty());
         assertFalse(server.getTokens("1").contains(token()));
+
+        // a download still queued behind other work on the guide thread is taken off the queue
+        CountDownLatch queued = new CountDownLatch(1);
+        AppSchedulers.INSTANCE.guide().scheduleDirect(() -> {
+            try {
+                queued.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        card("Moscow").findViewById(R.id.go_offline).performClick();
+        card("Moscow").findViewById(R.id.abort).performClick();
+        answer(R.id.second);
+        queued.countDown();
+        waitForBackgroundWork();
+        assertFalse(DBGuides.getGuide(App.getApp().getDatabase(), 1).isDownloaded());
+        assertEquals(0, files(1));
     }
 
     @Test
