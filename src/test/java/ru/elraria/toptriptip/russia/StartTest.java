@@ -3,7 +3,11 @@ package ru.elraria.toptriptip.russia;
 import android.content.res.Resources;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import ru.elraria.toptriptip.russia.data.Settings;
 import ru.elraria.toptriptip.russia.database.DBGuides;
@@ -38,6 +42,22 @@ public class StartTest extends AppTest {
         assertEquals("Путеводители", settings.getString("guides"));
         assertEquals(2, settings.getLanguages().size());
         assertEquals(2, DBGuides.getGuides(App.getApp().getDatabase()).size());
+    }
+
+    @Test
+    public void aFirstStartWhoseStringsFailSaysSoAndTriesAgain() throws Exception {
+        Path i18n = data.toPath().resolve("i18n.json");
+        byte[] strings = Files.readAllBytes(i18n);
+        Files.delete(i18n);
+        try {
+            start();
+            waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(App.getApp().getString(R.string.dialog_title)));
+            assertTrue(screen() instanceof SplashScreen);
+        } finally {
+            Files.write(i18n, strings);
+        }
+        waitForScreen(SelectLanguageFragment.class);
     }
 
     @Test

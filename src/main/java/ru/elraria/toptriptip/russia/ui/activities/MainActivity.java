@@ -467,8 +467,10 @@ public class MainActivity extends AppCompatActivity {
         }
         switch (requestCode) {
             case REQUEST_FINE_LOCATION:
-                // A granted fine-location result ends here without reaching super.
+                // A granted fine-location result builds the location client that onCreate could not,
+                // and ends here without reaching super. onResume connects it.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (googleApiClient == null && checkPlayServices()) initLocation();
                     break;
                 }
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -525,9 +527,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startLocationUpdates() {
-        if (googleApiClient != null && locationListener == null
-                && googleApiClient.isConnected()
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if (googleApiClient == null || locationListener != null
+                || !googleApiClient.isConnected()
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -666,8 +668,8 @@ public class MainActivity extends AppCompatActivity {
 
         Location l = null;
         try {
-            // The network fix is read first, and an enabled GPS provider then replaces it, even
-            // with null.
+            // The network fix is read first, and an enabled GPS provider then replaces it when it
+            // has a fix.
             if (isNetworkEnabled) {
                 if (android.os.Build.VERSION.SDK_INT >= 23 &&
                         checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -676,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
                 l = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
-            if (isGPSEnabled) {
+            if (isGPSEnabled && mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
                 l = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
         } catch (Exception ex) {
@@ -1065,7 +1067,8 @@ public class MainActivity extends AppCompatActivity {
 
         for (String asset : assets) {
             String list[] = am.list(filename + "/" + asset);
-            if (list == null || list.length == 0) continue;
+            // A sub-folder lists entries and is skipped; a file lists none and is copied.
+            if (list != null && list.length > 0) continue;
             // try-with-resources closes both streams even if a read or write throws. An existing
             // file of the same name is overwritten.
             try (OutputStream output = new FileOutputStream(new File(folderPath + "/" + asset));

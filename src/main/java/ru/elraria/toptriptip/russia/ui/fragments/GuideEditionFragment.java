@@ -212,10 +212,7 @@ public class GuideEditionFragment extends BaseFragment {
     private void sortTags(ArrayList<WrappedListElement> elements){
         Collections.sort(elements, (o1, o2) -> {
 
-            if (o1.tag.getInParentOrder() > o2.tag.getInParentOrder()) {
-                return 1;
-            }
-            return -1; //возвращает 1, если порядок первого в родителе больше, иначе -1
+            return Integer.compare(o1.tag.getInParentOrder(), o2.tag.getInParentOrder()); //по порядку в родителе, равные остаются на месте
         });
     }
 

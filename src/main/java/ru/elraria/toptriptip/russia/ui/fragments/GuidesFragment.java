@@ -171,6 +171,8 @@ public class GuidesFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Object o) {
+                // With no updates left the update list would be empty, so all guides are shown.
+                if (updateGuides.isEmpty()) showUpdates = false;
 
                 view.findViewById(R.id.search).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.loader).setVisibility(View.GONE);
@@ -189,8 +191,7 @@ public class GuidesFragment extends BaseFragment {
                 }
 
 
-                // The selector appears only when updates exist. With none, a showUpdates argument
-                // of true still selects the empty update list.
+                // The selector appears only when updates exist.
                 if (updateGuides.size() > 0) {
                     view.findViewById(R.id.mode_selector).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.title).setVisibility(View.GONE);
@@ -429,7 +430,7 @@ public class GuidesFragment extends BaseFragment {
         int position = ((ViewPager) view.findViewById(R.id.pager)).getCurrentItem();
         String text = "";
         if (getGuides().size() > 0) {
-            Guide guide = getGuides().get(position);
+            Guide guide = DBGuides.getGuide(App.getApp().getDatabase(), getGuides().get(position).getId());
             if (guide.isDownloaded()) {
                 text = App.getApp().getSettings().getString(guide.hasUpdate() ? "mm_updates" : "gc_available_offline");
             }
@@ -582,8 +583,8 @@ public class GuidesFragment extends BaseFragment {
         // on the first render of the linked guide and not on later re-renders.
         if (fromDeepLink && id == initialGuideId) {
             fromDeepLink = false;
-            // With no stored data and Wi-Fi off, only the warning is shown. Both buttons merely
-            // dismiss it, and the return leaves the container empty.
+            // With no stored data and Wi-Fi off, only the warning is shown. Both buttons dismiss it
+            // and draw the page as usual, with its buttons.
             if (DBGuidesData.getGuideData(App.getApp().getDatabase(), guide.getId()) == null && !Utils.isWiFiEnabled(getContext())) {
                 AppDialog.createSimple2BtnDialog((Activity) getContext(),
                         null,
@@ -591,10 +592,14 @@ public class GuidesFragment extends BaseFragment {
                                 App.getApp().getSettings().getString("off_no_network3") + "\n\n" +
                                 App.getApp().getSettings().getString("off_no_network4"),
                         App.getApp().getSettings().getString("off_no_network_but1"),
-                        (d, w) -> d.dismiss(),
+                        (d, w) -> {
+                            d.dismiss();
+                            updatePagedContainer(id, slideMenuLayout, container);
+                        },
                         App.getApp().getSettings().getString("off_no_network_but2"),
                         (d, w) -> {
                             d.dismiss();
+                            updatePagedContainer(id, slideMenuLayout, container);
                         }).show();
                 return;
             }
@@ -853,9 +858,11 @@ public class GuidesFragment extends BaseFragment {
                                             if (progress == 100 && result != null) {
                                                 dialog.dismiss();
                                                 App.getApp().getSettings().fillActiveFilters(result);
-                                                ((MainActivity) getActivity()).setupGuide(result, guide.getId());
-                                                ((MainActivity) getActivity()).initMenu();
-                                                ((MainActivity) getActivity()).showFragment(GuideEditionFragment.newInstance(), true, null, true);
+                                                if (getActivity() != null) {
+                                                    ((MainActivity) getActivity()).setupGuide(result, guide.getId());
+                                                    ((MainActivity) getActivity()).initMenu();
+                                                    ((MainActivity) getActivity()).showFragment(GuideEditionFragment.newInstance(), true, null, true);
+                                                }
                                             }
                                             if (progress < 0) {
                                                 dialog.dismiss();

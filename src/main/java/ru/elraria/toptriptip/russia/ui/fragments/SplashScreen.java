@@ -145,7 +145,7 @@ public class SplashScreen extends BaseFragment {
                                     postDelayed(thisRunnable, 5000);
                                 } else if (App.getApp().getSettings().getLocalization() == null && result instanceof Pair) {
                                     final Pair<ArrayList<Guide>, ArrayList<Language>> appData = (Pair<ArrayList<Guide>, ArrayList<Language>>) result;
-                                    if (App.getApp().getSettings().getLocalization() == null && (appData.first.size() == 0 || appData.second.size() == 0)) {
+                                    if (App.getApp().getSettings().getLocalization() == null || appData.first.size() == 0 || appData.second.size() == 0) {
                                         if (showErrorToast) {
                                             AppDialog.createSimple1BtnDialog(((Activity) getContext()),
                                                     getString(R.string.dialog_title), getString(R.string.dialog_message), getString(R.string.dialog_button),
