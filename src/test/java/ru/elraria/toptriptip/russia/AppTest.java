@@ -42,6 +42,7 @@ import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
 import ru.elraria.toptriptip.russia.ui.fragments.GuideEditionFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.GuidesFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.SelectLanguageFragment;
+import ru.elraria.toptriptip.russia.utils.Picass;
 import ru.elraria.toptriptip.russia.utils.Sync;
 import stubserver.StubServer;
 
@@ -86,6 +87,8 @@ public abstract class AppTest {
         waitForBackgroundWork();
         setStatic(Picasso.class, "singleton", null);
         setStatic(Sync.class, "Instance", null);
+        // a photo still on its way for this test's info window must not open it in the next test
+        setStatic(Picass.class, "marker", null);
     }
 
     protected MainActivity start() {

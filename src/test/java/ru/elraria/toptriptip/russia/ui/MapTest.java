@@ -1,6 +1,7 @@
 package ru.elraria.toptriptip.russia.ui;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,8 +22,10 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import ru.elraria.toptriptip.russia.App;
+import ru.elraria.toptriptip.russia.AppSchedulers;
 import ru.elraria.toptriptip.russia.AppTest;
 import ru.elraria.toptriptip.russia.R;
 import ru.elraria.toptriptip.russia.data.gudedata.GuideObject;
@@ -97,6 +100,25 @@ public class MapTest extends AppTest {
         open(screen().getView().findViewById(R.id.list), "Tretyakov Gallery");
         GoogleMap preview = map(waitForScreen(ObjectDetailFragment.class), R.id.fragment_object_detail_google_map);
         waitFor("the preview", () -> preview.getOnMapClickListener() != null);
+        // the map is left while its data still loads on the busy background threads
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) AppSchedulers.INSTANCE.bg().scheduleDirect(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            preview.getOnMapClickListener().onMapClick(new LatLng(55.7414, 37.6208));
+            waitForScreen(GoogleMapFragment.class);
+            controller.get().onBackPressed();
+            waitForScreen(ObjectDetailFragment.class);
+        } finally {
+            busy.countDown();
+        }
+        waitForBackgroundWork();
+
         preview.getOnMapClickListener().onMapClick(new LatLng(55.7414, 37.6208));
 
         GoogleMapFragment screen = waitForScreen(GoogleMapFragment.class);
@@ -116,6 +138,12 @@ public class MapTest extends AppTest {
         waitFor("no markers", () -> map.getMarkers().isEmpty());
         view.findViewById(R.id.enable_all).performClick();
         waitFor("all markers", () -> map.getMarkers().size() == 7);
+        // two quick taps: only the last redraw's markers stay
+        filter(view, "Free").performClick();
+        filter(view, "Free").performClick();
+        waitForBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, map.getMarkers().size());
     }
 
     /** The map of the SupportMapFragment with that id in the screen, once it is ready. */

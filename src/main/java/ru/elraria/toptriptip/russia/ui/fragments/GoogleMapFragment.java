@@ -105,6 +105,8 @@ public class GoogleMapFragment extends BaseFragment implements
     public static final int ZOOM_DOWN = 19;
     static int[] orderList;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    // The icon stream of the last redraw, dropped when the next redraw starts.
+    private Disposable iconsStream;
     float lastZoomLevel;
     boolean needFirstZoom;
     boolean zoomTapped;
@@ -502,14 +504,15 @@ public class GoogleMapFragment extends BaseFragment implements
                 int degreesInt = (int) rotationInDegreesAM;
                 degreesDataAM.add(degreesInt);
                 sensorCountAM++;
-                // Bearing is averaged over 50 samples before use. Integer division truncates
-                // toward zero: a sum of -249 over 50 gives -4.
+                // Bearing is averaged over 50 samples before use, as directions, so readings near
+                // +180 and -180 average to about 180, not 0.
                 if (sensorCountAM == 50) {
-                    int sum = 0;
+                    double sin = 0, cos = 0;
                     for (Integer integer : degreesDataAM) {
-                        sum += integer;
+                        sin += Math.sin(Math.toRadians(integer));
+                        cos += Math.cos(Math.toRadians(integer));
                     }
-                    int averageDegreesInt = sum / degreesDataAM.size();
+                    int averageDegreesInt = (int) Math.toDegrees(Math.atan2(sin, cos));
                     sensorCountAM = 0;
                     degreesDataAM.clear();
                     // Dead band of ±deltaDegreesAM around the last applied average. With a current
@@ -653,6 +656,7 @@ public class GoogleMapFragment extends BaseFragment implements
     private void setMapPositionToCurrentLocation() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
+            if (googleApiClient != null) googleApiClient.disconnect();
             googleApiClient = new GoogleApiClient.Builder(activity)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -1042,6 +1046,7 @@ public class GoogleMapFragment extends BaseFragment implements
      */
     private void updateObjectsAndMarkersOnMap() {
 
+        if (iconsStream != null) disposables.remove(iconsStream);
         clearObjectsAndMarkersOnMap();
         setObjectsToGoogleMap();
     }
@@ -1086,7 +1091,7 @@ public class GoogleMapFragment extends BaseFragment implements
                 .subscribe(new Observer<Pair<GuideObject, Bitmap>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.add(d);
+                        disposables.add(iconsStream = d);
                     }
 
                     @Override
@@ -1326,7 +1331,8 @@ public class GoogleMapFragment extends BaseFragment implements
         geopositionStatus = GeopositionStatus.OFF;
         followButton.setImageResource(R.drawable.geoposition_off);
         doNotFollowCurrentLocation();
-        setCameraToFocus();
+        // The map may not be ready yet when the screen is left while its data still loads.
+        if (googleMap != null) setCameraToFocus();
     }
 
     @Override

@@ -49,7 +49,19 @@ public class FillWantListFragment extends BaseFragment {
     public static FillWantListFragment newInstance(String nameList) {
         FillWantListFragment f = new FillWantListFragment();
         f.nameList = nameList;
+        // Kept in the arguments too, so a re-created fragment gets it back in onCreate.
+        Bundle args = new Bundle();
+        args.putString("nameList", nameList);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            nameList = getArguments().getString("nameList");
+        }
     }
 
     @Override
@@ -156,6 +168,8 @@ public class FillWantListFragment extends BaseFragment {
 
         ((RadioButton) v.findViewById(R.id.objects)).setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
+                // A load of the other tab still running must not overwrite this one.
+                disposables.clear();
                 noEventsContent.setVisibility(View.GONE);
                 // Clearing the data hides the previous list while the loader is shown.
                 adapter.setData(null);
@@ -190,11 +204,13 @@ public class FillWantListFragment extends BaseFragment {
         });
         ((RadioButton) v.findViewById(R.id.events)).setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
+                disposables.clear();
                 adapter.setData(null);
                 v.findViewById(R.id.loader).setVisibility(View.VISIBLE);
                 Single.fromCallable(() -> App.getApp().getGuideData().getEvents()).subscribeOn(AppSchedulers.INSTANCE.bg()).observeOn(AppSchedulers.INSTANCE.ui()).subscribe(new SingleObserver<ArrayList<Event>>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override

@@ -787,15 +787,15 @@ public class WantVisitDetailFragment extends BaseFragment
 
                 int degrees = (int)rotationInDegreesAM;
                 degreesDataAM.add(degrees); sensorCountAM++;
-                // Headings are averaged over 50 computed samples before the camera may turn. The
-                // sum is an int, and the division truncates. For example, 50 samples summing to
-                // 1234 give 24.
+                // Headings are averaged over 50 computed samples before the camera may turn, as
+                // directions, so readings near +180 and -180 average to about 180, not 0.
                 if(sensorCountAM == 50) {
-                    int sum = 0;
+                    double sin = 0, cos = 0;
                     for (int i : degreesDataAM) {
-                        sum += i;
+                        sin += Math.sin(Math.toRadians(i));
+                        cos += Math.cos(Math.toRadians(i));
                     }
-                    int avarageDegrees = sum / degreesDataAM.size();
+                    int avarageDegrees = (int) Math.toDegrees(Math.atan2(sin, cos));
                     sensorCountAM = 0; degreesDataAM.clear();
 
                     // если новое значение меньше значения currentRotationInDegreesAM на delta, или больше на delta, то потом обновляем позицию камеры
@@ -852,7 +852,8 @@ public class WantVisitDetailFragment extends BaseFragment
         //определения позиции пользователя и установка в позицию камеры на текущее местоположение пользователя
         FragmentActivity fa = getActivity();
         if(fa != null) {
-            // A new client is built on every call. onStop disconnects only the one stored last.
+            // A new client is built on every call, after the previous one is disconnected.
+            if (googleApiClient != null) googleApiClient.disconnect();
             googleApiClient = new GoogleApiClient.Builder(fa)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
