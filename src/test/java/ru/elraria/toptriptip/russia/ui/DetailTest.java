@@ -31,6 +31,7 @@ import java.util.List;
 import ru.elraria.toptriptip.russia.App;
 import ru.elraria.toptriptip.russia.AppTest;
 import ru.elraria.toptriptip.russia.R;
+import ru.elraria.toptriptip.russia.database.DBImages;
 import ru.elraria.toptriptip.russia.database.DBSchemes;
 import ru.elraria.toptriptip.russia.ui.fragments.AllPhotoFragment;
 import ru.elraria.toptriptip.russia.ui.fragments.GoogleMapFragment;
@@ -164,6 +165,15 @@ public class DetailTest extends AppTest {
         assertEquals(List.of(R.drawable.pages_check, R.drawable.pages_point), dots(dots));
         pager.setCurrentItem(1);
         assertEquals(List.of(R.drawable.pages_point, R.drawable.pages_check), dots(dots));
+
+        // none of its photos left in the guide's data: the gallery opens empty, without dots
+        controller.get().onBackPressed();
+        ObjectDetailFragment again = waitForScreen(ObjectDetailFragment.class);
+        for (int image : new int[]{1001, 1002}) DBImages.delete(App.getApp().getDatabase(), App.getApp().getGuideData(), image);
+        again.getView().findViewById(R.id.holder).performClick();
+        View empty = waitForScreen(AllPhotoFragment.class).getView();
+        assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(0, ((ViewGroup) empty.findViewById(R.id.page_indicators)).getChildCount());
     }
 
     @Test

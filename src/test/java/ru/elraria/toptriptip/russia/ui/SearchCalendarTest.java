@@ -18,6 +18,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.elraria.toptriptip.russia.App;
 import ru.elraria.toptriptip.russia.AppTest;
 import ru.elraria.toptriptip.russia.R;
 import ru.elraria.toptriptip.russia.ui.fragments.CalendarFragment;
@@ -76,6 +77,10 @@ public class SearchCalendarTest extends AppTest {
         GridView june2028 = month(months, "June", 2028);
         assertEquals(days(1844233200L, 1844492400L), dottedDays(june2028));
         assertEquals(days(1810393200L, 1810414800L), dottedDays(month(months, "May", 2027)));
+        // June 2025 begins on a Sunday: its Monday-first grid takes six weeks, all of them shown
+        GridView june2025 = month(months, "June", 2025);
+        assertEquals(6, june2025.getAdapter().getCount() / 7);
+        assertEquals(6 * (int) (270 * App.getApp().getResources().getDisplayMetrics().density / 7), june2025.getLayoutParams().height);
 
         cell(june2028, "20").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

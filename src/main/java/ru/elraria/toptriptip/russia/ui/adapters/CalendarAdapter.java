@@ -37,6 +37,9 @@ public class CalendarAdapter extends BaseAdapter {
         context = co;
 
         Calendar monthCal = Calendar.getInstance();
+        // The day grid starts its weeks on Monday, so the week count must too.
+        monthCal.setFirstDayOfWeek(Calendar.MONDAY);
+        monthCal.setMinimalDaysInFirstWeek(1);
         monthCal.set(Calendar.DAY_OF_MONTH, 1);
         monthCal.set(Calendar.HOUR_OF_DAY, 0);
         monthCal.set(Calendar.MINUTE, 0);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -105,9 +106,12 @@ public class ObjAdapter extends BaseAdapter {
 
         String path = Utils.getImagePath(guideData, ge, Frame.Aspect.w);
 
-        // With no image path the ImageView keeps whatever it showed before.
+        // With no image path a recycled row drops the picture, and any load, of its previous object.
         if (holder.image != null && path != null) {
             Picass.getInstance(context, LazyImage.Options.create(path).setCacheDir(Settings.getObjFilesDir(context, guide, ge)).setClear(true), holder.image);
+        } else if (holder.image != null) {
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
         String likes = ge.getLikes() + "";

@@ -180,8 +180,8 @@ public class AllPhotoFragment extends BaseFragment {
             // mark the first page indicator as selected initially
             {
                 // This runs while the listener is constructed, after prevPage is set to 0, so the
-                // first dot is marked before any swipe.
-                onPageSelected(0);
+                // first dot is marked before any swipe. With no photo there is no dot.
+                if (indicators.getChildCount() > 0) onPageSelected(0);
             }
         });
         return v;

@@ -144,7 +144,7 @@ public class CalendarFragment extends BaseFragment {
 							calendar.set(Calendar.HOUR_OF_DAY, 0);
 							long cur = calendar.getTimeInMillis();
 							// Adds the event under every local midnight from its start day up to
-							// its stop time, stepping a fixed 24 hours. Start 10:00 on day 1 and
+							// its stop time, stepping one calendar day. Start 10:00 on day 1 and
 							// stop 15:00 on day 3 gives keys for days 1, 2 and 3.
 							while (cur <= event.getStopTimestamp()) {
 								if (eventsByDay.containsKey(cur)) {
@@ -154,15 +154,14 @@ public class CalendarFragment extends BaseFragment {
 									dayEvents.add(event);
 									eventsByDay.put(cur, dayEvents);
 								}
-								cur += 86400000L;
+								calendar.add(Calendar.DAY_OF_MONTH, 1);
+								cur = calendar.getTimeInMillis();
 							}
 						}
 
 						for (Map.Entry<Long, ArrayList<Event>> day : eventsByDay.entrySet()) {
-							// Each day's list ends up ordered by start time with the latest start
-							// first: the day key cancels out, leaving the start difference in
-							// whole seconds, narrowed to int.
-							Collections.sort(day.getValue(), (event, event2) -> (int) ((day.getKey() - event.getStartTimestamp()) / 1000 - (day.getKey() - event2.getStartTimestamp()) / 1000));
+							// Each day's list ends up ordered by start time, the earliest first.
+							Collections.sort(day.getValue(), (event, event2) -> Long.compare(event.getStartTimestamp(), event2.getStartTimestamp()));
 						}
 
 						innerDim.setOnClickListener(next -> {
@@ -183,6 +182,8 @@ public class CalendarFragment extends BaseFragment {
 							@Override
 							public String getMonthName(int month, boolean shortName) {
 								Calendar cal = Calendar.getInstance();
+								// The 1st exists in every month, so a shorter month does not roll over.
+								cal.set(Calendar.DAY_OF_MONTH, 1);
 								cal.set(Calendar.MONTH, month);
 								return new SimpleDateFormat(shortName ? "LLL" : "LLLL", locale).format(cal.getTime());
 							}

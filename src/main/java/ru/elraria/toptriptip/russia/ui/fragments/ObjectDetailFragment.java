@@ -1387,7 +1387,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
         values.put(CalendarContract.Events.CALENDAR_ID, 1L);
 
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "London");
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/London");
         values.put(CalendarContract.Events.EVENT_LOCATION, "Место назначения");
 
         // Checked again here because this method is also reached from onRequestPermissionsResult.
@@ -1488,10 +1488,10 @@ public class ObjectDetailFragment extends BaseFragment {
                     isInPlanes = false;
                     App.getApp().getGuideData().removeFromAllPlanes(obj);
                     App.getApp().getSync().pushPlanes(App.getApp().getGuide().getId());
-                    // Changes storage and obj, but the isVisited field cached at creation is not
-                    // updated.
+                    // Changes storage, obj and the isVisited field cached at creation.
                     App.getApp().getGuideData().setVisited(obj, false);
                     obj.setIsVisited(0);
+                    isVisited = false;
                     view.findViewById(R.id.visiting_about_name_object).setVisibility(View.GONE);
                     updateBotBarButtons();
                 } else

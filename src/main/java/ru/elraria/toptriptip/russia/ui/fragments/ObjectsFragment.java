@@ -84,6 +84,8 @@ public class ObjectsFragment extends BaseFragment {
         if (getArguments() != null) {
             // Neither factory puts this key, so it reads 0 unless a caller adds it.
             mPosition = getArguments().getInt("LIST_POSITION");
+            // A re-created fragment gets back the position onSaveInstanceState stored.
+            if (savedInstanceState != null) mPosition = savedInstanceState.getInt("LIST_POSITION");
             // The no-argument factory leaves this key unset, so it reads 0; the later check treats
             // 0 like -1 as "no item".
             mItemId = getArguments().getInt(EXTRA_POSITION);
@@ -286,7 +288,8 @@ public class ObjectsFragment extends BaseFragment {
                         boolean allTagsSelected = true;
 
                         for (Tag tg : tags) {
-                            if (!App.getApp().getSettings().getActiveFilters().contains(tg.getId())) {
+                            // Tags that no object carries can't be checked here, so they don't count.
+                            if (isFilterActive(tg) && !App.getApp().getSettings().getActiveFilters().contains(tg.getId())) {
                                 allTagsSelected = false;
                                 break;
                             }
