@@ -678,8 +678,9 @@ public class MainActivity extends AppCompatActivity {
                 l = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
-            if (isGPSEnabled && mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
-                l = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (isGPSEnabled) {
+                Location gps = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (gps != null) l = gps;
             }
         } catch (Exception ex) {
             Log.d("Exception", "Exception " + ex.toString());
