@@ -355,8 +355,8 @@ public class GuideData implements Parcelable {
         return objects;
     }
 
-    public void updatePlanes(String listName, ArrayList<GuideObject> objects, int newOrder) {
-        DBPlanes.updateOrderObjectsFromList(database, objects, listName, newOrder);
+    public void updatePlanes(String listName, ArrayList<GuideObject> objects, int guideId) {
+        DBPlanes.updateOrderObjectsFromList(database, objects, listName, guideId);
     }
 
     public void deleteObjectPlanes(int objectId) {
@@ -371,8 +371,8 @@ public class GuideData implements Parcelable {
         DBPlanes.addList(database, id, listName, 0);
     }
 
-    public void updateListOrder(ArrayList<Pair<String, ArrayList<GuideObject>>> planes, int objectId) {
-        DBPlanes.updateOrderList(database, planes, objectId);
+    public void updateListOrder(ArrayList<Pair<String, ArrayList<GuideObject>>> planes, int guideId) {
+        DBPlanes.updateOrderList(database, planes, guideId);
     }
 
     public ArrayList<GuideObject.Tag> getObjTags(GuideObject obj) {
