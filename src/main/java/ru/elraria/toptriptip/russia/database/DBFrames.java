@@ -43,13 +43,13 @@ public class DBFrames {
 	 * Returns null when no row matches the image, guide and aspect. With limit "1" only the first
 	 * match is read.
 	 */
-	public static Frame getFrame(Database db, int frameId, int guideId, Frame.Aspect aspect) {
+	public static Frame getFrame(Database db, int imageId, int guideId, Frame.Aspect aspect) {
 		Frame frame = null;
 		Cursor c = db.getReadableDatabase().query(
 				table, 
 				null, 
-				imageId +"=? and "+ DBFrames.guideId +"=? and "+ thumbId +"=?",
-				new String[] {""+ frameId, ""+ guideId, aspect.getValue() +""}, 
+				DBFrames.imageId +"=? and "+ DBFrames.guideId +"=? and "+ thumbId +"=?",
+				new String[] {""+ imageId, ""+ guideId, aspect.getValue() +""}, 
 				null, 
 				null, 
 				null,

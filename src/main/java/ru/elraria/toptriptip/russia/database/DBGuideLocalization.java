@@ -24,11 +24,11 @@ public class DBGuideLocalization {
 	 */
 	private static String[] columnValue = new String[] {value};
 	/**
-	 * guideData here is the guide id. Returns "" instead of null when no row matches the guide,
-	 * locale and name, and only the first matching row is read.
+	 * Returns "" instead of null when no row matches the guide, locale and name, and only the
+	 * first matching row is read.
 	 */
-	public static String get(Database db, int guideData, String locale, String name) {
-		Cursor c = db.getReadableDatabase().query(table, columnValue, "guideId=? and locale=? and name=?", new String[] {"" + guideData, locale, name}, null, null, null, "1");
+	public static String get(Database db, int guideId, String locale, String name) {
+		Cursor c = db.getReadableDatabase().query(table, columnValue, "guideId=? and locale=? and name=?", new String[] {"" + guideId, locale, name}, null, null, null, "1");
 		String value = "";
 		while(c.moveToNext()) {
 			value = c.getString(0);
@@ -45,15 +45,15 @@ public class DBGuideLocalization {
 		db.getWritableDatabase().delete(table, guideId +"=?", new String[] {guideData.getId() +""});
 	}
 	
-	public static void update(Database db, int guideData, String locale, String name, String value) {
+	public static void update(Database db, int guideId, String locale, String name, String value) {
 		ContentValues cv = new ContentValues();
-		cv.put(guideId, guideData);
+		cv.put(DBGuideLocalization.guideId, guideId);
 		cv.put(DBGuideLocalization.locale, locale);
 		cv.put(DBGuideLocalization.name, name);
 		cv.put(DBGuideLocalization.value, value);
 		
 		// The table has no key, so the old row of this guide, locale and name goes first.
-		db.getWritableDatabase().delete(table, "guideId=? and locale=? and name=?", new String[] {"" + guideData, locale, name});
+		db.getWritableDatabase().delete(table, "guideId=? and locale=? and name=?", new String[] {"" + guideId, locale, name});
 		db.getWritableDatabase().insertWithOnConflict(
 				table, 
 				null, 

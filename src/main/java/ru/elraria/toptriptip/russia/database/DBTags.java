@@ -161,11 +161,11 @@ public class DBTags {
 			db.insert(table, null, values);
 		}
 		/**
-		 * id is a guide id: this removes the links of all tags in that guide.
+		 * Removes the links of all tags in the guide.
 		 */
-		public static void delete(Database dbHelper, int id) {
+		public static void delete(Database dbHelper, int guideId) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			db.delete(table, guideId + "=?", new String[]{""+id});
+			db.delete(table, DBType.guideId + "=?", new String[]{""+guideId});
 		}
 		public static void delete(Database dbHelper, int id_guide, int id_tag) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
