@@ -112,7 +112,7 @@ public class DBImages {
 	 * Returns null when no row matches. Because of the primary key at most one row can match, so
 	 * the ordering and the limit never change the result.
 	 */
-	public static Image getImages(Database db, int imageId, int guideId) {
+	public static Image getImage(Database db, int imageId, int guideId) {
 		Image image = null;
 		
 		Cursor c = db.getReadableDatabase().query(

@@ -223,7 +223,7 @@ public class GuideData implements Parcelable {
     }
 
     public Image getImage(int imageId) {
-        return DBImages.getImages(database, imageId, id);
+        return DBImages.getImage(database, imageId, id);
     }
 
     public Frame getFrame(int imageId, Frame.Aspect aspect) {
