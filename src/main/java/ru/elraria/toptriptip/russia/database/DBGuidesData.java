@@ -80,7 +80,7 @@ public class DBGuidesData {
 					c.getInt(0),
 					c.getLong(1),
 					c.getString(2),
-					(ArrayList<Long>) db.fromGson(c.getString(3), new TypeToken<ArrayList<Long>>(){}.getType()),
+					db.fromGson(c.getString(3), new TypeToken<ArrayList<Long>>(){}.getType()),
 					db.fromGson(c.getString(4), MapRegions.class)
 					);
 			guideData.setDatabase(db);

@@ -104,7 +104,7 @@ public class DBImages {
 				c.getLong(13),
 				c.getString(14),
 				c.getString(15),
-				(HashMap<String, ArrayList<ContentItem>>) db.fromGson(c.getString(16), new TypeToken<HashMap<String, ArrayList<ContentItem>>>(){}.getType())
+				db.fromGson(c.getString(16), new TypeToken<HashMap<String, ArrayList<ContentItem>>>(){}.getType())
 				);
 	}
 

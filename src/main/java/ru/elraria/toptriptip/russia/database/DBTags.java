@@ -55,8 +55,8 @@ public class DBTags {
 	public static Tag fromCursor(Database dbHelper, Cursor cur) {
 		Tag tag = new Tag(cur.getInt(0), cur.getInt(1), cur.getInt(2), cur.getString(3), 
 				cur.getLong(4), cur.getLong(5), cur.getInt(6), null, 
-				(ArrayList<Tag.Icon>) dbHelper.fromGson(cur.getString(7), new TypeToken<ArrayList<Tag.Icon>>(){}.getType()),
-				(HashMap<String, String>) dbHelper.fromGson(cur.getString(8), new TypeToken<HashMap<String, String>>(){}.getType()));
+				dbHelper.fromGson(cur.getString(7), new TypeToken<ArrayList<Tag.Icon>>(){}.getType()),
+				dbHelper.fromGson(cur.getString(8), new TypeToken<HashMap<String, String>>(){}.getType()));
 		return tag;				
 	}
 

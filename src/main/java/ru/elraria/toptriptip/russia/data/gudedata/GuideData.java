@@ -184,7 +184,7 @@ public class GuideData implements Parcelable {
                     c.getInt(c.getColumnIndex("inParentOrder")),
                     null,
                     null,
-                    (HashMap<String, String>) database.fromGson(c.getString(c.getColumnIndex("localizations")),
+                    database.fromGson(c.getString(c.getColumnIndex("localizations")),
                             (new TypeToken<HashMap<String, String>>(){}).getType())));
         }
         c.close();
