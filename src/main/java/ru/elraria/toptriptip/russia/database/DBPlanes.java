@@ -440,8 +440,8 @@ public class DBPlanes {
             do {
                 VisitObject visitData = new VisitObject();
                 // The type letter is mapped as "o" to 1 and "r" to 7. Any other value maps to 2.
-                visitData.setType(cursor.getString(cursor.getColumnIndex("objectType")).compareTo("o") == 0 ? 1 :
-                        (cursor.getString(cursor.getColumnIndex("objectType")).compareTo("r") == 0 ? 7 : 2));
+                visitData.setType(cursor.getString(cursor.getColumnIndex("objectType")).compareTo("o") == 0 ? VisitObject.TYPE_OBJECT :
+                        (cursor.getString(cursor.getColumnIndex("objectType")).compareTo("r") == 0 ? VisitObject.TYPE_ROUTE : VisitObject.TYPE_EVENT));
                 visitData.setPoi(cursor.getInt(cursor.getColumnIndex("objectId")));
                 visitData.setO(cursor.getInt(cursor.getColumnIndex(DBPlanes.order)));
                 data.add(visitData);
@@ -525,8 +525,8 @@ public class DBPlanes {
                 VisitObject object = new VisitObject();
                 object.setO(cursor.getInt(cursor.getColumnIndex("ordering")));
                 object.setPoi(cursor.getInt(cursor.getColumnIndex("objectId")));
-                object.setType(cursor.getString(cursor.getColumnIndex("objectType")).compareTo("o") == 0 ? 1 :
-                        (cursor.getString(cursor.getColumnIndex("objectType")).compareTo("r") == 0 ? 7 : 2));
+                object.setType(cursor.getString(cursor.getColumnIndex("objectType")).compareTo("o") == 0 ? VisitObject.TYPE_OBJECT :
+                        (cursor.getString(cursor.getColumnIndex("objectType")).compareTo("r") == 0 ? VisitObject.TYPE_ROUTE : VisitObject.TYPE_EVENT));
                 entryList.add(object);
             } while (cursor.moveToNext());
         }
@@ -599,8 +599,8 @@ public class DBPlanes {
                 VisitObject visitData = new VisitObject();
                 visitData.setO(cursor.getInt(cursor.getColumnIndex(DBPlanes.order)));
                 visitData.setPoi(cursor.getInt(cursor.getColumnIndex(DBPlanes.objectId)));
-                visitData.setType(cursor.getString(cursor.getColumnIndex("objectType")).compareTo("o") == 0 ? 1 :
-                        (cursor.getString(cursor.getColumnIndex("objectType")).compareTo("r") == 0 ? 7 : 2));
+                visitData.setType(cursor.getString(cursor.getColumnIndex("objectType")).compareTo("o") == 0 ? VisitObject.TYPE_OBJECT :
+                        (cursor.getString(cursor.getColumnIndex("objectType")).compareTo("r") == 0 ? VisitObject.TYPE_ROUTE : VisitObject.TYPE_EVENT));
                 data.add(visitData);
             } while (cursor.moveToNext());
             wantVd.setList_values(data);
