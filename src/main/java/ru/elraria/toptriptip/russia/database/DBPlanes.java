@@ -470,8 +470,8 @@ public class DBPlanes {
      */
     public static void updateServerId(Database db, int guId) {
         ContentValues contentValues = new ContentValues();
-        ArrayList<Integer> setServerIdS = getIdsIntegers(db, "0");
-        for (Integer serverId : setServerIdS) {
+        ArrayList<Integer> serverIds = getIdsIntegers(db, "0");
+        for (Integer serverId : serverIds) {
             contentValues.put(DBPlanes.serverId, serverId);
             updateServerIdObject(db, guId, contentValues, serverId);
         }
@@ -572,12 +572,12 @@ public class DBPlanes {
         SQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(table, new String[]{"serverId"},
                 "list=?", new String[]{name}, DBPlanes.serverId, null, null);
-        int i = 0;
+        int serverId = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            i = cursor.getInt(cursor.getColumnIndex(DBPlanes.serverId));
+            serverId = cursor.getInt(cursor.getColumnIndex(DBPlanes.serverId));
         }
         if (cursor != null) cursor.close();
-        return i;
+        return serverId;
     }
 
     /**

@@ -151,10 +151,10 @@ public class DBTags {
 				+ inTypeOrder + " integer,"
 				+ tagId + " integer,"
 				+ guideId + " integer)";
-		public static void update(Database dbHelper, int guideId, int tagId,  Tag.Type tag_Type) {
+		public static void update(Database dbHelper, int guideId, int tagId,  Tag.Type type) {
 			ContentValues values = new ContentValues();
-			values.put(typeId, tag_Type.getTypeId());
-			values.put(inTypeOrder, tag_Type.getInTypeOrder());
+			values.put(typeId, type.getTypeId());
+			values.put(inTypeOrder, type.getInTypeOrder());
 			values.put(DBTags.DBType.tagId, tagId);
 			values.put(DBTags.DBType.guideId, guideId);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();

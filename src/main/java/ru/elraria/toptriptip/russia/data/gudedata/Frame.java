@@ -61,7 +61,7 @@ public class Frame {
         return guideId;
     }
 
-    public void setGuideId(int mGuideId) {
-        this.guideId = mGuideId;
+    public void setGuideId(int guideId) {
+        this.guideId = guideId;
     }
 }

@@ -333,8 +333,8 @@ public class GuideObject implements Parcelable {
         @Override
         public boolean equals(Object obj) {
             if (obj instanceof Point) {
-                Point obj1 = (Point) obj;
-                if (Math.abs(obj1.lat - lat) < 0.0000001 && Math.abs(obj1.lon - lon) < 0.0000001)
+                Point other = (Point) obj;
+                if (Math.abs(other.lat - lat) < 0.0000001 && Math.abs(other.lon - lon) < 0.0000001)
                     return true;
             }
             return false;
