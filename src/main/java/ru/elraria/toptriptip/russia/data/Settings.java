@@ -127,8 +127,7 @@ public class Settings implements Serializable {
      * If getFilesDir returned null, getAbsolutePath throws NullPointerException.
      */
     public static String getMapDataFolder(Context context) throws Exception {
-        File dataFolderFile = Settings.getFilesDir(context, "maps");
-        return dataFolderFile.getAbsolutePath();
+        return Settings.getFilesDir(context, "maps").getAbsolutePath();
     }
 
     /**

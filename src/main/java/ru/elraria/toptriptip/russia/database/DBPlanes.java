@@ -394,8 +394,7 @@ public class DBPlanes {
         ArrayList<Integer> planesList = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                int serverId = cursor.getInt(cursor.getColumnIndex(DBPlanes.serverId));
-                planesList.add(serverId);
+                planesList.add(cursor.getInt(cursor.getColumnIndex(DBPlanes.serverId)));
             } while (cursor.moveToNext());
         }
         if (cursor != null) cursor.close();

@@ -53,11 +53,10 @@ public class DBTags {
 	 * TagsInnerType here.
 	 */
 	public static Tag fromCursor(Database dbHelper, Cursor cur) {
-		Tag tag = new Tag(cur.getInt(0), cur.getInt(1), cur.getInt(2), cur.getString(3), 
+		return new Tag(cur.getInt(0), cur.getInt(1), cur.getInt(2), cur.getString(3), 
 				cur.getLong(4), cur.getLong(5), cur.getInt(6), null, 
 				dbHelper.fromGson(cur.getString(7), new TypeToken<ArrayList<Tag.Icon>>(){}.getType()),
 				dbHelper.fromGson(cur.getString(8), new TypeToken<HashMap<String, String>>(){}.getType()));
-		return tag;				
 	}
 
     /**
@@ -70,8 +69,7 @@ public class DBTags {
                 null);
         ArrayList<Tag> arr = new ArrayList<Tag>();
         while (cursor.moveToNext()) {
-            Tag tag = DBTags.fromCursor(dbHelper, cursor);
-            arr.add(tag);
+            arr.add(DBTags.fromCursor(dbHelper, cursor));
         }
         cursor.close();
         return arr;
