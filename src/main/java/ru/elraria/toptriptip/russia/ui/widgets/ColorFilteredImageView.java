@@ -45,9 +45,8 @@ public class ColorFilteredImageView extends ImageView {
 	        final TypedArray a = context.obtainStyledAttributes(
 	                attrs, R.styleable.ColorFilteredImageView, defStyle, 0);
 
-	        // Styleable values are read by index: 1 is the image filter, 0 the background filter.
-	        colorFilter = a.getColorStateList(1);
-	        bgColorFilter = a.getColorStateList(0);
+	        colorFilter = a.getColorStateList(R.styleable.ColorFilteredImageView_colorFilter);
+	        bgColorFilter = a.getColorStateList(R.styleable.ColorFilteredImageView_bgColorFilter);
 
 	        a.recycle();
 	        
