@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_menu);
 
-        ViewGroup topLayout = (ViewGroup) findViewById(R.id.top_layout);
+        ViewGroup topLayout = findViewById(R.id.top_layout);
         topLayout.requestTransparentRegion(topLayout);
 
         if (checkPlayServices()) {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                 initLocation();
         }
 
-        menu = (SlideMenuLayout) findViewById(R.id.menu);
+        menu = findViewById(R.id.menu);
         // The menu and its open zone stay disabled until initMenu is called.
         setMenuEnabled(false);
         setMenuOpenZoneEnabled(false);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Each menu item must be a ViewGroup whose child at index 1 is a TextView.
     private void initMenuItem(int menuItemId, String title, View.OnClickListener listener) {
-        ViewGroup item = (ViewGroup) findViewById(menuItemId);
+        ViewGroup item = findViewById(menuItemId);
         ((TextView) item.getChildAt(1)).setText(title);
         item.setOnClickListener(new MenuClickListenerDecorator(listener, menuItemId));
     }
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void initMenu() {
         final View dim = findViewById(R.id.dim);
-        final ViewGroup top = (ViewGroup) findViewById(R.id.fragment_container);
+        final ViewGroup top = findViewById(R.id.fragment_container);
         menu.setOnSlideChangeListener(new SlideMenuLayout.OnSlideChangeListener() {
             @Override
             public void onScrollSizeChangeListener(SlideMenuLayout menu, int size) {

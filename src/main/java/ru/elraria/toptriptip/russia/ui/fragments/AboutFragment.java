@@ -37,7 +37,7 @@ public class AboutFragment extends BaseFragment {
             ((MainActivity)getActivity()).setActiveMenuItem(R.id.menu_about);
         }
         ImageView tvMirLogo;
-        tvMirLogo = (ImageView)root.findViewById(R.id.tvMirLogo);
+        tvMirLogo = root.findViewById(R.id.tvMirLogo);
         String title = App.getApp().getGuideString("aboutapp_about_title");
         ((TextView)root.findViewById(R.id.title)).setText(title);
         ((TextView)root.findViewById(R.id.about_text_tittle)).setText(App.getApp().getGuideString("aboutapp_top_title"));

@@ -24,7 +24,6 @@ import ru.elraria.toptriptip.russia.App;
 import ru.elraria.toptriptip.russia.AppSchedulers;
 import ru.elraria.toptriptip.russia.R;
 import ru.elraria.toptriptip.russia.data.WrappedListElement;
-import ru.elraria.toptriptip.russia.data.gudedata.ContentItem;
 import ru.elraria.toptriptip.russia.data.gudedata.GuideObject;
 import ru.elraria.toptriptip.russia.data.gudedata.Tag;
 import ru.elraria.toptriptip.russia.ui.activities.MainActivity;
@@ -122,7 +121,7 @@ public class GuideEditionFragment extends BaseFragment {
                     Bundle params = new Bundle();
                     // The card name is taken from the first "ru_RU" content item.
                     params.putString("ИдентификаторКарточки", "" + item.obj.getId());
-                    params.putString("Название", ((ContentItem) ((ArrayList) item.obj.getContent().get("ru_RU")).get(0)).getValue());
+                    params.putString("Название", item.obj.getContent().get("ru_RU").get(0).getValue());
                     params.putString("Тип", item.obj.getTypeTitle());
                     params.putString("ЭкранПерехода", "Выбор редакции");
                     params.putString("ИдентификаторБайндла", "" + item.obj.getGuideId());
@@ -130,7 +129,7 @@ public class GuideEditionFragment extends BaseFragment {
 
                     Map<String, Object> org_params = new HashMap<>();
                     org_params.put("Application", "Android");
-                    org_params.put("Название", ((ContentItem) ((ArrayList) item.obj.getContent().get("ru_RU")).get(0)).getValue());
+                    org_params.put("Название", item.obj.getContent().get("ru_RU").get(0).getValue());
                     org_params.put("ИдентификаторКарточки", "" + item.obj.getId());
                     org_params.put("Тип", item.obj.getTypeTitle());
                     org_params.put("ЭкранПерехода", "Список объектов");

@@ -223,7 +223,7 @@ public class GuidesFragment extends BaseFragment {
 
                     @Override
                     public void transformPage(View view, float position) {
-                        float scale = 1f - (float) Math.abs(position) * 0.1f;
+                        float scale = 1f - Math.abs(position) * 0.1f;
                         view.setScaleX(scale);
                         view.setScaleY(scale);
                         view.setTranslationX(-position * 1.5f * offset);
@@ -346,7 +346,7 @@ public class GuidesFragment extends BaseFragment {
                         } else {
                             for (Guide guide : getGuides()) {
                                 if (Utils.getLocalized(App.getApp().getSettings().getLocale(), guide.getNames(), guide.getDefaultName()).toLowerCase().contains(query) ||
-                                        ((String) Utils.getLocalized(App.getApp().getSettings().getLocale(), guide.getDescriptions(), "")).toLowerCase().contains(query)) {
+                                        Utils.getLocalized(App.getApp().getSettings().getLocale(), guide.getDescriptions(), "").toLowerCase().contains(query)) {
                                     searchListGuides.add(guide);
                                 }
                             }
@@ -399,8 +399,8 @@ public class GuidesFragment extends BaseFragment {
             public void update(Object object, int position) {
                 int id = getGuides().get(position).getId();
                 updatePagedContainer(id,
-                        (SlideMenuLayout) ((View) object).findViewById(R.id.slider),
-                        (ViewGroup) ((View) object).findViewById(R.id.content));
+                        ((View) object).findViewById(R.id.slider),
+                        ((View) object).findViewById(R.id.content));
             }
 
             @Override
@@ -540,7 +540,7 @@ public class GuidesFragment extends BaseFragment {
                     updatePagedContainer(
                             guide.getId(),
                             holder.slideView,
-                            (ViewGroup) view.findViewById(R.id.content)
+                            view.findViewById(R.id.content)
                     );
                 } else {
                     App.getApp().getSettings().fillActiveFilters(guideData);
@@ -564,7 +564,7 @@ public class GuidesFragment extends BaseFragment {
         updatePagedContainer(
                 guide.getId(),
                 holder.slideView,
-                (ViewGroup) view.findViewById(R.id.content)
+                view.findViewById(R.id.content)
         );
     }
 

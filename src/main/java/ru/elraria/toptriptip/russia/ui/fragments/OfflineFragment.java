@@ -61,7 +61,7 @@ public class OfflineFragment extends BaseFragment {
         ((MainActivity) getActivity()).setActiveMenuItem(R.id.menu_offline);
 
         ((TextView) v.findViewById(R.id.title)).setText(App.getApp().getGuideString("main_menu_offline_btn"));
-        pager = (ViewPager) v.findViewById(R.id.pager);
+        pager = v.findViewById(R.id.pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
@@ -283,7 +283,7 @@ public class OfflineFragment extends BaseFragment {
                         App.getApp().getGuide().getNames(),
                         App.getApp().getGuide().getDefaultName()
                 );
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        ImageView imageView = view.findViewById(R.id.image);
         LazyImage.Options opts =
                 LazyImage.Options
                         .create(App.getApp().getGuide().getPathToResources() + "/" + App.getApp().getGuide().getCover().getCoverPath())
