@@ -511,8 +511,7 @@ public class MainActivity extends AppCompatActivity {
     public Location getLastKnownLocation() {
 
         if (App.getApp().getSettings().getLastKnownLocation() == null) {
-            Location mLastLocation = new Location("GPS");
-            return mLastLocation;
+            return new Location("GPS");
         } else {
             return App.getApp().getSettings().getLastKnownLocation();
         }
@@ -848,9 +847,8 @@ public class MainActivity extends AppCompatActivity {
                 // Below 0.05 the dim is made fully transparent and removed from layout, so it
                 // stops taking touches.
                 if (ratio < .05) ratio = 0f;
-                final float fratio = ratio;
-                dim.setAlpha(fratio);
-                dim.setVisibility(fratio > .05f ? View.VISIBLE : View.GONE);
+                dim.setAlpha(ratio);
+                dim.setVisibility(ratio > .05f ? View.VISIBLE : View.GONE);
             }
         });
 
