@@ -169,15 +169,15 @@ public class MainActivity extends AppCompatActivity {
 
     // Ids must be positive to take effect. A non-positive id still deactivates the previous view,
     // but activeMenuItem keeps its old value.
-    public void setActiveMenuItem(int lastActiveMenuItem) {
+    public void setActiveMenuItem(int menuItemId) {
         if (activeMenuItem > 0) {
             View last = findViewById(activeMenuItem);
             last.setActivated(false);
             last.setPressed(false);
         }
-        if (lastActiveMenuItem > 0) {
-            activeMenuItem = lastActiveMenuItem;
-            View active = findViewById(lastActiveMenuItem);
+        if (menuItemId > 0) {
+            activeMenuItem = menuItemId;
+            View active = findViewById(menuItemId);
             active.setActivated(true);
             active.setPressed(false);
         }
@@ -924,8 +924,8 @@ public class MainActivity extends AppCompatActivity {
         if (deep_link) {
             // The guide must exist in DBGuides for this id, because its flags are read without a
             // null check.
-            Guide g1 = DBGuides.getGuide(App.getApp().getDatabase(), deepLinkGuideId);
-            if (g1.isDownloaded() && g1.hasUpdate()) {
+            Guide guide = DBGuides.getGuide(App.getApp().getDatabase(), deepLinkGuideId);
+            if (guide.isDownloaded() && guide.hasUpdate()) {
                 showFragment(GuidesFragment.newInstance(false, deepLinkGuideId, true), false, null, true);
                 return;
             }

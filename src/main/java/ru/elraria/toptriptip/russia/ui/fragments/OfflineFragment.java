@@ -351,7 +351,7 @@ public class OfflineFragment extends BaseFragment {
             delete.setVisibility(View.GONE);
             deleteCache.setVisibility(View.GONE);
             final boolean isUpdating = App.getApp().getGuide().isDownloaded();
-            final String hideMsg = App.getApp().getSettings().getString(isUpdating ? "gc_updating" : "gc_loading_the_guide");
+            final String alertTitle = App.getApp().getSettings().getString(isUpdating ? "gc_updating" : "gc_loading_the_guide");
             downloading.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 boolean updates = true;
 
@@ -398,7 +398,7 @@ public class OfflineFragment extends BaseFragment {
                 }
             });
             view.findViewById(R.id.abort).setOnClickListener(v -> {
-                AppDialog.createSimple2BtnDialog(getActivity(), hideMsg,
+                AppDialog.createSimple2BtnDialog(getActivity(), alertTitle,
                         App.getApp().getSettings().getString("gc_cancel_alert"),
                         App.getApp().getSettings().getString("gc_no"),
                         (d, view1) -> {
@@ -465,7 +465,7 @@ public class OfflineFragment extends BaseFragment {
                 }, Settings.getGuideObjsDir(getActivity(), App.getApp().getGuide()));
             });
             offlineScreenHelper.getGuideObjsDirSize(getActivity(),
-                    aLong -> ((TextView)deleteCache.findViewById(R.id.delete_cache_text)).setText(App.getApp().getGuideString("offline_mode_cash_guide") + "(" + aLong / 1024 / 1024 + " mb)" )
+                    size -> ((TextView)deleteCache.findViewById(R.id.delete_cache_text)).setText(App.getApp().getGuideString("offline_mode_cash_guide") + "(" + size / 1024 / 1024 + " mb)" )
                     );
         }
     }

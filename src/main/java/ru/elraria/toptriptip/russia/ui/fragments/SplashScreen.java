@@ -38,7 +38,7 @@ import ru.elraria.toptriptip.russia.utils.WindowUtils;
 
 public class SplashScreen extends BaseFragment {
     private boolean hasCache;
-    private boolean showErrorToast = true;
+    private boolean showErrorDialog = true;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     public SplashScreen() {
@@ -133,26 +133,26 @@ public class SplashScreen extends BaseFragment {
                                 // app-data request failed. The dialog is shown only once per
                                 // fragment; after that the load is retried silently every 5000 ms.
                                 if (App.getApp().getSettings().getLocalization() == null && result instanceof Empty) {
-                                    if (showErrorToast) {
+                                    if (showErrorDialog) {
                                         AppDialog.createSimple1BtnDialog(((Activity) getContext()),
                                                 getString(R.string.dialog_title), getString(R.string.dialog_message), getString(R.string.dialog_button),
                                                 (dialog, view1) -> {
                                                     dialog.dismiss();
                                                 }).show();
-                                        showErrorToast = false;
+                                        showErrorDialog = false;
                                     }
 
                                     postDelayed(thisRunnable, 5000);
                                 } else if (App.getApp().getSettings().getLocalization() == null && result instanceof Pair) {
                                     final Pair<ArrayList<Guide>, ArrayList<Language>> appData = (Pair<ArrayList<Guide>, ArrayList<Language>>) result;
                                     if (App.getApp().getSettings().getLocalization() == null || appData.first.size() == 0 || appData.second.size() == 0) {
-                                        if (showErrorToast) {
+                                        if (showErrorDialog) {
                                             AppDialog.createSimple1BtnDialog(((Activity) getContext()),
                                                     getString(R.string.dialog_title), getString(R.string.dialog_message), getString(R.string.dialog_button),
                                                     (dialog, view1) -> {
                                                         dialog.dismiss();
                                                     }).show();
-                                            showErrorToast = false;
+                                            showErrorDialog = false;
                                         }
                                         postDelayed(thisRunnable, 5000);
                                     }
