@@ -200,7 +200,7 @@ public class GoogleMapFragment extends BaseFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            focus = (GuideObject) getArguments().getParcelable("focus");
+            focus = getArguments().getParcelable("focus");
         }
         if (focus != null) {
             // Opening with a focus turns off marker animation. isAnimation is static, so this
@@ -295,8 +295,8 @@ public class GoogleMapFragment extends BaseFragment implements
                     public void onComplete() {
                         dataLoaded = true;
                         view.findViewById(R.id.btn_menu_inner).setVisibility(View.VISIBLE);
-                        final EditText edit = (EditText) view.findViewById(R.id.searchText);
-                        final ListView list = (ListView) view.findViewById(R.id.list);
+                        final EditText edit = view.findViewById(R.id.searchText);
+                        final ListView list = view.findViewById(R.id.list);
                         adapter = new SimpleLayoutAdapter<GuideObject>(null, R.layout.map_search_list_item) {
                             @Override
                             public void update(GuideObject o, View v) {
@@ -310,7 +310,7 @@ public class GoogleMapFragment extends BaseFragment implements
                         };
                         list.setAdapter(adapter);
                         list.setOnItemClickListener((parent, view, position, id) -> {
-                            GuideObject o = (GuideObject) adapter.getItem(position);
+                            GuideObject o = adapter.getItem(position);
                             setObjectSelection(o);
                             edit.setText("");
                             Utils.hideKeyboard(edit);
@@ -827,14 +827,14 @@ public class GoogleMapFragment extends BaseFragment implements
     }
 
     private void initInnerMenu(View inner) {
-        final CheckBox all = (CheckBox) inner.findViewById(R.id.enable_all);
-        ViewGroup categories = (ViewGroup) inner.findViewById(R.id.categories);
+        final CheckBox all = inner.findViewById(R.id.enable_all);
+        ViewGroup categories = inner.findViewById(R.id.categories);
         final ArrayList<ExtendCheckBox> filters = new ArrayList<>();
         boolean tagsEnabled = true;
         for (Tag tag : filterTags) {
             boolean active = isFilterActive(tag);
             View view = ContextUtils.getView(getActivity(), active ? R.layout.filter_item : R.layout.filter_item_soon);
-            ExtendCheckBox checker = (ExtendCheckBox) view.findViewById(R.id.checker);
+            ExtendCheckBox checker = view.findViewById(R.id.checker);
             checker.setText(Utils.getLocalized(
                     App.getApp().getSettings().getLocale(),
                     tag.getLocalizations(),
@@ -879,7 +879,7 @@ public class GoogleMapFragment extends BaseFragment implements
                 filters.add(checker);
             } else {
                 // Soon filter
-                TextView soon = (TextView) view.findViewById(R.id.soon);
+                TextView soon = view.findViewById(R.id.soon);
                 soon.setText(App.getApp().getGuideString("filters_left_coming_soon_label"));
             }
             categories.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -76,7 +76,7 @@ public class FillWantListFragment extends BaseFragment {
         // Recreated with each view. It records each item's membership the first time its row is
         // bound during this view's life.
         initialAddedState = new HashMap<>();
-        ListView listView = ((ListView) v.findViewById(R.id.list));
+        ListView listView = v.findViewById(R.id.list);
         listView.setAdapter(adapter = new ObjAdapter(this, App.getApp().getGuide(), App.getApp().getGuideData(), App.getApp().getSettings(), null) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
@@ -85,7 +85,7 @@ public class FillWantListFragment extends BaseFragment {
                 }
                 initView(FillWantListFragment.this.getContext(), convertView, getItem(position), App.getApp().getGuide(), App.getApp().getGuideData(), App.getApp().getSettings());
 
-                final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checker);
+                final CheckBox checkBox = convertView.findViewById(R.id.checker);
 
                 // whether the object was already in the list when first shown; such items can't be unchecked here
                 boolean wasInList;

@@ -57,10 +57,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         public ItemViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            delete = (ImageView) view.findViewById(R.id.check);
-            title = (TextView) view.findViewById(R.id.title);
-            data = (TextView) view.findViewById(R.id.data);
-            sort = (ImageView) view.findViewById(R.id.sort);
+            delete = view.findViewById(R.id.check);
+            title = view.findViewById(R.id.title);
+            data = view.findViewById(R.id.data);
+            sort = view.findViewById(R.id.sort);
             this.view.setOnClickListener(this);
         }
 

@@ -81,7 +81,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Opacity falls linearly with swipe distance. For example, width 400 and dX -100 give
             // 0.75; at a full-width swipe it reaches 0.
-            final float alpha = ALPHA_FULL - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            final float alpha = ALPHA_FULL - Math.abs(dX) / viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             // super is not called on this path, so the translation must be applied here.
             viewHolder.itemView.setTranslationX(dX);

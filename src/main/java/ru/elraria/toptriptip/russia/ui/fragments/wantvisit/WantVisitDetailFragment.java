@@ -194,11 +194,11 @@ public class WantVisitDetailFragment extends BaseFragment
         View btnModeMenu =  view.findViewById(R.id.btn_mode_menu);
         btnModeMenu.setVisibility(View.VISIBLE);
 
-        final TextView tvConfirm = ((TextView) view.findViewById(R.id.confirm));
-        final RadioButton rbMap = ((RadioButton) view.findViewById(R.id.radio_map));
+        final TextView tvConfirm = view.findViewById(R.id.confirm);
+        final RadioButton rbMap = view.findViewById(R.id.radio_map);
 
         view.findViewById(R.id.add_new_layout).setVisibility(View.GONE);
-        directionSector = (PhoneDirectionSector) view.findViewById(R.id.want_visit_detail_direction_sector);
+        directionSector = view.findViewById(R.id.want_visit_detail_direction_sector);
         rbMap.setText(App.getApp().getGuideString("playlist_map_button_name"));
 
         btnModeMenu.setOnClickListener(v -> {
@@ -323,7 +323,7 @@ public class WantVisitDetailFragment extends BaseFragment
 
                 convertView.findViewById(R.id.sort).setVisibility(rearrangeMode ? View.VISIBLE : View.GONE);
 
-                final ImageView check = (ImageView) convertView.findViewById(R.id.check);
+                final ImageView check = convertView.findViewById(R.id.check);
                 check.setVisibility(removeMode ? View.VISIBLE : View.GONE);
                 // Views are recycled, so the check icon is reset on every bind from selectedPoses,
                 // which is keyed by position, not by object.
@@ -374,7 +374,7 @@ public class WantVisitDetailFragment extends BaseFragment
         });
 
 
-        objects = (RadioButton) view.findViewById(R.id.radio_objs);
+        objects = view.findViewById(R.id.radio_objs);
         objects.setText(App.getApp().getSettings().getString("mm_objs"));
         objects.setChecked(true);
         objects.setOnCheckedChangeListener( (buttonView,  isChecked) -> {
@@ -723,7 +723,7 @@ public class WantVisitDetailFragment extends BaseFragment
 
             // получаем ориентацию в orientationRV и переводим азимут orientationRV[0] в градусы
             SensorManager.getOrientation(rotationMatrixRV, orientationRV);
-            degreesFloatRV = (float) Math.toDegrees((double) orientationRV[0]);
+            degreesFloatRV = (float) Math.toDegrees(orientationRV[0]);
 
             // The azimuth from getOrientation is in the range -180 to 180, so % 360 leaves it
             // unchanged, and the int cast truncates toward zero. With delta 3 and a current value
@@ -1220,7 +1220,7 @@ public class WantVisitDetailFragment extends BaseFragment
             ((TextView)view.findViewById(R.id.add_new_text)).setText(App.getApp().getGuideString("playlist_add_new_objects_button_name"));
 
             view.findViewById(R.id.btn_mode_menu).setVisibility(View.GONE);
-            final TextView tvConfirm = ((TextView) view.findViewById(R.id.confirm));
+            final TextView tvConfirm = view.findViewById(R.id.confirm);
 
             view.findViewById(R.id.add_new_layout)
                     .setOnClickListener(v -> {
@@ -1396,7 +1396,7 @@ public class WantVisitDetailFragment extends BaseFragment
     private <T extends GuideObject> ArrayList<T> sortByOrder(ArrayList<T> filterObjects) {
         // Ascending by order. The list is sorted in place, and the same list is returned.
         Collections.sort(filterObjects, (lhs, rhs) -> {
-            return ((GuideObject) lhs).getOrder() - ((GuideObject) rhs).getOrder();
+            return lhs.getOrder() - rhs.getOrder();
         });
         return filterObjects;
     }

@@ -58,7 +58,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 		((TextView) view.findViewById(R.id.add_new_text)).setText(App.getApp().getGuideString("playlist_add_new_list"));
 		
 		final View modeBtn = view.findViewById(R.id.btn_mode_menu);
-		final TextView confirmBtn = ((TextView) view.findViewById(R.id.confirm));
+		final TextView confirmBtn = view.findViewById(R.id.confirm);
 		view.findViewById(R.id.add_new).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 		});
 		
 		adapter = new ItemAdapter(this, App.getApp().getSettings(), 0, App.getApp().getGuideData());
-		RecyclerView rv = (RecyclerView) view.findViewById(R.id.rv);
+		RecyclerView rv = view.findViewById(R.id.rv);
 		rv.setHasFixedSize(true);
         rv.setAdapter(adapter);
 		rv.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -155,7 +155,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 			// Item taps only open a list while no edit mode is active, so a tap cannot open a list
 			// mid-edit.
 			if (!rearrangeMode && !removeMode) {
-				((MainActivity) getActivity()).showFragment(WantVisitDetailFragment.newInstance((String) adapter.getItem(position).first));
+				((MainActivity) getActivity()).showFragment(WantVisitDetailFragment.newInstance(adapter.getItem(position).first));
 			}
 		});
 

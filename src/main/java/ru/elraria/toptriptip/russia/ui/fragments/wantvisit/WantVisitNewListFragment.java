@@ -107,7 +107,7 @@ public class WantVisitNewListFragment extends BaseFragment {
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Utils.showKeyboard((EditText) view.findViewById(R.id.searchText));
+				Utils.showKeyboard(view.findViewById(R.id.searchText));
 			}
 		}, 100L);
 		
