@@ -72,7 +72,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -132,11 +132,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         holder.data.setText(dataText);
 
 
-        holder.delete.setVisibility(flagMode == 2 ? View.VISIBLE : View.GONE);
+        holder.delete.setVisibility(flagMode == WantVisitFragment.MODE_REMOVE ? View.VISIBLE : View.GONE);
         // Holders are recycled, so the icon is always reset from the selection set.
         holder.delete.setImageResource(selectedPoses.contains(position) ? R.drawable.check_active :
                 R.drawable.check_disactive);
-        holder.sort.setVisibility(flagMode == 1 ? View.VISIBLE : View.GONE);
+        holder.sort.setVisibility(flagMode == WantVisitFragment.MODE_REARRANGE ? View.VISIBLE : View.GONE);
         // Dragging starts as soon as the sort handle is pressed. Returning false leaves the touch
         // unconsumed.
         holder.sort.setOnTouchListener(new View.OnTouchListener() {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -945,7 +946,7 @@ public class WantVisitDetailFragment extends BaseFragment
             int points = guideObj.getPoints().size();
             // ARGB 0xFF0000FF, opaque blue, drawn 4dp wide. It must stay equal to the colour in
             // drawRoute so redrawn routes look the same.
-            int color = -16776961;
+            int color = Color.BLUE;
             int width = App.dpToPx(4);
             PolylineOptions polyline = new PolylineOptions();
             for(int idx = 0; idx < points; idx++) {
@@ -1120,7 +1121,7 @@ public class WantVisitDetailFragment extends BaseFragment
         mapRouteOpen.setVisibility(View.GONE);
         mapRouteClose.setVisibility(View.VISIBLE);
         int points = objToDraw.getPoints().size();
-        int color = -16776961;
+        int color = Color.BLUE;
         int width = App.dpToPx(4);
         PolylineOptions polyline = new PolylineOptions();
         for(int idx = 0; idx < points; idx++) {

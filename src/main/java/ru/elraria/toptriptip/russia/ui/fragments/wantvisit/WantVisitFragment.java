@@ -86,14 +86,13 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 				dlg.findViewById(R.id.rearrange_mode).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The flag selects what confirm will apply, and setMode(1) matches
-						// MODE_REARRANGE. The mode button stays hidden until confirm or back
-						// returns to MODE_NONE.
+						// The flag selects what confirm will apply. The mode button stays hidden
+						// until confirm or back returns to MODE_NONE.
 						rearrangeMode = true;
 						confirmBtn.setText(App.getApp().getGuideString("playlist_edit_button_done_name"));
 						confirmBtn.setVisibility(View.VISIBLE);
 						modeBtn.setVisibility(View.GONE);
-						adapter.setMode(1);
+						adapter.setMode(MODE_REARRANGE);
 						adapter.notifyDataSetChanged();
 						dlg.dismiss();
 					}
@@ -106,8 +105,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 						confirmBtn.setText(App.getApp().getGuideString("playlist_edit_button_done_name"));
 						confirmBtn.setVisibility(View.VISIBLE);
 						modeBtn.setVisibility(View.GONE);
-						// Passing 2 matches MODE_REMOVE.
-						adapter.setMode(2);
+						adapter.setMode(MODE_REMOVE);
 						adapter.notifyDataSetChanged();
 						dlg.dismiss();
 					}
@@ -136,14 +134,14 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
 				App.getApp().getSync().pushPlanes(App.getApp().getGuide().getId());
 				
 				rearrangeMode = removeMode = false;
-				adapter.setMode(0);
+				adapter.setMode(MODE_NONE);
 				confirmBtn.setVisibility(View.GONE);
 				modeBtn.setVisibility(View.VISIBLE);
 				update();
 			}
 		});
 		
-		adapter = new ItemAdapter(this, App.getApp().getSettings(), 0, App.getApp().getGuideData());
+		adapter = new ItemAdapter(this, App.getApp().getSettings(), MODE_NONE, App.getApp().getGuideData());
 		RecyclerView rv = view.findViewById(R.id.rv);
 		rv.setHasFixedSize(true);
         rv.setAdapter(adapter);
