@@ -100,7 +100,7 @@ public class WantVisitDetailFragment extends BaseFragment
     private boolean removeMode = false;
     private String listName;
     private RadioButton objects;
-    private ArrayList<GuideObject> tmp;
+    private ArrayList<GuideObject> listObjects;
     private ObjAdapter adapter;
     private ArrayList<GuideObject> routeObjs;
     private ArrayList<GuideObject> searchIndex;
@@ -178,7 +178,7 @@ public class WantVisitDetailFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tmp = new ArrayList<>();
+        listObjects = new ArrayList<>();
         selectedPoses = new HashSet<>();
         if (getArguments() != null) {
             listName = getArguments().getString("listName");
@@ -239,11 +239,11 @@ public class WantVisitDetailFragment extends BaseFragment
         });
         tvConfirm.setOnClickListener(v -> {
             if(removeMode) {
-                // selectedPoses holds adapter positions, so these rows must be read from tmp
-                // before tmp shrinks. After any removal the same numbers point at different
-                // objects.
+                // selectedPoses holds adapter positions, so these rows must be read from
+                // listObjects before listObjects shrinks. After any removal the same numbers point
+                // at different objects.
                 for(int integer: selectedPoses) {
-                    App.getApp().getGuideData().removeFromPlanes(listName, tmp.get(integer));
+                    App.getApp().getGuideData().removeFromPlanes(listName, listObjects.get(integer));
                 }
                 // Only when user data is present, so without it only the local database changes.
                 if (App.getApp().getSettings().getUserData() != null) {
@@ -252,23 +252,23 @@ public class WantVisitDetailFragment extends BaseFragment
                 // выбранные объекты собираем до удаления, пока позиции ещё соответствуют списку
                 ArrayList<GuideObject> selectedObjects = new ArrayList<>();
                 for(int integer: selectedPoses) {
-                    selectedObjects.add(tmp.get(integer));
+                    selectedObjects.add(listObjects.get(integer));
                 }
-                // Removal goes through the iterator because removing from tmp inside a for-each
-                // over it throws ConcurrentModificationException. Matching uses contains, that is
-                // GuideObject.equals, so every element equal to a selected object is dropped, not
-                // only the one at the selected position.
-                Iterator<GuideObject> iterator = tmp.iterator();
+                // Removal goes through the iterator because removing from listObjects inside a
+                // for-each over it throws ConcurrentModificationException. Matching uses contains,
+                // that is GuideObject.equals, so every element equal to a selected object is
+                // dropped, not only the one at the selected position.
+                Iterator<GuideObject> iterator = listObjects.iterator();
                 while (iterator.hasNext()) {
                     GuideObject guideObject = iterator.next();
                     if(selectedObjects.contains(guideObject)) {
                         iterator.remove();
                     }
                 }
-                adapter.setData(tmp);
-                // Positions refer to the list before removal, so they must be cleared once tmp has
-                // shrunk. Otherwise a later confirm would delete whatever now sits at those
-                // indices.
+                adapter.setData(listObjects);
+                // Positions refer to the list before removal, so they must be cleared once
+                // listObjects has shrunk. Otherwise a later confirm would delete whatever now sits
+                // at those indices.
                 selectedPoses.clear();
             }
             if(rearrangeMode) {
@@ -296,8 +296,8 @@ public class WantVisitDetailFragment extends BaseFragment
                 // The dragged item moves and the rows between shift by one: dragging A from 0 to
                 // 3 in [A,B,C,D] gives [B,C,D,A]. The new order exists only in memory until
                 // confirm calls updateDbAfterMove.
-                tmp.add(to, tmp.remove(from));
-                adapter.setData(tmp);
+                listObjects.add(to, listObjects.remove(from));
+                adapter.setData(listObjects);
             }
 
             @Override
@@ -515,11 +515,11 @@ public class WantVisitDetailFragment extends BaseFragment
 
         // Replaces the list from onCreate. An empty playlist switches to the add-new panel instead
         // of the tabs.
-        tmp = new ArrayList<>();
-        tmp.addAll(App.getApp().getGuideData().getPlanesObjects(listName));
-        adapter.setData(tmp);
-        if(tmp.size() == 0) {
-            hideBtnAddNew();
+        listObjects = new ArrayList<>();
+        listObjects.addAll(App.getApp().getGuideData().getPlanesObjects(listName));
+        adapter.setData(listObjects);
+        if(listObjects.size() == 0) {
+            showBtnAddNew();
         }
 
         (view.findViewById(R.id.map_buttons_wrapper)).setVisibility(View.GONE);
@@ -960,7 +960,7 @@ public class WantVisitDetailFragment extends BaseFragment
     }
 
     private void updateDbAfterMove(){
-        App.getApp().getGuideData().updatePlanes(listName, tmp, App.getApp().getSettings().getCurrentGuideId());
+        App.getApp().getGuideData().updatePlanes(listName, listObjects, App.getApp().getSettings().getCurrentGuideId());
     }
 
     private void initGoogleMap() {
@@ -1211,7 +1211,7 @@ public class WantVisitDetailFragment extends BaseFragment
         return view;
     }
 
-    private void hideBtnAddNew() {
+    private void showBtnAddNew() {
         try {
             view.findViewById(R.id.add_new_layout).setVisibility(View.VISIBLE);
             view.findViewById(R.id.radio_map).setVisibility(View.GONE);
@@ -1343,15 +1343,15 @@ public class WantVisitDetailFragment extends BaseFragment
         objects.setChecked(true);
         super.onResume();
 
-        tmp = new ArrayList<>();
-        tmp.addAll(App.getApp().getGuideData().getPlanesObjects(listName));
+        listObjects = new ArrayList<>();
+        listObjects.addAll(App.getApp().getGuideData().getPlanesObjects(listName));
         if(adapter != null)
-        adapter.setData(tmp);
+        adapter.setData(listObjects);
 
-        view.findViewById(R.id.empty_list).setVisibility(tmp.size() == 0 ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.add_new_layout).setVisibility(tmp.size() == 0 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.empty_list).setVisibility(listObjects.size() == 0 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.add_new_layout).setVisibility(listObjects.size() == 0 ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.btn_mode_menu).setVisibility(tmp.size() == 0 ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.btn_mode_menu).setVisibility(listObjects.size() == 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class WantVisitDetailFragment extends BaseFragment
         view.findViewById(R.id.confirm).setVisibility(View.GONE);
         view.findViewById(R.id.btn_mode_menu).setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
-        view.findViewById(R.id.empty_list).setVisibility(tmp.size() == 0 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.empty_list).setVisibility(listObjects.size() == 0 ? View.VISIBLE : View.GONE);
         return true;
     }
 
@@ -1380,7 +1380,7 @@ public class WantVisitDetailFragment extends BaseFragment
     public ArrayList<GuideObject> getMapObj() {
         ArrayList<GuideObject> mapObj = new ArrayList<>();
         try {
-            for (GuideObject obj : tmp) {
+            for (GuideObject obj : listObjects) {
                 if (obj.getPoints() != null && obj.getPoints().size() > 0) {
                     mapObj.add(obj);
                 }
