@@ -536,7 +536,7 @@ public class GoogleMapFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -613,7 +613,7 @@ public class GoogleMapFragment extends BaseFragment implements
         dialog.setMessage(getString(R.string.not_enough_sensors));
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (sensorManager != null) {
                     sensorManager.unregisterListener(GoogleMapFragment.this);
                 }
@@ -699,7 +699,7 @@ public class GoogleMapFragment extends BaseFragment implements
         dialog.setMessage(getString(R.string.permission_location_denied));
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 geopositionStatus = GeopositionStatus.OFF;
                 followButton.setImageResource(R.drawable.geoposition_off);
                 showDirectionSector(false);
@@ -1309,7 +1309,7 @@ public class GoogleMapFragment extends BaseFragment implements
      * True when the map is not usable: not marked active, data not loaded, or not attached to an
      * activity.
      */
-    private boolean isActive() {
+    private boolean isInactive() {
         return !mapActive || !dataLoaded || getActivity() == null;
     }
 

@@ -84,8 +84,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     }
 
 
-    public ItemAdapter(OnStartDragListener dragLlistener, Settings settings, int flagMode, GuideData guideData) {
-        mDragStartListener = dragLlistener;
+    public ItemAdapter(OnStartDragListener dragListener, Settings settings, int flagMode, GuideData guideData) {
+        mDragStartListener = dragListener;
         mSettings = settings;
         this.flagMode = flagMode;
         this.guideData = guideData;
@@ -194,8 +194,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     /**
      * Does not notify; the caller must refresh the rows for the icons to change.
      */
-    public void setMode(int i) {
-        flagMode = i;
+    public void setMode(int mode) {
+        flagMode = mode;
     }
 
     public HashSet<Integer> getSelectedPoses() {

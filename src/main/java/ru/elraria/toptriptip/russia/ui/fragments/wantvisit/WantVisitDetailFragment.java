@@ -776,9 +776,9 @@ public class WantVisitDetailFragment extends BaseFragment
             // compute rotation matrix
             float rotation[] = new float[9];
             // The second argument receives the inclination matrix, which is not used afterwards.
-            float identity[] = new float[9];
+            float inclination[] = new float[9];
 
-            boolean gotRotation = SensorManager.getRotationMatrix(rotation, identity, gravityDataAM, geomagneticDataAM);
+            boolean gotRotation = SensorManager.getRotationMatrix(rotation, inclination, gravityDataAM, geomagneticDataAM);
 
             if(gotRotation) {
                 // get the azimuth value (orientation[0]) in degrees
@@ -796,18 +796,18 @@ public class WantVisitDetailFragment extends BaseFragment
                         sin += Math.sin(Math.toRadians(i));
                         cos += Math.cos(Math.toRadians(i));
                     }
-                    int avarageDegrees = (int) Math.toDegrees(Math.atan2(sin, cos));
+                    int averageDegrees = (int) Math.toDegrees(Math.atan2(sin, cos));
                     sensorCountAM = 0; degreesDataAM.clear();
 
                     // если новое значение меньше значения currentRotationInDegreesAM на delta, или больше на delta, то потом обновляем позицию камеры
-                    if (avarageDegrees < (currentRotationInDegreesAM - deltaDegreesAM) ||
-                            avarageDegrees > (currentRotationInDegreesAM + deltaDegreesAM)) {
+                    if (averageDegrees < (currentRotationInDegreesAM - deltaDegreesAM) ||
+                            averageDegrees > (currentRotationInDegreesAM + deltaDegreesAM)) {
 
                         if(currentLocation != null) {
                             // Unlike the rotation-vector path, the bearing is stored only when a
                             // location is known. Without one, each averaged batch is compared
                             // against the old value again.
-                            currentRotationInDegreesAM = avarageDegrees;
+                            currentRotationInDegreesAM = averageDegrees;
                             LatLng curLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                             CameraPosition cp = CameraPosition.builder()
                                     .target(curLatLng)
@@ -836,7 +836,7 @@ public class WantVisitDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -971,8 +971,8 @@ public class WantVisitDetailFragment extends BaseFragment
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap values) {
-                googleMap = values;
+            public void onMapReady(GoogleMap map) {
+                googleMap = map;
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
                 googleMap.setOnMarkerClickListener(WantVisitDetailFragment.this);
                 googleMap.getUiSettings().setCompassEnabled(true);
@@ -1082,10 +1082,10 @@ public class WantVisitDetailFragment extends BaseFragment
                                 // getMapObj keeps only objects with at least one point, so index 0
                                 // exists. The first point is the marker position, and the other
                                 // points are used only for the route line.
-                                GuideObject.Point pointList = data.first.getPoints().get(0);
-                                LatLng pointUs = new LatLng(pointList.getLat(), pointList.getLon());
-                                MarkerOptions markerUss = new MarkerOptions().position(pointUs).icon(markerIcon);
-                                Marker marker = googleMap.addMarker(markerUss);
+                                GuideObject.Point point = data.first.getPoints().get(0);
+                                LatLng latLng = new LatLng(point.getLat(), point.getLon());
+                                MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(markerIcon);
+                                Marker marker = googleMap.addMarker(markerOptions);
                                 marker.setTag(data.first);
                                 allObjectsWithMarkers.put(data.first, marker);
 
