@@ -1065,7 +1065,6 @@ public class GoogleMapFragment extends BaseFragment implements
 
     private void setObjectsToGoogleMap() {
         ArrayList<GuideObject> mapObj = getMapObj();
-        final int[] updated = new int[]{0};
 
         // Icons are built off the UI thread. Each object's marker is added on the UI thread as
         // soon as its icon is emitted.

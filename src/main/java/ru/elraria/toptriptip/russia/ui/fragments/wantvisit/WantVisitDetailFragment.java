@@ -682,8 +682,7 @@ public class WantVisitDetailFragment extends BaseFragment
         // The dialog cannot be dismissed without OK, so the follow state is always reset to OFF
         // after a denial.
         dialog.setCancelable(false);
-        final AlertDialog dial = dialog.create();
-        dial.show();
+        dialog.create().show();
     }
 
     private void noGeoSensors(){ // если запрещен доступ к сенсорам пользователя
@@ -700,8 +699,7 @@ public class WantVisitDetailFragment extends BaseFragment
             }
         });
         dialog.setCancelable(false);
-        final AlertDialog dial = dialog.create();
-        dial.show();
+        dialog.create().show();
     }
 
     @Override

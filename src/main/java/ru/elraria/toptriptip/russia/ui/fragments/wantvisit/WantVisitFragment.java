@@ -39,8 +39,7 @@ public class WantVisitFragment extends BaseFragment implements OnStartDragListen
     public static final int MODE_REMOVE = 2;
 	
 	public static WantVisitFragment newInstance() {
-		WantVisitFragment fragment = new WantVisitFragment();
-		return fragment;
+		return new WantVisitFragment();
 	}
 
 	@Override

@@ -23,8 +23,7 @@ import ru.elraria.toptriptip.russia.utils.Utils;
 public class WantVisitNewListFragment extends BaseFragment {
 	
 	public static WantVisitNewListFragment newInstance() {
-		WantVisitNewListFragment fragment = new WantVisitNewListFragment();
-		return fragment;
+		return new WantVisitNewListFragment();
 	}
 
 	@Override
