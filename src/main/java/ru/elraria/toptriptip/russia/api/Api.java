@@ -517,22 +517,22 @@ public class Api {
         return stringBuilder.toString();
     }
 
-    public static JSONObject authSignup(String email, String p1, String p2) {
+    public static JSONObject authSignup(String email, String password, String displayName) {
         JSONObject jsonObject = null;
         try {
             // The auth and comment calls skip validateJson, so a server error object comes back to
             // the caller as JSON. null means only a transport or parse failure.
-            jsonObject = new JSONObject(doPost(base + "1/account/signup", "email="+email,"pass=" + p1, "display_name=" + p2));
+            jsonObject = new JSONObject(doPost(base + "1/account/signup", "email="+email,"pass=" + password, "display_name=" + displayName));
             Log.v("dibr", jsonObject.toString());
         }catch (Exception e){
             e.printStackTrace();
         }
         return jsonObject;
     }
-    public static JSONObject authLogin(String email, String p1){
+    public static JSONObject authLogin(String email, String password){
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(doPost(base + "1/account/token", "email=" + email, "pass=" + p1));
+            jsonObject = new JSONObject(doPost(base + "1/account/token", "email=" + email, "pass=" + password));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -547,30 +547,30 @@ public class Api {
         }
         return jsonObject;
     }
-    public static JSONObject authUpdateClient(String e, String p, String p1, String p2, String dnp){
+    public static JSONObject authUpdateClient(String email, String token, String password, String newPassword, String displayName){
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(doPost(base + "1/account/update", "email=" + e, "token=" + p, "p1=" + p2, "pass=" + p1, "display_name=" + dnp));
+            jsonObject = new JSONObject(doPost(base + "1/account/update", "email=" + email, "token=" + token, "p1=" + newPassword, "pass=" + password, "display_name=" + displayName));
             Log.v("dibr", jsonObject.toString());
-        }catch (Exception e1){
-            e1.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
         return jsonObject;
     }
-    public static JSONObject authUpdateClientPassword(String token, String p, String nP){
+    public static JSONObject authUpdateClientPassword(String token, String password, String newPassword){
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(doPost(base + "1/account/update", "token=" + token, "p1=" + nP, "pass=" + p));
+            jsonObject = new JSONObject(doPost(base + "1/account/update", "token=" + token, "p1=" + newPassword, "pass=" + password));
             Log.v("authUpdateClientPas", jsonObject.toString());
         }catch (Exception e){
             e.printStackTrace();
         }
         return jsonObject;
     }
-    public static JSONObject authUpdateClientName(String token, String dnp){
+    public static JSONObject authUpdateClientName(String token, String displayName){
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(doPost(base + "1/account/update",  "token=" + token, "display_name=" + dnp));
+            jsonObject = new JSONObject(doPost(base + "1/account/update",  "token=" + token, "display_name=" + displayName));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -585,10 +585,10 @@ public class Api {
         }
         return jsonObject;
     }
-    public static JSONObject authUpdateClient(String email, String token, String p){
+    public static JSONObject authUpdateClient(String email, String token, String displayName){
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(doPost(base + "1/account/update", "email=" + email, "token=" + token, "display_name=" + p));
+            jsonObject = new JSONObject(doPost(base + "1/account/update", "email=" + email, "token=" + token, "display_name=" + displayName));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -642,9 +642,9 @@ public class Api {
             buffer = new char[2048];
             // As in doPost, the reply must be gzip-compressed JSON.
             resultStream = new InputStreamReader(new GZIPInputStream(connection.getInputStream()));
-            int bytesRead2;
-            while((bytesRead2 = resultStream.read(buffer, 0, 2048)) > 0){
-                stringBuilder.append(buffer, 0, bytesRead2);
+            int bytesRead;
+            while((bytesRead = resultStream.read(buffer, 0, 2048)) > 0){
+                stringBuilder.append(buffer, 0, bytesRead);
             }
             jsonObject = new JSONObject(stringBuilder.toString());
             resultStream.close();
