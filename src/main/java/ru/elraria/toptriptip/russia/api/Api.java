@@ -203,8 +203,7 @@ public class Api {
 
     public static JSONObject getGuideData(int guideId, long timestamp){
         try {
-            JSONObject json = validateJson(new JSONObject(doPost(base + "guide-update", "guide_id=" + guideId, "timestamp=" + timestamp)));
-            return json;
+            return validateJson(new JSONObject(doPost(base + "guide-update", "guide_id=" + guideId, "timestamp=" + timestamp)));
         }catch (Exception e){
             e.printStackTrace();
         }

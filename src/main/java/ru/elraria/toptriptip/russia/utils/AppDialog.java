@@ -133,7 +133,7 @@ public class AppDialog extends Dialog {
              final String first, final DialogBtnOnClickListener onFirstPressed,
              final String second, final DialogBtnOnClickListener onSecondPressed) {
 
-        AppDialog result = new AppDialog(ui, R.layout.dialog_default) {
+        return new AppDialog(ui, R.layout.dialog_default) {
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
@@ -165,8 +165,6 @@ public class AppDialog extends Dialog {
                 });
             }
         };
-
-        return result;
     }
 
     /**
@@ -178,7 +176,7 @@ public class AppDialog extends Dialog {
                          final String btnText,
                          final DialogBtnOnClickListener onBtnPressed) {
 
-        AppDialog result = new AppDialog(ui, R.layout.dialog_default) {
+        return new AppDialog(ui, R.layout.dialog_default) {
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
@@ -204,8 +202,6 @@ public class AppDialog extends Dialog {
                 });
             }
         };
-
-        return result;
     }
 
     /**
