@@ -667,7 +667,7 @@ public class Api {
     public static JSONObject authLogout(String token, int onAll){
         JSONObject jsonObject = null; 
         try {
-            jsonObject = new JSONObject(doPost(base + "1/account/recovery", "token=" + token, "remove=" + String.valueOf(onAll)));
+            jsonObject = new JSONObject(doPost(base + "1/account/recovery", "token=" + token, "remove=" + onAll));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -736,7 +736,7 @@ public class Api {
     public static JSONObject removeComment(String token, int comment_id){
         JSONObject jsonObject = null;
         try{
-            String res = doPost(comment_base + "1/comment/remove", "token=" + token, "comment_id=" + String.valueOf(comment_id));
+            String res = doPost(comment_base + "1/comment/remove", "token=" + token, "comment_id=" + comment_id);
             jsonObject = new JSONObject(res);
         }catch (Exception e){
             e.printStackTrace();

@@ -375,7 +375,7 @@ public class Sync {
                 WantVisitData putWantVisitData = new WantVisitData(settings.getUserData().getToken(),
                         DBPlanes.getVisitList(database, responseServerId, gid),
                         responseServerId,
-                        DBPlanes.getNameByServerId(database, Integer.valueOf(responseServerId)));// id в запросе на put
+                        DBPlanes.getNameByServerId(database, responseServerId));// id в запросе на put
                 // обновить список на сервере
                 putObject(putWantVisitData);
             }
