@@ -3,6 +3,7 @@ package ru.elraria.toptriptip.russia.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,7 +64,7 @@ public class AppDialog extends Dialog {
         // the content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // A view passed to the constructor takes precedence over the layout id.
         if(content == null) setContentView(resLayoutId);
         else setContentView(content);

@@ -408,7 +408,7 @@ public class Utils {
         }
         Bitmap bitmap = Bitmap.createBitmap(sentBitmap.getWidth(), sentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         RenderScript rs = RenderScript.create(context);
-        Allocation input = Allocation.createFromBitmap(rs, sentBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+        Allocation input = Allocation.createFromBitmap(rs, sentBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Allocation output = Allocation.createTyped(rs, input.getType());
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         // ScriptIntrinsicBlur accepts radii above 0 and up to 25.
@@ -528,11 +528,10 @@ public class Utils {
 					c.getApplicationContext().getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
-				// "SHA" is SHA-1. Flag 0 is Base64.DEFAULT, which ends the logged string with a
-				// newline.
+				// "SHA" is SHA-1. Base64.DEFAULT ends the logged string with a newline.
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				Log.e("hash key", new String(Base64.encode(md.digest(), 0)));
+				Log.e("hash key", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("name not found", e.toString());
