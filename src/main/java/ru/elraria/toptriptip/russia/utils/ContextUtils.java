@@ -15,12 +15,12 @@ public class ContextUtils {
     }
     
     /**
-     * When inflate is true the view is attached to root, and root is returned instead.
+     * When attachToRoot is true the view is attached to root, and root is returned instead.
      */
     public static View getView(Context ctx, int id,
-                               ViewGroup root, boolean inflate) {
+                               ViewGroup root, boolean attachToRoot) {
         LayoutInflater inf = (LayoutInflater) ctx.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        return inf.inflate(id, root, inflate);
+        return inf.inflate(id, root, attachToRoot);
     }
 }

@@ -432,11 +432,11 @@ public class GuideUDHelper {
     }
 
     /**
-     * i is a percentage from 0 to 100, or -1 on failure and -2 on abort. gd is non-null only with
-     * 100.
+     * progress is a percentage from 0 to 100, or -1 on failure and -2 on abort. gd is non-null
+     * only with 100.
      */
     public interface OnProgressUpdateListener {
-        void onProgressChanged(int i, GuideData gd);
+        void onProgressChanged(int progress, GuideData gd);
     }
 
     private interface JParser<T>{

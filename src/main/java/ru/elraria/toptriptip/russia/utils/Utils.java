@@ -62,10 +62,10 @@ public class Utils {
      * Returns defaultValue only when the locale key is absent. A key that is present but mapped to
      * null yields null.
      */
-    public static <T> T getLocalized(String locale, HashMap<String, T> ai, T defaultValue) {
+    public static <T> T getLocalized(String locale, HashMap<String, T> values, T defaultValue) {
         T res = defaultValue;
-        if(ai.containsKey(locale))
-            res = ai.get(locale);
+        if(values.containsKey(locale))
+            res = values.get(locale);
         return res;
     }
 
@@ -132,17 +132,17 @@ public class Utils {
     }
 
     /**
-     * Only the content text is lowercased, so quary must already be lowercase to match. name
+     * Only the content text is lowercased, so query must already be lowercase to match. name
      * serves both as the content key and as the locale. Returns false when the object has no
      * content under name.
      */
-    public static boolean matchSearch(GuideObject obj, String name, String quary) {
+    public static boolean matchSearch(GuideObject obj, String name, String query) {
         ArrayList<ContentItem> array = obj.getContent().get(name);
         if(array == null) return false;
-        if (getLocalized(name, "name", obj.getContent(), obj.getDefaultName()).toLowerCase().contains(quary))
+        if (getLocalized(name, "name", obj.getContent(), obj.getDefaultName()).toLowerCase().contains(query))
             return true;
         for (ContentItem item : array)
-            if(item.getValue().toLowerCase().contains(quary))
+            if(item.getValue().toLowerCase().contains(query))
                 return true;
         return  false;
     }
@@ -209,8 +209,8 @@ public class Utils {
      */
     public static Locale localeFromString(String locale) {
         try {
-            String[] loc_str = locale.split("_");
-            return new Locale(loc_str[0], loc_str[1]);
+            String[] parts = locale.split("_");
+            return new Locale(parts[0], parts[1]);
         } catch (Exception ignored) {
 
         }
@@ -241,14 +241,14 @@ public class Utils {
 				if(!cat && guideTags != null && !guideTags.contains(tag.getTagId()))
 					continue;
 
-				Tag tegOne = guideData.getTag(tag.getTagId());
+				Tag guideTag = guideData.getTag(tag.getTagId());
 				// ну нам нужно получить приоритет для тега глобального, так как не все теги глобальные
 				if(guideTagsOrder != null){
 					// Does not stop at the first match, so with a duplicated id the last index
 					// wins.
-					for(int loi = 0 ; loi < guideTagsOrder.length; loi++){
-						if(guideTagsOrder[loi] == tag.getTagId()){
-							tagPriority = loi;
+					for(int index = 0 ; index < guideTagsOrder.length; index++){
+						if(guideTagsOrder[index] == tag.getTagId()){
+							tagPriority = index;
 						}
 					}
 				}
@@ -257,14 +257,14 @@ public class Utils {
 				// если все супер, то продолжаем
 				if (tagPriority != -1 && tagPriority < chosentagPriority) {
 
-					if (tegOne != null && tegOne.getIcons() != null && tegOne.getIcons().size() > 0) {
+					if (guideTag != null && guideTag.getIcons() != null && guideTag.getIcons().size() > 0) {
 						// каждый тег может иметь на разные состояния свои иконки
 						// поэтому мы фильтруем нужную нам по состоянию выбранности
-						for (Tag.Icon tagic : tegOne.getIcons()) {
+						for (Tag.Icon icon : guideTag.getIcons()) {
 							// Icon type 1 serves the unselected state and type 2 the selected
 							// (cat) state.
-							if ((tagic.getIconTypeId() == 1 && !cat) || (tagic.getIconTypeId() == 2 && cat)) {
-								file = tagic.getPathToIcon();
+							if ((icon.getIconTypeId() == 1 && !cat) || (icon.getIconTypeId() == 2 && cat)) {
+								file = icon.getPathToIcon();
 								break;
 							}
 						}
@@ -307,12 +307,12 @@ public class Utils {
         //давайте для начала просто получим список тегов, что имеются у нашего объекта
         try {
 			for (GuideObject.Tag tag : (obj.getTags() != null ? obj.getTags() : guideData.getObjTags(obj))) {
-                Tag tegOne = guideData.getTag(tag.getTagId());
-                if (tegOne == null || tegOne.getIcons() == null) continue;
-                if(tegOne.getIcons().size()<= 0) continue;
-                for (Tag.Icon tagic : tegOne.getIcons()) {
-                    if (tagic.getIconTypeId() == 1 && !cat || tagic.getIconTypeId()==2 && cat){
-                        file = tagic.getPathToIcon();
+                Tag guideTag = guideData.getTag(tag.getTagId());
+                if (guideTag == null || guideTag.getIcons() == null) continue;
+                if(guideTag.getIcons().size()<= 0) continue;
+                for (Tag.Icon icon : guideTag.getIcons()) {
+                    if (icon.getIconTypeId() == 1 && !cat || icon.getIconTypeId()==2 && cat){
+                        file = icon.getPathToIcon();
                         break;
                     }
                 }
