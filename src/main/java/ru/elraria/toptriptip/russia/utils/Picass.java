@@ -48,7 +48,7 @@ public class Picass {
 
     };
 
-    public static void getInstance(Context context, LazyImage.Options opt, ImageView imageView) {
+    public static void load(Context context, LazyImage.Options opt, ImageView imageView) {
         try {
             if (!lazyImage.isCache(opt)) {
                 Picasso.with(context).load(opt.getUrl()).into(imageView);
@@ -65,7 +65,7 @@ public class Picass {
      * reopened window calls this again, which shows the stored bitmap and clears it so the next
      * marker loads fresh. Only the latest marker is tracked.
      */
-    public static void getInstance(Context context, LazyImage.Options opt, ImageView imageView, Marker marker) {
+    public static void load(Context context, LazyImage.Options opt, ImageView imageView, Marker marker) {
         Picass.marker = marker;
         if (context != null) {
             if (bitmapMapWindow == null) {
@@ -86,7 +86,7 @@ public class Picass {
         }
     }
 
-    public static void getInstance(Context context, LazyImage.Options opt, ImageView imageView, com.squareup.picasso.Callback callback) {
+    public static void load(Context context, LazyImage.Options opt, ImageView imageView, com.squareup.picasso.Callback callback) {
         try {
             if (!lazyImage.isCache(opt)) {
                 Picasso.with(context).load(opt.getUrl()).into(imageView, callback);

@@ -108,7 +108,7 @@ public class ObjAdapter extends BaseAdapter {
 
         // With no image path a recycled row drops the picture, and any load, of its previous object.
         if (holder.image != null && path != null) {
-            Picass.getInstance(context, LazyImage.Options.create(path).setCacheDir(Settings.getObjFilesDir(context, guide, ge)).setClear(true), holder.image);
+            Picass.load(context, LazyImage.Options.create(path).setCacheDir(Settings.getObjFilesDir(context, guide, ge)).setClear(true), holder.image);
         } else if (holder.image != null) {
             Picasso.with(context).cancelRequest(holder.image);
             holder.image.setImageDrawable(null);
@@ -205,7 +205,7 @@ public class ObjAdapter extends BaseAdapter {
         String path = Utils.getImagePath(guideData, ge, Frame.Aspect.w);
 
         if (holder.image != null && path != null) {
-            Picass.getInstance(
+            Picass.load(
                     context,
                     LazyImage.Options.create(path).setCacheDir(Settings.getObjFilesDir(context, guide, ge)).setClear(true),
                     holder.image,

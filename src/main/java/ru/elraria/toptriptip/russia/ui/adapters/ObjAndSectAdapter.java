@@ -103,7 +103,7 @@ public class ObjAndSectAdapter extends BaseAdapter {
             String path = Utils.getImagePath(guideData, ge.obj, Frame.Aspect.w);
 
             if (holder.image != null && path != null) {
-                Picass.getInstance(context, LazyImage.Options.create(path).setCacheDir(Settings.getObjFilesDir(context, guide, ge.obj)).setClear(true), holder.image);
+                Picass.load(context, LazyImage.Options.create(path).setCacheDir(Settings.getObjFilesDir(context, guide, ge.obj)).setClear(true), holder.image);
             }
 
             String likes = ge.obj.getLikes() + "";

@@ -103,7 +103,7 @@ public class AllPhotoFragment extends BaseFragment {
                 // this object's own directory.
                 LazyImage.Options imageOptions = LazyImage.Options.create(guideData.getPathToResources() + data.get(position).getVariantPath())
                         .setCacheDir(Settings.getObjFilesDir(getActivity(), guide, obj));
-                Picass.getInstance(getContext(), imageOptions,
+                Picass.load(getContext(), imageOptions,
                         photo, new Callback() {
                             @Override
                             public void onSuccess() {

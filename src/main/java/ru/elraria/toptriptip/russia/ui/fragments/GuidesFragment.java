@@ -489,7 +489,7 @@ public class GuidesFragment extends BaseFragment {
         LazyImage.Options options =
                 LazyImage.Options.create(guide.getPathToResources() + "/" + guide.getCover().getCoverPath())
                         .setCacheDir(Settings.getGuideFiesDir(getContext(), guide));
-        Picass.getInstance(getContext(), options, holder.image, callback);
+        Picass.load(getContext(), options, holder.image, callback);
 
         // Four slots but only three counts, so tab_2_2 is always hidden. Slots fill in order, so
         // zero counts leave no gap. For example, with objects and events set, i = 2 and the second

@@ -176,7 +176,7 @@ public class ObjectDetailFragment extends BaseFragment {
         LazyImage.Options imgOpts = LazyImage.Options.create(Utils.getImagePath(App.getApp().getGuideData(), obj, Frame.Aspect.h))
                 .setCacheDir(Settings.getObjFilesDir(getActivity(), App.getApp().getGuide(), obj));
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        Picass.getInstance(getContext(), imgOpts, imageView);
+        Picass.load(getContext(), imgOpts, imageView);
 
         // Нажатие на тень и кнопка открыть все фотки
         if (obj.getImages().size() > 0) {
@@ -961,7 +961,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 ImageView bannerView = new ImageView(getActivity());
                 LazyImage.Options imgOpts = LazyImage.Options.create(App.getApp().getGuideData().getPathToResources() + banner.getFilePath())
                         .setCacheDir(Settings.getGuideBannersDir(getActivity(), App.getApp().getGuide()));
-                Picass.getInstance(getContext(), imgOpts, bannerView);
+                Picass.load(getContext(), imgOpts, bannerView);
                 bannerLayout.addView(bannerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 bannerLayout.setOnClickListener(new View.OnClickListener() {
@@ -1077,7 +1077,7 @@ public class ObjectDetailFragment extends BaseFragment {
             ImageView bannerView = new ImageView(getActivity());
             LazyImage.Options imgOpts = LazyImage.Options.create(App.getApp().getGuideData().getPathToResources() + image.getFilePath())
                     .setCacheDir(Settings.getGuideBannersDir(getActivity(), App.getApp().getGuide()));
-            Picass.getInstance(getContext(), imgOpts, bannerView);
+            Picass.load(getContext(), imgOpts, bannerView);
             bannerLayout.addView(bannerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             bannerLayout.setOnClickListener(new View.OnClickListener() {

@@ -289,7 +289,7 @@ public class OfflineFragment extends BaseFragment {
                         .create(App.getApp().getGuide().getPathToResources() + "/" + App.getApp().getGuide().getCover().getCoverPath())
                         .setCacheDir(Settings.getGuideFiesDir(getActivity(), App.getApp().getGuide()));
         view.findViewById(R.id.loading).setVisibility(View.VISIBLE);
-        Picass.getInstance(getContext(), opts, imageView, new Callback() {
+        Picass.load(getContext(), opts, imageView, new Callback() {
             @Override
             public void onSuccess() {
                 view.findViewById(R.id.loading).setVisibility(View.GONE);
