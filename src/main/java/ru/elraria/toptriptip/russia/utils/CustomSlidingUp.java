@@ -10,7 +10,7 @@ public class CustomSlidingUp extends SlidingUpPanelLayout {
     /**
      * Threshold in pixels: 20dp scaled by display density, e.g. 60px at density 3.
      */
-    private final float MOVE_THRESHOLD_DP = 20 * getResources().getDisplayMetrics().density;
+    private final float MOVE_THRESHOLD_PX = 20 * getResources().getDisplayMetrics().density;
     private boolean mMoveOccured;
     private float mDownPosX;
     private float mDownPosY;
@@ -67,8 +67,8 @@ public class CustomSlidingUp extends SlidingUpPanelLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if ((Math.abs(ev.getX() - mDownPosX) > MOVE_THRESHOLD_DP) ||
-                        (Math.abs(ev.getY() - mDownPosY) > MOVE_THRESHOLD_DP)) {
+                if ((Math.abs(ev.getX() - mDownPosX) > MOVE_THRESHOLD_PX) ||
+                        (Math.abs(ev.getY() - mDownPosY) > MOVE_THRESHOLD_PX)) {
                     mMoveOccured = true;
                 }
                 break;

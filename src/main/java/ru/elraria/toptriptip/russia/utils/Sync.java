@@ -200,20 +200,20 @@ public class Sync {
 
 
     /**
-     * apiName is cut from localLike and localName from apiLike, each minus its last two
+     * localCut and apiCut are the names of localLike and apiLike, each minus its last two
      * characters; names of two characters or fewer give "".
      */
     private boolean bufFixWithTwoNameIsCompare(ApiResponse.Data apiLike, ApiResponse.Data localLike) {
 
-        String apiName = (localLike.getName().length() > 2) ? localLike.getName().substring(0, localLike.getName().length() - 2) : "";
-        String localName = (apiLike.getName().length() > 2) ? apiLike.getName().substring(0, apiLike.getName().length() - 2) : "";
+        String localCut = (localLike.getName().length() > 2) ? localLike.getName().substring(0, localLike.getName().length() - 2) : "";
+        String apiCut = (apiLike.getName().length() > 2) ? apiLike.getName().substring(0, apiLike.getName().length() - 2) : "";
 
         // && binds tighter than ||, so the first equality alone returns true. The other three
         // conditions only count together.
-        return apiName.compareTo(localLike.getName()) == 0  // проверка точности сравнения
-                || (localName.compareTo(apiLike.getName()) == 0) // проверка точности сравнения
-                && ((localName.startsWith(" ") || apiName.charAt(0) == ' ')) // проверка на пробел сначала без учета правок
-                && (apiName.substring(1, 2).matches("[0-9]") || localName.substring(1, 2).matches("[0-9]")); // проверка на целочисленность 2 элемента
+        return localCut.compareTo(localLike.getName()) == 0  // проверка точности сравнения
+                || (apiCut.compareTo(apiLike.getName()) == 0) // проверка точности сравнения
+                && ((apiCut.startsWith(" ") || localCut.charAt(0) == ' ')) // проверка на пробел сначала без учета правок
+                && (localCut.substring(1, 2).matches("[0-9]") || apiCut.substring(1, 2).matches("[0-9]")); // проверка на целочисленность 2 элемента
     }
 
 
