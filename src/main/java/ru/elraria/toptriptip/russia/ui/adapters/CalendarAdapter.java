@@ -84,9 +84,9 @@ public class CalendarAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ContextUtils.getView(context, R.layout.calendar_grid);
         }
-        cView = (TextView) convertView.findViewById(R.id.month);
+        cView = convertView.findViewById(R.id.month);
         cView.setText(dataProvider.getMonthName(getItem(position).getMonth(), false));
-        GridView gridView = (GridView) convertView.findViewById(R.id.gridview);
+        GridView gridView = convertView.findViewById(R.id.gridview);
 
         // A new day adapter is built on every bind, so the month grid is recomputed each time.
         gridView.setAdapter(new MonthAdapter(calendar.get(position).getMonth(), calendar.get(position).getYear()) {
@@ -307,7 +307,7 @@ public class CalendarAdapter extends BaseAdapter {
                 }
                 v = ContextUtils.getView(context, resID);
             }
-            TextView dayView = (TextView) v.findViewById(R.id.item_date);
+            TextView dayView = v.findViewById(R.id.item_date);
             dayView.setText(items.get(position));
 
             GridDate gd = getDate(position);
@@ -319,7 +319,7 @@ public class CalendarAdapter extends BaseAdapter {
             // The month name appears only on the first cell of each neighbouring-month run.
             if (gd.getMonth() != month
                     && (position == items.size() - daysNextMonth + 1 || position == 0)) {
-                TextView monthView = (TextView) v.findViewById(R.id.item_month);
+                TextView monthView = v.findViewById(R.id.item_month);
                 monthView.setText(dataProvider.getMonthName(gd.getMonth(), true));
             }
             // Only days of the month itself are highlighted as today.

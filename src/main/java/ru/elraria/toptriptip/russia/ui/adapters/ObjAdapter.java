@@ -77,12 +77,12 @@ public class ObjAdapter extends BaseAdapter {
 
         if (holder == null) {
             holder = new ViewHolder();
-            holder.visiting = (ImageView) view.findViewById(R.id.visiting);
-            holder.image = (ImageView) view.findViewById(R.id.image);
-            holder.title = (TextView) view.findViewById(R.id.title);
-            holder.likes = (TextView) view.findViewById(R.id.likes);
-            holder.distance = (TextView) view.findViewById(R.id.distance);
-            holder.length = (TextView) view.findViewById(R.id.length);
+            holder.visiting = view.findViewById(R.id.visiting);
+            holder.image = view.findViewById(R.id.image);
+            holder.title = view.findViewById(R.id.title);
+            holder.likes = view.findViewById(R.id.likes);
+            holder.distance = view.findViewById(R.id.distance);
+            holder.length = view.findViewById(R.id.length);
             view.setTag(holder);
         }
 
@@ -178,12 +178,12 @@ public class ObjAdapter extends BaseAdapter {
 
         if (holder == null) {
             holder = new ViewHolder();
-            holder.visiting = (ImageView) view.findViewById(R.id.visiting);
-            holder.image = (ImageView) view.findViewById(R.id.image);
-            holder.title = (TextView) view.findViewById(R.id.title);
-            holder.likes = (TextView) view.findViewById(R.id.likes);
-            holder.distance = (TextView) view.findViewById(R.id.distance);
-            holder.length = (TextView) view.findViewById(R.id.length);
+            holder.visiting = view.findViewById(R.id.visiting);
+            holder.image = view.findViewById(R.id.image);
+            holder.title = view.findViewById(R.id.title);
+            holder.likes = view.findViewById(R.id.likes);
+            holder.distance = view.findViewById(R.id.distance);
+            holder.length = view.findViewById(R.id.length);
             view.setTag(holder);
         }
 

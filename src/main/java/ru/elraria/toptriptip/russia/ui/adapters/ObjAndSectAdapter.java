@@ -76,12 +76,12 @@ public class ObjAndSectAdapter extends BaseAdapter {
 
             if (holder == null) {
                 holder = new ViewHolderObj();
-                holder.visiting = (ImageView) view.findViewById(R.id.visiting);
-                holder.image = (ImageView) view.findViewById(R.id.image);
-                holder.title = (TextView) view.findViewById(R.id.title);
-                holder.likes = (TextView) view.findViewById(R.id.likes);
-                holder.distance = (TextView) view.findViewById(R.id.distance);
-                holder.length = (TextView) view.findViewById(R.id.length);
+                holder.visiting = view.findViewById(R.id.visiting);
+                holder.image = view.findViewById(R.id.image);
+                holder.title = view.findViewById(R.id.title);
+                holder.likes = view.findViewById(R.id.likes);
+                holder.distance = view.findViewById(R.id.distance);
+                holder.length = view.findViewById(R.id.length);
                 view.setTag(holder);
             }
 
@@ -154,8 +154,8 @@ public class ObjAndSectAdapter extends BaseAdapter {
 
             if (holder == null) {
                 holder = new ViewHolderSection();
-                holder.image = (ImageView) view.findViewById(R.id.image);
-                holder.title = (TextView) view.findViewById(R.id.title);
+                holder.image = view.findViewById(R.id.image);
+                holder.title = view.findViewById(R.id.title);
                 view.setTag(holder);
             }
 

@@ -77,7 +77,7 @@ public class AllPhotoFragment extends BaseFragment {
             if (image != null)
                 data.add(image);
         }
-        HackyViewPager pager = (HackyViewPager) v.findViewById(R.id.pager);
+        HackyViewPager pager = v.findViewById(R.id.pager);
 
         PagerAdapter pagerAdapter = new PagerAdapter() {
 
@@ -136,9 +136,7 @@ public class AllPhotoFragment extends BaseFragment {
         };
         pager.setAdapter(pagerAdapter);
 
-        ViewGroup vg = (ViewGroup) v.findViewById(R.id.page_indicators);
-
-        final ViewGroup indicators = vg;
+        final ViewGroup indicators = v.findViewById(R.id.page_indicators);
 
         // The padding is 5 dp in pixels, e.g. density 2.0 gives 10 px.
         int padding = (int) (getResources().getDisplayMetrics().density * 5);

@@ -74,8 +74,8 @@ public class CalendarFragment extends BaseFragment {
 		((TextView) view.findViewById(R.id.d6)).setText(symbols.getShortWeekdays()[Calendar.SATURDAY]);
 		((TextView) view.findViewById(R.id.d7)).setText(symbols.getShortWeekdays()[Calendar.SUNDAY]);
 
-		title = (TextView) view.findViewById(R.id.title);
-		innerMenu = (SlideMenuLayout) view.findViewById(R.id.menu_inner);
+		title = view.findViewById(R.id.title);
+		innerMenu = view.findViewById(R.id.menu_inner);
 		final View innerDim = view.findViewById(R.id.inner_dim);
 		View innerContent = view.findViewById(R.id.inner_content);
 		innerMenu.setOnSlideChangeListener((pInnerMenu, slide) -> {
@@ -170,8 +170,8 @@ public class CalendarFragment extends BaseFragment {
 						});
 						view.findViewById(R.id.btn_menu_inner).setOnClickListener(next -> innerMenu.expand());
 
-						final ExtendListView list = (ExtendListView) view.findViewById(R.id.list);
-						ListView calendarList = (ListView) view.findViewById(R.id.calendar_list);
+						final ExtendListView list = view.findViewById(R.id.list);
+						ListView calendarList = view.findViewById(R.id.calendar_list);
 
 						// The calendar spans from the first to the last event's start, which
 						// relies on the order the guide data returns events in.
@@ -238,7 +238,7 @@ public class CalendarFragment extends BaseFragment {
 									((TextView) convertView.findViewById(R.id.time)).setText(firstLine + " - " + secondLine);
 								}
 
-								TextView ended = (TextView) convertView.findViewById(R.id.ended);
+								TextView ended = convertView.findViewById(R.id.ended);
 								ended.setText(App.getApp().getGuideString("events_completed_label_text"));
 								// Marks the event as ended only when its stop time plus the
 								// default zone's raw offset is already before now.

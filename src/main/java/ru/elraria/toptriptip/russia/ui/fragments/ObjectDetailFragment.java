@@ -175,7 +175,7 @@ public class ObjectDetailFragment extends BaseFragment {
         // Загружение картинки
         LazyImage.Options imgOpts = LazyImage.Options.create(Utils.getImagePath(App.getApp().getGuideData(), obj, Frame.Aspect.h))
                 .setCacheDir(Settings.getObjFilesDir(getActivity(), App.getApp().getGuide(), obj));
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        ImageView imageView = view.findViewById(R.id.image);
         Picass.load(getContext(), imgOpts, imageView);
 
         // Нажатие на тень и кнопка открыть все фотки
@@ -192,7 +192,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
         final View head = view.findViewById(R.id.head);
         final View top = view.findViewById(R.id.top_menu);
-        final ExtendScrollView scrollView = (ExtendScrollView) view.findViewById(R.id.scroll);
+        final ExtendScrollView scrollView = view.findViewById(R.id.scroll);
         scrollView.setOnExtendScrollListener(new ExtendScrollView.OnExtendScrollListener() {
             // Keeps the head pinned to the viewport top once the scroll passes it: its translation
             // is y - head.getTop(), clamped at 0. The top menu slides up by the amount the head
@@ -207,7 +207,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 // btn_slider may be missing from the scroll content. Any failure is only printed,
                 // and the arrow reflects whether the view is scrolled at all.
                 try {
-                    ImageView imageView = (ImageView) scroll.findViewById(R.id.btn_slider);
+                    ImageView imageView = scroll.findViewById(R.id.btn_slider);
                     imageView.setImageResource(y > 0 ? R.drawable.close_arrow : R.drawable.open_arrow);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -240,8 +240,8 @@ public class ObjectDetailFragment extends BaseFragment {
         });
 
         // Получение контента деталей
-        detailContainer = (LinearLayout) view.findViewById(R.id.detail_content);
-        detailContentContainer = (LinearLayout) view.findViewById(R.id.detail_content_container);
+        detailContainer = view.findViewById(R.id.detail_content);
+        detailContentContainer = view.findViewById(R.id.detail_content_container);
         // On every layout change, keeps the content container at least as tall as the scroll view
         // minus 70 dp. This leaves room to scroll the head up. Example: a 1920 px scroll view at
         // density 3 gives 1920 - 210 = 1710 px.
@@ -263,7 +263,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
         fillDetailContent(detailContainer);
         // Кнопки внизу экрана Меню
-        initBotMenu((ViewGroup) this.view.findViewById(R.id.bot_menu));
+        initBotMenu(this.view.findViewById(R.id.bot_menu));
 
         // Sets the mode on the activity's window, so it stays after leaving this screen. The
         // keyboard then resizes the window, for example for the plans dialog field.
@@ -859,7 +859,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
         // Отступ заголовка и таба
         View spaceView = new View(getActivity());
-        _detailChld.addView(spaceView, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+        _detailChld.addView(spaceView, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
 
         // Описание
         String description = Utils.getLocalized(App.getApp().getSettings().getLocale(), "description", obj.getContent(), null);
@@ -895,7 +895,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
                     // Отступ заголовка и таблицы
                     View spaceView2 = new View(getActivity());
-                    _detailChld.addView(spaceView2, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                    _detailChld.addView(spaceView2, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
                 }
             }
         }
@@ -931,7 +931,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
                 // Отступ заголовка и таблицы
                 View spaceView7 = new View(getActivity());
-                _detailChld.addView(spaceView7, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
             }
 
         }
@@ -983,7 +983,7 @@ public class ObjectDetailFragment extends BaseFragment {
             if (addc > 0) {
                 // Отступ заголовка и таблицы
                 View spaceView7 = new View(getActivity());
-                _detailChld.addView(spaceView7, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
             }
         }
         // Местоположение
@@ -1039,7 +1039,7 @@ public class ObjectDetailFragment extends BaseFragment {
         _detailChld.addView(genTextView(date_event, false, 5));
         // Отступ заголовка и таблицы
         View spaceView = new View(getActivity());
-        _detailChld.addView(spaceView, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+        _detailChld.addView(spaceView, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
     }
     /**
      * An empty heading-font text with 1 dp vertical padding, used as a gap.
@@ -1115,7 +1115,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
                 // Отступ заголовка и таблицы
                 View spaceView7 = new View(getActivity());
-                ((LinearLayout) this.view.findViewById(R.id.head)).addView(spaceView7, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                ((LinearLayout) this.view.findViewById(R.id.head)).addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
             }
         }
 
@@ -1126,7 +1126,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
             // Отступ заголовка и таблицы
             View spaceView7 = new View(getActivity());
-            _detailChld.addView(spaceView7, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+            _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
 
         // Связанное
@@ -1136,7 +1136,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
             // Отступ заголовка и таблицы
             View spaceView7 = new View(getActivity());
-            _detailChld.addView(spaceView7, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+            _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
 
         // Связанные ивенты
@@ -1146,7 +1146,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
             // Отступ заголовка и таблицы
             View spaceView7 = new View(getActivity());
-            _detailChld.addView(spaceView7, (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+            _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
     }
 
@@ -1157,7 +1157,7 @@ public class ObjectDetailFragment extends BaseFragment {
             ExtendTextView ophasView = genTextView(oplk, false, 8);
             _detailChld.addView(ophasView);
             ophasView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_clock, 0);
-            _detailChld.addView(new View(getActivity()), (int) ViewGroup.LayoutParams.MATCH_PARENT, 1);
+            _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
         }
     }
@@ -1168,7 +1168,7 @@ public class ObjectDetailFragment extends BaseFragment {
         {
             if(h) spaceSeparator(_detailChld);
             _detailChld.addView(genTextView(title, h, 5));
-            _detailChld.addView(new View(getActivity()), (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+            _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
     }
 
@@ -1195,7 +1195,7 @@ public class ObjectDetailFragment extends BaseFragment {
         }
 
         // Отступ заголовка и таблицы
-        _detailChld.addView(new View(getActivity()), (int) ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+        _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
     }
     /**
      * Here obj is the associated object, shadowing the field. Its row opens a new detail screen
@@ -1218,7 +1218,7 @@ public class ObjectDetailFragment extends BaseFragment {
         // Tracked so onResume can refresh the row.
         associatedObjectViews.add(new Pair<View, GuideObject>(asc, obj));
 
-        _detailChld.addView(new View(getActivity()), (int) ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
         divLine( _detailChld);
     }
 
@@ -1260,7 +1260,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
 				// Отступ заголовка и таблицы
 				View spaceView2 = new View(getActivity());
-                _detailChld.addView(spaceView2, (int) ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                _detailChld.addView(spaceView2, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 divLine( _detailChld);
 			}
 		}
@@ -1294,7 +1294,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 });
                 // Отступ заголовка и таблицы
                 View spaceView4 = new View(getActivity());
-                _detailChld.addView(spaceView4, (int) ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                _detailChld.addView(spaceView4, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 divLine( _detailChld);
             }
         }
@@ -1338,7 +1338,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
                 // Отступ заголовка и таблицы
                 View spaceView3 = new View(getActivity());
-                _detailChld.addView(spaceView3, (int) ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                _detailChld.addView(spaceView3, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 divLine( _detailChld);
             }
         }
@@ -1370,7 +1370,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 }
             }
         });
-        _detailChld.addView(new View(getActivity()), (int) ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
     }
 
     private void callRememberCalendar(){
@@ -1478,7 +1478,7 @@ public class ObjectDetailFragment extends BaseFragment {
             }
         });
 
-        inPlanesView = (TextView) m.findViewById(R.id.in_planes);
+        inPlanesView = m.findViewById(R.id.in_planes);
         inPlanesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1581,13 +1581,13 @@ public class ObjectDetailFragment extends BaseFragment {
 
         ((TextView) dialog.findViewById(R.id.add)).setText(App.getApp().getGuideString("object_playlists_save"));
 
-        final EditText edit = (EditText) dialog.findViewById(R.id.new_list);
+        final EditText edit = dialog.findViewById(R.id.new_list);
         edit.setHint(App.getApp().getGuideString("playlist_add_new_list"));
 
-        final LinearLayout group = (LinearLayout) dialog.findViewById(R.id.list);
+        final LinearLayout group = dialog.findViewById(R.id.list);
         for (String planeName : App.getApp().getGuideData().getPlanesList()) {
             LinearLayout llo = (LinearLayout) ContextUtils.getView(getActivity(), R.layout.detail_in_planes_item);
-            final CheckBox btn = (CheckBox) llo.findViewById(R.id.button);
+            final CheckBox btn = llo.findViewById(R.id.button);
             btn.setText(planeName);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1608,7 +1608,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 public void onCheckedChanged(CompoundButton v, boolean c) {
                     if (c) {
                         for (int i = 0; i < group.getChildCount(); i++) {
-                            CheckBox chkBtn = (CheckBox) ((LinearLayout) group.getChildAt(i)).findViewById(R.id.button);
+                            CheckBox chkBtn = group.getChildAt(i).findViewById(R.id.button);
                             chkBtn.setChecked(v == chkBtn);
                         }
                     }
@@ -1629,9 +1629,9 @@ public class ObjectDetailFragment extends BaseFragment {
                     name = edit.getText().toString();
                 else {
                     for (int i = 0; i < group.getChildCount(); i++) {
-                        CheckBox chkBtn = (CheckBox) ((LinearLayout) group.getChildAt(i)).findViewById(R.id.button);
+                        CheckBox chkBtn = group.getChildAt(i).findViewById(R.id.button);
                         if (chkBtn.isChecked()) {
-                            name = ((TextView) ((LinearLayout) group.getChildAt(i)).findViewById(R.id.button)).getText().toString();
+                            name = ((TextView) group.getChildAt(i).findViewById(R.id.button)).getText().toString();
                             break;
                         }
                     }
