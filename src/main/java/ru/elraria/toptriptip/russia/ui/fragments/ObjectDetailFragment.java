@@ -344,9 +344,6 @@ public class ObjectDetailFragment extends BaseFragment {
     private void setCameraToObject() {
         if(obj.getPoints() != null && obj.getPoints().size() > 0){
             if (obj.getPoints().size() > 1){
-                for (GuideObject.Point v : obj.getPoints()){
-
-                }
                 drawRoute(obj);
                 focusToAllRoute(obj);
 
@@ -648,7 +645,6 @@ public class ObjectDetailFragment extends BaseFragment {
     private void showChild(ArrayList<HashMap<String, String>>  Objs, LinearLayout layout)
     {
         Iterator<HashMap<String, String>> iter = Objs.iterator();
-        int i = Objs.size();
         while (iter.hasNext()) {
             HashMap<String, String> Obj = iter.next();
             show(Obj, layout, false);
@@ -667,7 +663,6 @@ public class ObjectDetailFragment extends BaseFragment {
         if (!Obj.get("valid").equals("true"))
             return ;
         String text = textTermOrElement(Obj);
-        String view_type = Obj.get("view_type");
         if (Obj.get("view_type").equals("dview.map"))
             return ;
         if (Obj.get("view_type").equals("dview.event_date"))
@@ -776,7 +771,6 @@ public class ObjectDetailFragment extends BaseFragment {
         try {
 
             TreeShema treeShema = new TreeShema();
-            int jsonCount = scheme.length();
 
             // Malformed scheme entries are skipped, and the rest still render.
             for (int i = 0; i < scheme.length(); i++) {
@@ -863,8 +857,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
         // Описание
         String description = Utils.getLocalized(App.getApp().getSettings().getLocale(), "description", obj.getContent(), null);
-        String title = description;
-        addAdress(_detailChld, title, genTextView(description, false, 5));
+        addAdress(_detailChld, description, genTextView(description, false, 5));
 
 
         // Блоки с описаниями
@@ -894,8 +887,7 @@ public class ObjectDetailFragment extends BaseFragment {
                     _detailChld.addView(addressView2);
 
                     // Отступ заголовка и таблицы
-                    View spaceView2 = new View(getActivity());
-                    _detailChld.addView(spaceView2, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                    _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
                 }
             }
         }
@@ -930,8 +922,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 associatedObjectViews.add(new Pair<View, GuideObject>(asc, parent));
 
                 // Отступ заголовка и таблицы
-                View spaceView7 = new View(getActivity());
-                _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
             }
 
         }
@@ -982,8 +973,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
             if (addc > 0) {
                 // Отступ заголовка и таблицы
-                View spaceView7 = new View(getActivity());
-                _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
             }
         }
         // Местоположение
@@ -1114,8 +1104,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 ((LinearLayout) this.view.findViewById(R.id.head)).addView(initIconItem(eventObjEnd, R.drawable.icon_event_complete_detail, (int) (density * 15)));
 
                 // Отступ заголовка и таблицы
-                View spaceView7 = new View(getActivity());
-                ((LinearLayout) this.view.findViewById(R.id.head)).addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+                ((LinearLayout) this.view.findViewById(R.id.head)).addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
             }
         }
 
@@ -1125,8 +1114,7 @@ public class ObjectDetailFragment extends BaseFragment {
             _detailChld.addView(initIconItem(eventObjEnd, R.drawable.trip_icon_face, (int) (density * 15)));
 
             // Отступ заголовка и таблицы
-            View spaceView7 = new View(getActivity());
-            _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+            _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
 
         // Связанное
@@ -1135,8 +1123,7 @@ public class ObjectDetailFragment extends BaseFragment {
             _detailChld.addView(initIconItem(eventObjEnd, R.drawable.related_objects_face, (int) (density * 15)));
 
             // Отступ заголовка и таблицы
-            View spaceView7 = new View(getActivity());
-            _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+            _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
 
         // Связанные ивенты
@@ -1145,8 +1132,7 @@ public class ObjectDetailFragment extends BaseFragment {
             _detailChld.addView(initIconItem(eventObjEnd, R.drawable.event_icon_face, (int) (density * 15)));
 
             // Отступ заголовка и таблицы
-            View spaceView7 = new View(getActivity());
-            _detailChld.addView(spaceView7, ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
+            _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
     }
 
@@ -1259,8 +1245,7 @@ public class ObjectDetailFragment extends BaseFragment {
 				});
 
 				// Отступ заголовка и таблицы
-				View spaceView2 = new View(getActivity());
-                _detailChld.addView(spaceView2, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 divLine( _detailChld);
 			}
 		}
@@ -1293,8 +1278,7 @@ public class ObjectDetailFragment extends BaseFragment {
                     }
                 });
                 // Отступ заголовка и таблицы
-                View spaceView4 = new View(getActivity());
-                _detailChld.addView(spaceView4, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 divLine( _detailChld);
             }
         }
@@ -1337,8 +1321,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 });
 
                 // Отступ заголовка и таблицы
-                View spaceView3 = new View(getActivity());
-                _detailChld.addView(spaceView3, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 divLine( _detailChld);
             }
         }
@@ -1374,10 +1357,8 @@ public class ObjectDetailFragment extends BaseFragment {
     }
 
     private void callRememberCalendar(){
-        long startMillis= 0;
-        long endMillis = 0;
-        startMillis=((Event)obj).getStartTimestamp();
-        endMillis=((Event)obj).getStopTimestamp();
+        long startMillis = ((Event) obj).getStartTimestamp();
+        long endMillis = ((Event) obj).getStopTimestamp();
         ContentResolver cr = getActivity().getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.DTSTART, startMillis);
@@ -1552,14 +1533,12 @@ public class ObjectDetailFragment extends BaseFragment {
 
         if (obj.getPoints() != null && obj.getPoints().size() > 0) {
 
-            GuideObject.Point p = obj.getPoints().get(0);
-            return p;
+            return obj.getPoints().get(0);
         } else {
             final GuideObject parent = Utils.getParentObj(obj, App.getApp().getGuideData());
 
             if (parent != null && parent.getPoints() != null && parent.getPoints().size() > 0) {
-                GuideObject.Point p = parent.getPoints().get(0);
-                return p;
+                return parent.getPoints().get(0);
             }
         }
         return null;
