@@ -1227,7 +1227,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 _detailChld.addView(phoneView);
                 phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_phone, 0);
                 phoneView.setTextColor(ContextCompat.getColor(getContext(), R.color.tips_text));
-                phoneView.setBackgroundColor(0xffffffff);
+                phoneView.setBackgroundColor(Color.WHITE);
                 phoneView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -1265,7 +1265,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 _detailChld.addView(siteView2);
                 siteView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_website, 0);
                 siteView2.setTextColor(ContextCompat.getColor(getContext(), R.color.tips_text));
-                siteView2.setBackgroundColor(0xffffffff);
+                siteView2.setBackgroundColor(Color.WHITE);
                 siteView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -1299,7 +1299,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 _detailChld.addView(emailView);
                 emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_email, 0);
                 emailView.setTextColor(ContextCompat.getColor(getContext(), R.color.tips_text));
-                emailView.setBackgroundColor(0xffffffff);
+                emailView.setBackgroundColor(Color.WHITE);
                 emailView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -1385,8 +1385,7 @@ public class ObjectDetailFragment extends BaseFragment {
             long eventID = Long.parseLong(uri.getLastPathSegment());
             ContentValues reminderValues = new ContentValues();
             reminderValues.put(CalendarContract.Reminders.EVENT_ID, eventID);
-            // 1 is CalendarContract.Reminders.METHOD_ALERT.
-            reminderValues.put(CalendarContract.Reminders.METHOD, 1);
+            reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
             // Fires 1440 minutes, one day, before DTSTART.
             reminderValues.put(CalendarContract.Reminders.MINUTES, REMINDER_ONE_DAY);
 
