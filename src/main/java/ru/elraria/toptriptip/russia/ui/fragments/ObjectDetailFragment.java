@@ -350,10 +350,10 @@ public class ObjectDetailFragment extends BaseFragment {
             } else{
                 setIconToMap(obj);
 
-                LatLng latLn = new  LatLng(obj.getPoints().get(0).getLat(), obj.getPoints().get(0).getLon());
+                LatLng latLng = new  LatLng(obj.getPoints().get(0).getLat(), obj.getPoints().get(0).getLon());
 
                 final CameraPosition cameraPosition = CameraPosition.builder()
-                        .target(latLn)
+                        .target(latLng)
                         .zoom(15)
                         .bearing(0)
                         .tilt(0)
@@ -369,59 +369,58 @@ public class ObjectDetailFragment extends BaseFragment {
     private void drawRoute(GuideObject obj) {
         int routeSize = obj.getPoints().size();
         // Route line width of 4 dp, in pixels.
-        int interval = App.dpToPx(4);
+        int lineWidth = App.dpToPx(4);
         PolylineOptions rectOptions = new PolylineOptions();
         for (int i = 0 ; i < routeSize; i++ ) {
             rectOptions.add(new LatLng(obj.getPoints().get(i).getLat(), obj.getPoints().get(i).getLon()));
         }
-        rectOptions.color(Color.BLUE).width(interval);
+        rectOptions.color(Color.BLUE).width(lineWidth);
 
         curGoogleMap.addPolyline(rectOptions);
 
     }
 
     /**
-     * LatLngBounds needs (southwest, northeast). Despite the names, bottomLatNorth and
-     * bottomLonNorth end as the smallest latitude and longitude, and topLatSouth and topLonSouth
-     * as the largest. Example: points (55.7, 37.6) and (55.8, 37.5) give southwest (55.7, 37.5)
+     * LatLngBounds needs (southwest, northeast): the smallest latitude and longitude, then the
+     * largest. Example: points (55.7, 37.6) and (55.8, 37.5) give southwest (55.7, 37.5)
      * and northeast (55.8, 37.6).
      */
     private void focusToAllRoute(GuideObject obj) {
-        int interval = App.dpToPx(8);
+        int padding = App.dpToPx(8);
         // The seeds are the opposite extremes of each range, so the first point always replaces
         // them. Ties change nothing because of the >= and <= comparisons.
-        double bottomLatNorth = 90;
-        double bottomLonNorth = 180;
-        double topLatSouth = -90;
-        double topLonSouth = -180;
-        int a = obj.getPoints().size();
+        double minLat = 90;
+        double minLon = 180;
+        double maxLat = -90;
+        double maxLon = -180;
+        int pointCount = obj.getPoints().size();
 
-        for (int i=0; i<a; i++){
-            if (Double.compare(bottomLatNorth, obj.getPoints().get(i).getLat()) >= 0){
-                bottomLatNorth = obj.getPoints().get(i).getLat();
+        for (int i=0; i<pointCount; i++){
+            if (Double.compare(minLat, obj.getPoints().get(i).getLat()) >= 0){
+                minLat = obj.getPoints().get(i).getLat();
             }
 
-            if (Double.compare(bottomLonNorth, obj.getPoints().get(i).getLon()) >= 0){
-                bottomLonNorth = obj.getPoints().get(i).getLon();
+            if (Double.compare(minLon, obj.getPoints().get(i).getLon()) >= 0){
+                minLon = obj.getPoints().get(i).getLon();
             }
 
-            if (Double.compare(topLatSouth, obj.getPoints().get(i).getLat()) <= 0){
-                topLatSouth = obj.getPoints().get(i).getLat();
+            if (Double.compare(maxLat, obj.getPoints().get(i).getLat()) <= 0){
+                maxLat = obj.getPoints().get(i).getLat();
             }
 
-            if (Double.compare(topLonSouth, obj.getPoints().get(i).getLon()) <= 0){
-                topLonSouth = obj.getPoints().get(i).getLon();
+            if (Double.compare(maxLon, obj.getPoints().get(i).getLon()) <= 0){
+                maxLon = obj.getPoints().get(i).getLon();
             }
 
         }
 
         LatLngBounds routeBounds = new LatLngBounds(
-                new LatLng(bottomLatNorth, bottomLonNorth),
-                new LatLng(topLatSouth, topLonSouth));
+                new LatLng(minLat, minLon),
+                new LatLng(maxLat, maxLon));
 
 
         // Padding of 8 dp, in pixels, around the route bounds.
-        final CameraUpdate mapUpdate = CameraUpdateFactory.newLatLngBounds(routeBounds, interval);
+        final CameraUpdate mapUpdate = CameraUpdateFactory.newLatLngBounds(routeBounds, padding);
 
         curGoogleMap.moveCamera(mapUpdate);
     }
@@ -452,12 +451,12 @@ public class ObjectDetailFragment extends BaseFragment {
                         int routeSize = pair.first.getPoints().size();
                         // Icons are scaled to a 36 dp square. If scaling throws, scaledIconBitmap
                         // stays null and the markers use the default pin.
-                        int intervalBetweenRoutePointsPx = App.dpToPx(36);
+                        int iconSizePx = App.dpToPx(36);
 
                         Bitmap originIconBitmap = pair.second;
                         Bitmap scaledIconBitmap = null;
                         try {
-                            scaledIconBitmap = Bitmap.createScaledBitmap(originIconBitmap, intervalBetweenRoutePointsPx, intervalBetweenRoutePointsPx, false);
+                            scaledIconBitmap = Bitmap.createScaledBitmap(originIconBitmap, iconSizePx, iconSizePx, false);
                         }catch (Exception ex) {
                             Log.d("Exception", " Exception  e " + ex.toString());
                         }
@@ -549,16 +548,16 @@ public class ObjectDetailFragment extends BaseFragment {
      * vPadding 5 give 30 px and 10 px.
      */
     private ExtendTextView genTextView(String text, boolean h, int vPadding){
-        ExtendTextView addressView = new ExtendTextView(getActivity());
-        addressView.setFont(getActivity().getString(h ? R.string.font_regular : R.string.font_default));
-        addressView.setTextColor(0xFF2F3538);
-        addressView.setText(text);
-        addressView.setPadding(
+        ExtendTextView textView = new ExtendTextView(getActivity());
+        textView.setFont(getActivity().getString(h ? R.string.font_regular : R.string.font_default));
+        textView.setTextColor(0xFF2F3538);
+        textView.setText(text);
+        textView.setPadding(
                 (int) (density * 15),
                 (int) (density * vPadding),
                 (int) (density * 15),
                 (int) (density * vPadding));
-        return addressView;
+        return textView;
     }
 
     /**
@@ -642,12 +641,12 @@ public class ObjectDetailFragment extends BaseFragment {
         ((LinearLayout) view.findViewById(R.id.head)).addView(stickyHeader);
 
     }
-    private void showChild(ArrayList<HashMap<String, String>>  Objs, LinearLayout layout)
+    private void showChild(ArrayList<HashMap<String, String>>  entries, LinearLayout layout)
     {
-        Iterator<HashMap<String, String>> iter = Objs.iterator();
+        Iterator<HashMap<String, String>> iter = entries.iterator();
         while (iter.hasNext()) {
-            HashMap<String, String> Obj = iter.next();
-            show(Obj, layout, false);
+            HashMap<String, String> entry = iter.next();
+            show(entry, layout, false);
 
         }
 
@@ -656,91 +655,91 @@ public class ObjectDetailFragment extends BaseFragment {
      * Dispatches one scheme entry by view_type. The map must hold "valid", "view_type" and
      * "term_name", or the equals calls throw. Unknown view types add nothing.
      */
-    private void show(HashMap<String, String> Obj, LinearLayout layout, boolean noChild)
+    private void show(HashMap<String, String> entry, LinearLayout layout, boolean noChild)
     {
         // Only top-level entries get valid=true written in fillDetailContent. Child entries render
         // only if their map already carries it.
-        if (!Obj.get("valid").equals("true"))
+        if (!entry.get("valid").equals("true"))
             return ;
-        String text = textTermOrElement(Obj);
-        if (Obj.get("view_type").equals("dview.map"))
+        String text = textTermOrElement(entry);
+        if (entry.get("view_type").equals("dview.map"))
             return ;
-        if (Obj.get("view_type").equals("dview.event_date"))
+        if (entry.get("view_type").equals("dview.event_date"))
         {
             addTimeEvent(layout);
             return;
         }
         // The shortName check runs after the map and event_date checks, so those two types render
         // even when their term is shortName.
-        if (Obj.get("term_name").equals("shortName"))
+        if (entry.get("term_name").equals("shortName"))
             return ;
-        if (Obj.get("view_type").equals("dview.separator"))
+        if (entry.get("view_type").equals("dview.separator"))
         {
             spaceSeparator(layout);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.h1.sticky"))
+        if (entry.get("view_type").equals("dview.h1.sticky"))
         {
             addRenderStickyHeader(text);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.rich_text"))
+        if (entry.get("view_type").equals("dview.rich_text"))
         {
             addTextView( layout, text, false);
             return ;
         }
         // For headings noChild becomes addTextView's h flag. Top-level headings get the regular
         // font and a separator; child headings get the default font.
-        if (Obj.get("view_type").equals("dview.h1") || Obj.get("view_type").equals("dview.h2"))
+        if (entry.get("view_type").equals("dview.h1") || entry.get("view_type").equals("dview.h2"))
         {
             addTextView( layout, text, noChild);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.open_h"))
+        if (entry.get("view_type").equals("dview.open_h"))
         {
             addClock(layout, text);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.email"))
+        if (entry.get("view_type").equals("dview.email"))
         {
             addEmails(layout, text);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.url"))
+        if (entry.get("view_type").equals("dview.url"))
         {
             addSite(layout, text);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.phone"))
+        if (entry.get("view_type").equals("dview.phone"))
         {
             addPhones(layout, text);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.status_info"))
+        if (entry.get("view_type").equals("dview.status_info"))
         {
             addStatusInfo(layout);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.banner"))
+        if (entry.get("view_type").equals("dview.banner"))
         {
             addBanner(layout, text);
             return ;
         }
-        if (Obj.get("view_type").equals("dview.parent"))
+        if (entry.get("view_type").equals("dview.parent"))
         {
             renderParentLocation(layout, getParentObj());
             return ;
 
         }
-        if (Obj.get("view_type").equals("dview.associated"))
+        if (entry.get("view_type").equals("dview.associated"))
         {
             addAssociatedObjects(layout);
             return ;
         }
         {
-            if (Obj.get("view_type").equals("dview.address"))
+            if (entry.get("view_type").equals("dview.address"))
             {
-                addAdress(layout, text,  genTextView(text, false, 5));
+                addIfValid(layout, text,  genTextView(text, false, 5));
             }
 
         }
@@ -788,9 +787,9 @@ public class ObjectDetailFragment extends BaseFragment {
                 {
                     // Children are rendered only under a parent that passes validation, directly
                     // after it.
-                    HashMap<String, String> Obj = treeShema.getParent(i);
-                    Obj.put("valid", "true");
-                    show(Obj, _detailChld,true);
+                    HashMap<String, String> entry = treeShema.getParent(i);
+                    entry.put("valid", "true");
+                    show(entry, _detailChld,true);
                     if (treeShema.isChilds(i))
                         showChild(treeShema.getChilds(i), _detailChld);
                 }
@@ -834,20 +833,20 @@ public class ObjectDetailFragment extends BaseFragment {
 
         // Aссоциация маршрутов
         if (obj.getAssociatedRoutes().size() > 0) {
-            ExtendTextView eventObjEnd = genTextView(App.getApp().getSettings().getString("gc_routes") + " - " + obj.getAssociatedRoutes().size(), false, 5);
-            _detailChld.addView(initIconItem(eventObjEnd, R.drawable.trip_icon_face, (int) (density * 15)));
+            ExtendTextView countView = genTextView(App.getApp().getSettings().getString("gc_routes") + " - " + obj.getAssociatedRoutes().size(), false, 5);
+            _detailChld.addView(initIconItem(countView, R.drawable.trip_icon_face, (int) (density * 15)));
         }
 
         // Связанное
         if (obj.getAssociatedObjects().size() > 0) {
-            ExtendTextView eventObjEnd = genTextView(App.getApp().getGuideString("object_section_summery_associated") + " - " + obj.getAssociatedObjects().size(), false, 5);
-            _detailChld.addView(initIconItem(eventObjEnd, R.drawable.related_objects_face, (int) (density * 15)));
+            ExtendTextView countView = genTextView(App.getApp().getGuideString("object_section_summery_associated") + " - " + obj.getAssociatedObjects().size(), false, 5);
+            _detailChld.addView(initIconItem(countView, R.drawable.related_objects_face, (int) (density * 15)));
         }
 
         // Связанные ивенты
         if (obj.getAssociatedEvents().size() > 0) {
-            ExtendTextView eventObjEnd = genTextView(App.getApp().getSettings().getString("gc_events") + " - " + obj.getAssociatedEvents().size(), false, 5);
-            _detailChld.addView(initIconItem(eventObjEnd, R.drawable.event_icon_face, (int) (density * 15)));
+            ExtendTextView countView = genTextView(App.getApp().getSettings().getString("gc_events") + " - " + obj.getAssociatedEvents().size(), false, 5);
+            _detailChld.addView(initIconItem(countView, R.drawable.event_icon_face, (int) (density * 15)));
             divLine(_detailChld);
         }
 
@@ -857,7 +856,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
         // Описание
         String description = Utils.getLocalized(App.getApp().getSettings().getLocale(), "description", obj.getContent(), null);
-        addAdress(_detailChld, description, genTextView(description, false, 5));
+        addIfValid(_detailChld, description, genTextView(description, false, 5));
 
 
         // Блоки с описаниями
@@ -882,9 +881,9 @@ public class ObjectDetailFragment extends BaseFragment {
                     if (title_field.equals("") && ci.getName().equals("description_interesting"))
                         title_field = App.getApp().getGuideString("object_description_intresting");
 
-                    addAdress(_detailChld, title_field, genTextView(title_field, true, 5));
-                    ExtendTextView addressView2 = genTextView(value, false, 5);
-                    _detailChld.addView(addressView2);
+                    addIfValid(_detailChld, title_field, genTextView(title_field, true, 5));
+                    ExtendTextView valueView = genTextView(value, false, 5);
+                    _detailChld.addView(valueView);
 
                     // Отступ заголовка и таблицы
                     _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
@@ -912,7 +911,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 asc.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (getActivity() != null)
                             ((MainActivity) getActivity()).showFragment(newInstance(parent));
                     }
@@ -928,7 +927,7 @@ public class ObjectDetailFragment extends BaseFragment {
         }
         // Баннеры
         if (obj.getBanners().size() > 0) {
-            int addc = 0;
+            int bannerCount = 0;
             for (Integer bi : obj.getBanners()) {
                 final Banner banner = App.getApp().getGuideData().getBanner(bi);
                 if (banner == null)
@@ -939,7 +938,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 if (!banner.getLocale().equals(App.getApp().getSettings().getLocale()))
                     continue;
 
-                addc++;
+                bannerCount++;
 
                 RelativeLayout bannerLayout = new RelativeLayout(getActivity());
                 LoadingView loadingView = new LoadingView(getActivity());
@@ -957,7 +956,7 @@ public class ObjectDetailFragment extends BaseFragment {
 
                 bannerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                                 String url = Utils.getLocalized(App.getApp().getSettings().getLocale(), "link", banner.getContent(), null);
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((url.startsWith("http") ? "" : "http://") + url)));
@@ -971,7 +970,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 _detailChld.addView(bannerLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            if (addc > 0) {
+            if (bannerCount > 0) {
                 // Отступ заголовка и таблицы
                 _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
             }
@@ -982,7 +981,7 @@ public class ObjectDetailFragment extends BaseFragment {
             // line is added only if it validates.
             _detailChld.addView(genTextView(App.getApp().getGuideString("object_section_location"), true, 5));
             String address = Utils.getLocalized(App.getApp().getSettings().getLocale(), "address", obj.getContent(), null);
-            addAdress(_detailChld, address, genTextView(address, false, 5));
+            addIfValid(_detailChld, address, genTextView(address, false, 5));
 
             mapFragment.getView().setVisibility(View.VISIBLE);
         }
@@ -1006,9 +1005,9 @@ public class ObjectDetailFragment extends BaseFragment {
         addEmails( _detailChld, emailsS);
 
         // Время работы
-        String oplk = Utils.getLocalized(App.getApp().getSettings().getLocale(), "description_openHours", obj.getContent(), null);
-        if (validate(oplk))
-            addClock(_detailChld, oplk);
+        String openHours = Utils.getLocalized(App.getApp().getSettings().getLocale(), "description_openHours", obj.getContent(), null);
+        if (validate(openHours))
+            addClock(_detailChld, openHours);
 
         // Аддевент в календарь
         if (obj.getType().equals("e"))
@@ -1039,10 +1038,10 @@ public class ObjectDetailFragment extends BaseFragment {
         _detailChld.addView(genTextView("", true, 1 ));
     }
 
-    private void addAdress(LinearLayout _detailChld, String title, ExtendTextView addressView)
+    private void addIfValid(LinearLayout _detailChld, String title, ExtendTextView textView)
     {
             if (validate(title))
-                _detailChld.addView(addressView);
+                _detailChld.addView(textView);
     }
 
 	private void addBanner(LinearLayout _detailChld, String jsonTXT)
@@ -1053,8 +1052,8 @@ public class ObjectDetailFragment extends BaseFragment {
             // jsonTXT must be a JSON object with an integer image_id; otherwise no banner is
             // added.
             final JSONObject obj = new JSONObject(jsonTXT);
-            int img_id = obj.getInt("image_id");
-            Image image = App.getApp().getGuideData().getImage(img_id);
+            int imageId = obj.getInt("image_id");
+            Image image = App.getApp().getGuideData().getImage(imageId);
 
             RelativeLayout bannerLayout = new RelativeLayout(getActivity());
 
@@ -1072,13 +1071,13 @@ public class ObjectDetailFragment extends BaseFragment {
 
             bannerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
                         // a_url is read only on tap. If it is missing, the JSONException is caught
                         // and the error toast is shown.
-                        String addres = obj.getString("a_url");
-                        if(addres != null)
-                            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((addres.startsWith("http") ? "" : "http://") + addres)));
+                        String url = obj.getString("a_url");
+                        if(url != null)
+                            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((url.startsWith("http") ? "" : "http://") + url)));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Toast.makeText(getActivity(), App.getApp().getGuideString("object_err"), Toast.LENGTH_SHORT).show();
@@ -1110,8 +1109,8 @@ public class ObjectDetailFragment extends BaseFragment {
 
         // Aссоциация маршрутов
         if (obj.getAssociatedRoutes().size() > 0) {
-            ExtendTextView eventObjEnd = genTextView(App.getApp().getSettings().getString("gc_routes") + " - " + obj.getAssociatedRoutes().size(), false, 5);
-            _detailChld.addView(initIconItem(eventObjEnd, R.drawable.trip_icon_face, (int) (density * 15)));
+            ExtendTextView countView = genTextView(App.getApp().getSettings().getString("gc_routes") + " - " + obj.getAssociatedRoutes().size(), false, 5);
+            _detailChld.addView(initIconItem(countView, R.drawable.trip_icon_face, (int) (density * 15)));
 
             // Отступ заголовка и таблицы
             _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
@@ -1119,8 +1118,8 @@ public class ObjectDetailFragment extends BaseFragment {
 
         // Связанное
         if (obj.getAssociatedObjects().size() > 0) {
-            ExtendTextView eventObjEnd = genTextView(App.getApp().getGuideString("object_section_summery_associated") + " - " + obj.getAssociatedObjects().size(), false, 5);
-            _detailChld.addView(initIconItem(eventObjEnd, R.drawable.related_objects_face, (int) (density * 15)));
+            ExtendTextView countView = genTextView(App.getApp().getGuideString("object_section_summery_associated") + " - " + obj.getAssociatedObjects().size(), false, 5);
+            _detailChld.addView(initIconItem(countView, R.drawable.related_objects_face, (int) (density * 15)));
 
             // Отступ заголовка и таблицы
             _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
@@ -1128,21 +1127,21 @@ public class ObjectDetailFragment extends BaseFragment {
 
         // Связанные ивенты
         if (obj.getAssociatedEvents().size() > 0) {
-            ExtendTextView eventObjEnd = genTextView(App.getApp().getSettings().getString("gc_events") + " - " + obj.getAssociatedEvents().size(), false, 5);
-            _detailChld.addView(initIconItem(eventObjEnd, R.drawable.event_icon_face, (int) (density * 15)));
+            ExtendTextView countView = genTextView(App.getApp().getSettings().getString("gc_events") + " - " + obj.getAssociatedEvents().size(), false, 5);
+            _detailChld.addView(initIconItem(countView, R.drawable.event_icon_face, (int) (density * 15)));
 
             // Отступ заголовка и таблицы
             _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 10));
         }
     }
 
-	private void addClock(LinearLayout _detailChld, String oplk)
+	private void addClock(LinearLayout _detailChld, String openHours)
     {
-        if (validate(oplk))
+        if (validate(openHours))
         {
-            ExtendTextView ophasView = genTextView(oplk, false, 8);
-            _detailChld.addView(ophasView);
-            ophasView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_clock, 0);
+            ExtendTextView openHoursView = genTextView(openHours, false, 8);
+            _detailChld.addView(openHoursView);
+            openHoursView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_clock, 0);
             _detailChld.addView(new View(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
         }
@@ -1175,9 +1174,9 @@ public class ObjectDetailFragment extends BaseFragment {
         associated.addAll(App.getApp().getGuideData().getRoutes(obj.getAssociatedRoutes()));
 
         // Отображение аккоциированных объектов
-        for (final GuideObject assObj : associated) {
+        for (final GuideObject associatedObj : associated) {
 
-            addViewObject(_detailChld, assObj);
+            addViewObject(_detailChld, associatedObj);
         }
 
         // Отступ заголовка и таблицы
@@ -1194,7 +1193,7 @@ public class ObjectDetailFragment extends BaseFragment {
         asc.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (getActivity() != null)
                     ((MainActivity) getActivity()).showFragment(newInstance(obj));
             }
@@ -1230,7 +1229,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 phoneView.setBackgroundColor(Color.WHITE);
                 phoneView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                             // ACTION_DIAL only opens the dialer with the number filled in, so no
                             // call permission is needed.
@@ -1261,14 +1260,14 @@ public class ObjectDetailFragment extends BaseFragment {
             else
                 sites=sitesS.split(",");
             for (final String site : sites) {
-                final ExtendTextView siteView2 = genTextView(site, false, 8);
-                _detailChld.addView(siteView2);
-                siteView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_website, 0);
-                siteView2.setTextColor(ContextCompat.getColor(getContext(), R.color.tips_text));
-                siteView2.setBackgroundColor(Color.WHITE);
-                siteView2.setOnClickListener(new View.OnClickListener() {
+                final ExtendTextView siteView = genTextView(site, false, 8);
+                _detailChld.addView(siteView);
+                siteView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_website, 0);
+                siteView.setTextColor(ContextCompat.getColor(getContext(), R.color.tips_text));
+                siteView.setBackgroundColor(Color.WHITE);
+                siteView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                             getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((site.startsWith("http") ? "" : "http://") + site)));
                         }catch (Exception ex) {
@@ -1302,7 +1301,7 @@ public class ObjectDetailFragment extends BaseFragment {
                 emailView.setBackgroundColor(Color.WHITE);
                 emailView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                             // The message/rfc822 type limits the chooser to mail-capable apps.
                             // ActivityNotFoundException is a RuntimeException, so the catch covers
@@ -1344,7 +1343,7 @@ public class ObjectDetailFragment extends BaseFragment {
         addCalendarBTN.setTextColor(ContextCompat.getColor(getContext(), R.color.tips_text));
         addCalendarBTN.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Without the permission, the click only shows a toast and requests it.
                 if(checkPermissions()) {
                     callRememberCalendar();
@@ -1405,17 +1404,17 @@ public class ObjectDetailFragment extends BaseFragment {
     }
     private void requestPermissions(){
         // The fragment's own request, so its onRequestPermissionsResult gets the answer.
-        requestPermissions(new String[] {Manifest.permission.WRITE_CALENDAR},CODE);
+        requestPermissions(new String[] {Manifest.permission.WRITE_CALENDAR},REQUEST_CODE_CALENDAR);
     }
     /**
      * Request code for the calendar permission; it must match the check in
      * onRequestPermissionsResult.
      */
-    private static final int CODE = 3;
+    private static final int REQUEST_CODE_CALENDAR = 3;
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
         // A granted result inserts directly, without the success toast the button path shows.
-        if(requestCode == CODE){
+        if(requestCode == REQUEST_CODE_CALENDAR){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 callRememberCalendar();
             }
@@ -1486,7 +1485,7 @@ public class ObjectDetailFragment extends BaseFragment {
         final GuideObject.Point p = getCompassPoint();
 
         if (p != null) {
-            final View compas = view.findViewById(R.id.compass);
+            final View compass = view.findViewById(R.id.compass);
 
             final Location point = new Location("");
             point.setLatitude(p.getLat());
@@ -1503,18 +1502,18 @@ public class ObjectDetailFragment extends BaseFragment {
                             // getBearing is the device's direction of travel, 0 when the fix has
                             // none. The arrow therefore points to the target relative to that
                             // direction.
-                            compas.setRotation(loc.bearingTo(point) - loc.getBearing());
+                            compass.setRotation(loc.bearingTo(point) - loc.getBearing());
 
                             int distance = (int) loc.distanceTo(point);
 
                             // Distance is whole metres: 0 or less shows nothing, above 1000
                             // integer kilometres, else metres. Example: 1500 m shows "1 km";
                             // exactly 1000 m shows "1000 m".
-                            String dStr = distance <= 0 ? ""
+                            String distanceText = distance <= 0 ? ""
                                     : distance > 1000 ? String.format("%d " + App.getApp().getGuideString("object_distance_km"), distance / 1000)
                                     : String.format("%d " + App.getApp().getGuideString("object_distance_m"), distance);
 
-                            distanceView.setText(dStr);
+                            distanceView.setText(distanceText);
                         }
 
                         // Re-posts itself every 300 ms. The loop ends only when the fragment has
@@ -1583,11 +1582,11 @@ public class ObjectDetailFragment extends BaseFragment {
             // Makes the checkboxes act as a single choice: checking one unchecks all others.
             btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton v, boolean c) {
-                    if (c) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
                         for (int i = 0; i < group.getChildCount(); i++) {
                             CheckBox chkBtn = group.getChildAt(i).findViewById(R.id.button);
-                            chkBtn.setChecked(v == chkBtn);
+                            chkBtn.setChecked(buttonView == chkBtn);
                         }
                     }
                 }
