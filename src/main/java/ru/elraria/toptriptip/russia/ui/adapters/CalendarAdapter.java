@@ -29,12 +29,12 @@ public class CalendarAdapter extends BaseAdapter {
     Context context;
 
     /**
-     * od and du are epoch milliseconds that bound the range of months shown.
+     * startTime and endTime are epoch milliseconds that bound the range of months shown.
      */
-    public CalendarAdapter(DataProvider dataProvider, OnItemClickListener onClickListener, long od, long du, Context co) {
+    public CalendarAdapter(DataProvider dataProvider, OnItemClickListener onClickListener, long startTime, long endTime, Context context) {
         this.dataProvider = dataProvider;
         this.onItemClickListener =  onClickListener;
-        context = co;
+        this.context = context;
 
         Calendar monthCal = Calendar.getInstance();
         // The day grid starts its weeks on Monday, so the week count must too.
@@ -46,15 +46,15 @@ public class CalendarAdapter extends BaseAdapter {
         monthCal.set(Calendar.SECOND, 0);
         monthCal.set(Calendar.MILLISECOND, 0);
 
-        monthCal.setTime(new Date(od));
+        monthCal.setTime(new Date(startTime));
         todayPosition = -1;
-        // Steps one month at a time from od. The extra 31 days keep du's month even when od's day
-        // of month is later. For example, od Jan 15 and du Mar 10 give Jan, Feb and Mar, because
-        // Apr 15 passes Mar 10 plus 31 days.
-        while (monthCal.getTimeInMillis() < du + (31 * 24 * 60 * 60 * 1000L)) {
+        // Steps one month at a time from startTime. The extra 31 days keep endTime's month even
+        // when startTime's day of month is later. For example, startTime Jan 15 and endTime Mar 10
+        // give Jan, Feb and Mar, because Apr 15 passes Mar 10 plus 31 days.
+        while (monthCal.getTimeInMillis() < endTime + (31 * 24 * 60 * 60 * 1000L)) {
 
             GridDate calendarItem = new GridDate(monthCal.get(Calendar.DAY_OF_MONTH), monthCal.get(Calendar.MONTH), monthCal.get(Calendar.YEAR), monthCal.getActualMaximum(Calendar.WEEK_OF_MONTH));
-            calendar.add(calendarItem);
+            months.add(calendarItem);
             // todayPosition starts at -1 and ends as the index of the last item before now. It
             // stays -1 when all items lie ahead.
             if (monthCal.getTimeInMillis() < System.currentTimeMillis())
@@ -65,12 +65,12 @@ public class CalendarAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return calendar.size();
+        return months.size();
     }
 
     @Override
     public GridDate getItem(int position) {
-        return calendar.get(position);
+        return months.get(position);
     }
 
     @Override
@@ -80,16 +80,16 @@ public class CalendarAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView cView;
+        TextView monthName;
         if (convertView == null) {
             convertView = ContextUtils.getView(context, R.layout.calendar_grid);
         }
-        cView = convertView.findViewById(R.id.month);
-        cView.setText(dataProvider.getMonthName(getItem(position).getMonth(), false));
+        monthName = convertView.findViewById(R.id.month);
+        monthName.setText(dataProvider.getMonthName(getItem(position).getMonth(), false));
         GridView gridView = convertView.findViewById(R.id.gridview);
 
         // A new day adapter is built on every bind, so the month grid is recomputed each time.
-        gridView.setAdapter(new MonthAdapter(calendar.get(position).getMonth(), calendar.get(position).getYear()) {
+        gridView.setAdapter(new MonthAdapter(months.get(position).getMonth(), months.get(position).getYear()) {
 
             @Override
             protected void onDate(final long time, int pos, View v) {
@@ -116,7 +116,7 @@ public class CalendarAdapter extends BaseAdapter {
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
         // Each grid row is a square cell: 270 dp split into seven and turned into pixels. At
         // density 2 that is 77 px, so a five-week month is 385 px tall.
-        params.height = calendar.get(position).getWeeks() * ((int) (menuWidth * context.getResources().getDisplayMetrics().density / 7));
+        params.height = months.get(position).getWeeks() * ((int) (menuWidth * context.getResources().getDisplayMetrics().density / 7));
         // The cast requires the grid's parent to be a LinearLayout.
         gridView.setLayoutParams((LinearLayout.LayoutParams) params);
         return (convertView);
@@ -126,7 +126,7 @@ public class CalendarAdapter extends BaseAdapter {
         public void onClick(ArrayList<Event> eventList);
     }
 
-    ArrayList<GridDate> calendar = new ArrayList<GridDate>();
+    ArrayList<GridDate> months = new ArrayList<GridDate>();
     int todayPosition;
     /**
      * Width in dp that the seven day columns share.
@@ -192,7 +192,7 @@ public class CalendarAdapter extends BaseAdapter {
 
         ArrayList<Event> getEvents(long time);
 
-        String getMonthName(int month, boolean lower);
+        String getMonthName(int month, boolean shortName);
 
     }
 
@@ -201,12 +201,12 @@ public class CalendarAdapter extends BaseAdapter {
      */
     private abstract class MonthAdapter extends BaseAdapter {
         private List<String> items;
-        private final int fDay = 7;
+        private final int daysPerWeek = 7;
         private final int[] daysInMonth = new int[]{31, 28, 31, 30, 31, 30,
                 31, 31, 30, 31, 30, 31};
         private Calendar calendarToday;
         private GregorianCalendar calendar;
-        private Calendar tttCalendar = Calendar.getInstance();
+        private Calendar dayStart = Calendar.getInstance();
 
         private int month, year;
         private int daysLastMonth, daysNextMonth, daysShown, dayHeight;
@@ -241,12 +241,12 @@ public class CalendarAdapter extends BaseAdapter {
             // daysNextMonth ends one above the count of trailing days; getDate and getView rely on
             // that.
             daysNextMonth = 1;
-            while (daysShown % fDay != 0) {
+            while (daysShown % daysPerWeek != 0) {
                 items.add(String.valueOf(daysNextMonth));
                 daysShown++;
                 daysNextMonth++;
             }
-            dayHeight = ((int) (menuWidth * context.getResources().getDisplayMetrics().density / fDay));
+            dayHeight = ((int) (menuWidth * context.getResources().getDisplayMetrics().density / daysPerWeek));
         }
 
         private int daysInMonth(int m) {
@@ -330,11 +330,11 @@ public class CalendarAdapter extends BaseAdapter {
 			try {
 				// Start of the day in local time, to the second. This value is the key handed to
 				// the event lookup.
-				tttCalendar.set(gd.getYear(), gd.getMonth(), gd.getDate(), 0, 0,0);
+				dayStart.set(gd.getYear(), gd.getMonth(), gd.getDate(), 0, 0,0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			time = tttCalendar.getTimeInMillis();
+			time = dayStart.getTimeInMillis();
 			onDate(time, position, v);
             return (v);
         }

@@ -78,24 +78,24 @@ public class CalendarFragment extends BaseFragment {
 		innerMenu = view.findViewById(R.id.menu_inner);
 		final View innerDim = view.findViewById(R.id.inner_dim);
 		View innerContent = view.findViewById(R.id.inner_content);
-		innerMenu.setOnSlideChangeListener((pInnerMenu, slide) -> {
+		innerMenu.setOnSlideChangeListener((menu, offset) -> {
 			// Slide distance as a share of the full range, inverted so a closed menu gives 1. With
-			// a range of 400 and slide -100: 0.25, then a = 0.75, scale 0.925, dim alpha 0.75.
-			float a = 1f * Math.abs(slide) / (pInnerMenu.getMaxSlide() - pInnerMenu.getMinSlide());
-			a = 1f - a;
-			float scale = 1f - a * 0.1f;
+			// a range of 400 and offset -100: 0.25, inverted to 0.75, scale 0.925, dim alpha 0.75.
+			float slidePercent = 1f * Math.abs(offset) / (menu.getMaxSlide() - menu.getMinSlide());
+			slidePercent = 1f - slidePercent;
+			float scale = 1f - slidePercent * 0.1f;
 			// Near-end values snap to exact 1 or 0 so the content and dim settle fully.
 			if (scale > 0.99f)
 				scale = 1f;
 			innerContent.setScaleX(scale);
 			innerContent.setScaleY(scale);
-			if (a > 0.99f)
-				a = 1f;
-			if (a < 0.05)
-				a = 0f;
-			innerDim.setAlpha(a);
-			innerDim.setVisibility(a > 0.05f ? View.VISIBLE : View.GONE);
-			((MainActivity) getActivity()).getMenu().setEnabled(a < 0.05f);
+			if (slidePercent > 0.99f)
+				slidePercent = 1f;
+			if (slidePercent < 0.05)
+				slidePercent = 0f;
+			innerDim.setAlpha(slidePercent);
+			innerDim.setVisibility(slidePercent > 0.05f ? View.VISIBLE : View.GONE);
+			((MainActivity) getActivity()).getMenu().setEnabled(slidePercent < 0.05f);
 		});
 
 		// Filled on the background thread; onSuccess reads this same list rather than the result.
@@ -164,11 +164,11 @@ public class CalendarFragment extends BaseFragment {
 							Collections.sort(day.getValue(), (event, event2) -> Long.compare(event.getStartTimestamp(), event2.getStartTimestamp()));
 						}
 
-						innerDim.setOnClickListener(next -> {
+						innerDim.setOnClickListener(v -> {
 							if (innerMenu.isExpanded())
 								innerMenu.collapse();
 						});
-						view.findViewById(R.id.btn_menu_inner).setOnClickListener(next -> innerMenu.expand());
+						view.findViewById(R.id.btn_menu_inner).setOnClickListener(v -> innerMenu.expand());
 
 						final ExtendListView list = view.findViewById(R.id.list);
 						ListView calendarList = view.findViewById(R.id.calendar_list);
@@ -204,7 +204,7 @@ public class CalendarFragment extends BaseFragment {
 								AppDialog dialog = new AppDialog(getActivity(), R.layout.calendar_no_events);
 								dialog.show();
 								((TextView) dialog.findViewById(R.id.title)).setText(App.getApp().getGuideString("calendar_dark_view_no_events_label"));
-								dialog.findViewById(R.id.title).setOnClickListener(next -> dialog.dismiss());
+								dialog.findViewById(R.id.title).setOnClickListener(v -> dialog.dismiss());
 								return;
 							}
 
