@@ -72,32 +72,32 @@ public class SearchFragment extends BaseFragment {
         list.setAdapter(adapter = new ObjAdapter(this, App.getApp().getGuide(), App.getApp().getGuideData(), App.getApp().getSettings(),
                 null));
 
-        list.setOnItemClickListener((adapterView, view1, i, l) -> {
+        list.setOnItemClickListener((parent, itemView, position, id) -> {
             Bundle params = new Bundle();
-            params.putString("ИдентификаторКарточки", "" + adapter.getItem(i).getId());
+            params.putString("ИдентификаторКарточки", "" + adapter.getItem(position).getId());
             // The title is always taken from the first "ru_RU" content entry, whatever the app
             // locale is. Each item needs at least one such entry or this throws.
-            params.putString("Название", adapter.getItem(i).getContent().get("ru_RU").get(0).getValue());
-            params.putString("Тип", adapter.getItem(i).getTypeTitle());
+            params.putString("Название", adapter.getItem(position).getContent().get("ru_RU").get(0).getValue());
+            params.putString("Тип", adapter.getItem(position).getTypeTitle());
             params.putString("ЭкранПерехода", "Поиск");
-            params.putString("ИдентификаторБайндла", "" + adapter.getItem(i).getGuideId());
+            params.putString("ИдентификаторБайндла", "" + adapter.getItem(position).getGuideId());
             App.getApp().mFirebaseAnalytics.logEvent("ОткрытиеКарточки", params);
 
             // AppMetrica receives the same card fields as the Firebase event, plus the platform
             // name.
             Map<String, Object> yaParams = new HashMap<>();
             yaParams.put("Application", "Android");
-            yaParams.put("Название", adapter.getItem(i).getContent().get("ru_RU").get(0).getValue());
-            yaParams.put("ИдентификаторКарточки", "" + adapter.getItem(i).getId());
-            yaParams.put("Тип", adapter.getItem(i).getTypeTitle());
+            yaParams.put("Название", adapter.getItem(position).getContent().get("ru_RU").get(0).getValue());
+            yaParams.put("ИдентификаторКарточки", "" + adapter.getItem(position).getId());
+            yaParams.put("Тип", adapter.getItem(position).getTypeTitle());
             yaParams.put("ЭкранПерехода", "Поиск");
-            yaParams.put("ИдентификаторБайндла", "" + adapter.getItem(i).getGuideId());
+            yaParams.put("ИдентификаторБайндла", "" + adapter.getItem(position).getGuideId());
             YandexMetrica.reportEvent("ОткрытиеКарточки", yaParams);
 
-            ((MainActivity) getActivity()).showFragment(ObjectDetailFragment.newInstance(adapter.getItem(i)));
+            ((MainActivity) getActivity()).showFragment(ObjectDetailFragment.newInstance(adapter.getItem(position)));
         });
 
-        list.setOnTouchListener((view12, motionEvent) -> {
+        list.setOnTouchListener((v, motionEvent) -> {
             Utils.hideKeyboard(edit);
             // Returning false lets the list still scroll and handle item clicks after hiding the
             // keyboard.
@@ -105,8 +105,8 @@ public class SearchFragment extends BaseFragment {
         });
 
         RadioButton rbtnObjects = view.findViewById(R.id.objects);
-        rbtnObjects.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        rbtnObjects.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
                 loadData("o");
                 // Every tab switch jumps back to the top; a duration of 0 makes the scroll
                 // immediate.
@@ -116,8 +116,8 @@ public class SearchFragment extends BaseFragment {
         });
 
         RadioButton rbtnEvents = view.findViewById(R.id.events);
-        rbtnEvents.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        rbtnEvents.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
                 loadData("e");
                 list.setSelection(0);
                 list.smoothScrollToPositionFromTop(0, 0, 0);
@@ -125,8 +125,8 @@ public class SearchFragment extends BaseFragment {
         });
 
         RadioButton rbtnRoutes = view.findViewById(R.id.routes);
-        rbtnRoutes.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        rbtnRoutes.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
                 loadData("r");
                 list.setSelection(0);
                 list.smoothScrollToPositionFromTop(0, 0, 0);
@@ -145,11 +145,11 @@ public class SearchFragment extends BaseFragment {
         edit.setHint(App.getApp().getGuideString("search_placeholder_lbl"));
         edit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -168,7 +168,7 @@ public class SearchFragment extends BaseFragment {
         return view;
     }
 
-    private void loadData(final String data) {
+    private void loadData(final String type) {
         // The loader is shown only when there is a query to filter. With an empty query the hint
         // stays instead. onSuccess hides the loader either way.
         if (searchText.length() > 0)
@@ -179,7 +179,7 @@ public class SearchFragment extends BaseFragment {
         Single.fromCallable(() -> {
             final ArrayList<? extends GuideObject> out = new ArrayList<>();
 
-            switch (data) {
+            switch (type) {
                 case "o":
                     return App.getApp().getGuideData().getObjects();
                 case "e":
