@@ -34,7 +34,7 @@ import ru.elraria.toptriptip.russia.utils.Utils;
  */
 public class ObjAndSectAdapter extends BaseAdapter {
 
-    private Context ui;
+    private Context context;
     private Guide guide;
     private GuideData guideData;
     private Settings settings;
@@ -42,7 +42,7 @@ public class ObjAndSectAdapter extends BaseAdapter {
     private static LazyImage lazyImage;
 
     public ObjAndSectAdapter(BaseFragment fragment, Guide guide, GuideData guideData, Settings settings, ArrayList<WrappedListElement> data) {
-        this.ui = fragment.getContext();
+        this.context = fragment.getContext();
         this.guide = guide;
         lazyImage = new LazyImage(fragment.getContext());
         this.guideData = guideData;
@@ -235,6 +235,6 @@ public class ObjAndSectAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        return initView(ui, view, getItem(position), guide, guideData, settings, parent);
+        return initView(context, view, getItem(position), guide, guideData, settings, parent);
     }
 }

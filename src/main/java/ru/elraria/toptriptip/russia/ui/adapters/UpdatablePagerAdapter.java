@@ -19,7 +19,7 @@ import ru.elraria.toptriptip.russia.ui.fragments.GuidesFragment;
 public abstract class UpdatablePagerAdapter extends PagerAdapter {
 
     // Destroyed page views kept for reuse
-    public Stack<Object> set = new Stack<>();
+    public Stack<Object> viewPool = new Stack<>();
     public Guide guide;
 
     private HashMap<Integer, Object> objectHashMap = new HashMap<Integer, Object>();
@@ -32,12 +32,12 @@ public abstract class UpdatablePagerAdapter extends PagerAdapter {
         // This field always holds the guide of the page most recently instantiated.
         guide = guide(position);
 
-        if (set.isEmpty()) {
+        if (viewPool.isEmpty()) {
             o = instantiateItemInternal(container, position);
         } else {
             // Pooled objects are reused only as Views carrying a GuidesFragment.ViewHolder under
             // TAG_VIEW_HOLDER, so the subclass must create its pages that way.
-            View view = (View) set.pop();
+            View view = (View) viewPool.pop();
             GuidesFragment.ViewHolder holder = (GuidesFragment.ViewHolder) view.getTag(GuidesFragment.TAG_VIEW_HOLDER);
             o = view;
             updateViewHolderGuidesScreen(guide, holder, view);
@@ -59,7 +59,7 @@ public abstract class UpdatablePagerAdapter extends PagerAdapter {
 
         // The view is pooled before the subclass hook runs, so destroyItemInternal must leave it
         // reusable.
-        set.push(object);
+        viewPool.push(object);
 
         destroyItemInternal(container, position, object);
 

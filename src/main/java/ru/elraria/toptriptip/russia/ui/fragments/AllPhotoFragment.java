@@ -90,13 +90,13 @@ public class AllPhotoFragment extends BaseFragment {
             public Object instantiateItem(ViewGroup container, int position) {
                 // Each page is a RelativeLayout with a centered spinner. The photo is added after
                 // it, so the photo is drawn on top.
-                RelativeLayout frameLayout = new RelativeLayout(getActivity());
+                RelativeLayout pageLayout = new RelativeLayout(getActivity());
                 final LoadingView loadingView = new LoadingView(getActivity());
                 loadingView.setThickness(5.f);
                 loadingView.setColor(getResources().getColor(R.color.color_primary));
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
-                frameLayout.addView(loadingView, params);
+                pageLayout.addView(loadingView, params);
                 final ImageViewTouch photo = new ImageViewTouch(getContext(), null);
                 photo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 // The file path is the guide resource root plus the image variant path, cached in
@@ -117,10 +117,10 @@ public class AllPhotoFragment extends BaseFragment {
                                 loadingView.setVisibility(View.INVISIBLE);
                             }
                         });
-                frameLayout.addView(photo, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                container.addView(frameLayout, ViewGroup .LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                pageLayout.addView(photo, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                container.addView(pageLayout, ViewGroup .LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-                return frameLayout;
+                return pageLayout;
             }
 
             @Override
@@ -143,10 +143,10 @@ public class AllPhotoFragment extends BaseFragment {
 
         // There is one dot per image, added in order, so a child index equals a page index.
         for (int i = 0; i < data.size(); i++) {
-            ImageView im = new ImageView(getContext());
-            im.setPadding(padding, padding, padding, padding);
-            im.setImageResource(R.drawable.pages_point);
-            indicators.addView(im);
+            ImageView dot = new ImageView(getContext());
+            dot.setPadding(padding, padding, padding, padding);
+            dot.setImageResource(R.drawable.pages_point);
+            indicators.addView(dot);
         }
 
         // A single photo needs no dots. INVISIBLE keeps their space in the layout.

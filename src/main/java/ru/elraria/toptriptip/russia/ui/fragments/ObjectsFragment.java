@@ -258,7 +258,7 @@ public class ObjectsFragment extends BaseFragment {
         final CheckBox enableAll = menu.findViewById(R.id.enable_all);
 
         final ArrayList<Tag> tags = App.getApp().getGuideData().getFilterTags();
-        boolean eachTagEnabled = true;
+        boolean allTagsChecked = true;
         ViewGroup parent = menu.findViewById(R.id.categories);
         ArrayList<CheckBox> tagCheckers = new ArrayList<>();
         for (final Tag t : tags) {
@@ -273,7 +273,7 @@ public class ObjectsFragment extends BaseFragment {
                     checker.setChecked(true);
                 } else {
                     checker.setChecked(false);
-                    eachTagEnabled = false;
+                    allTagsChecked = false;
                 }
 
                 checker.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -314,7 +314,7 @@ public class ObjectsFragment extends BaseFragment {
 
         // The box keeps its layout state unless an enabled tag is off; the label at the end
         // follows whatever state results.
-        if (!eachTagEnabled) {
+        if (!allTagsChecked) {
             enableAll.setChecked(false);
         }
 
