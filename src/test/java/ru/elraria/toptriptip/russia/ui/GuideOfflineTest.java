@@ -84,6 +84,8 @@ public class GuideOfflineTest extends AppTest {
             assertTrue(texts(card("Moscow")).contains("Download the guide"));
         }
         waitFor("the downloaded files removed", () -> files(1) == 0);
+        // the aborted run reports its end (-2) after removing the files
+        waitForBackgroundWork();
         assertFalse(DBGuides.getGuide(App.getApp().getDatabase(), 1).isDownloaded());
         assertTrue(notifications().isEmpty());
         assertFalse(server.getTokens("1").contains(token()));
