@@ -94,7 +94,7 @@ public class AppDialog extends Dialog {
         // a missing view, is logged, and the dialog stays shown without blur.
         if (blur) {
             try {
-                ImageView blur = (ImageView) ui.findViewById(R.id.blur);
+                ImageView blur = ui.findViewById(R.id.blur);
                 blur.setVisibility(View.VISIBLE);
                 View root = (View) blur.getParent();
                 Bitmap blurBmp = Utils.getBlurForView(root);
@@ -111,7 +111,7 @@ public class AppDialog extends Dialog {
             super.dismiss();
             // Clears the bitmap and hides the blur view again.
             try {
-                ImageView blur = (ImageView) ui.findViewById(R.id.blur);
+                ImageView blur = ui.findViewById(R.id.blur);
                 blur.setImageBitmap(null);
                 blur.setVisibility(View.GONE);
             } catch (Exception e) {
