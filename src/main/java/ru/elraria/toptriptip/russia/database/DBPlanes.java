@@ -386,10 +386,10 @@ public class DBPlanes {
      * Returns the distinct serverId values other than the given one. Grouping by serverId removes
      * duplicates.
      */
-    private static ArrayList<Integer> getIdsIntegers(Database db, String serverIds) {
+    private static ArrayList<Integer> getIdsIntegers(Database db, String excludedServerId) {
         Cursor cursor = db.getReadableDatabase().query(table, new String[]{"serverId"}, serverId +
                         "!=?",
-                new String[]{serverIds},
+                new String[]{excludedServerId},
                 DBPlanes.serverId, null, null);
         ArrayList<Integer> planesList = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
