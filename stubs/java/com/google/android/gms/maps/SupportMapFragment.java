@@ -28,12 +28,17 @@ public class SupportMapFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /** Hands the map to the callback on the main thread, as the real one does once the map is ready. */
+    /**
+     * Hands the map to the callback on the main thread, as the real one does once the map is ready;
+     * like the real one, it does not call back for a map whose view was destroyed meanwhile.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (getView() != null) {
+                    callback.onMapReady(map);
+                }
             }
         });
     }
