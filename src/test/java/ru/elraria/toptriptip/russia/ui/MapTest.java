@@ -19,6 +19,7 @@ import org.junit.Test;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -102,13 +103,7 @@ public class MapTest extends AppTest {
         waitFor("the preview", () -> preview.getOnMapClickListener() != null);
         // the map is left while its data still loads on the busy background threads
         CountDownLatch busy = new CountDownLatch(1);
-        for (int i = 0; i < 4; i++) AppSchedulers.INSTANCE.bg().scheduleDirect(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        occupyBackgroundThreads(busy);
         try {
             preview.getOnMapClickListener().onMapClick(new LatLng(55.7414, 37.6208));
             waitForScreen(GoogleMapFragment.class);
@@ -144,6 +139,50 @@ public class MapTest extends AppTest {
         waitForBackgroundWork();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, map.getMarkers().size());
+    }
+
+    @Test
+    public void leavingTheMapWhileItsMarkersComeInLeavesNoneOnTheGoneMap() {
+        GuideEditionFragment home = openGuideOnline("Moscow");
+        open(home.getView().findViewById(R.id.list), "Museums");
+        waitFor("the museums", () -> screen() != home && screen().getView() != null);
+        open(screen().getView().findViewById(R.id.list), "Tretyakov Gallery");
+        GoogleMap preview = map(waitForScreen(ObjectDetailFragment.class), R.id.fragment_object_detail_google_map);
+        waitFor("the preview", () -> preview.getOnMapClickListener() != null);
+        // the map's data loads, then its icons wait on the busy background threads until its view is gone
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(1);
+        occupyBackgroundThreads(opened);
+        GoogleMap map;
+        try {
+            preview.getOnMapClickListener().onMapClick(new LatLng(55.7414, 37.6208));
+            GoogleMapFragment screen = waitForScreen(GoogleMapFragment.class);
+            occupyBackgroundThreads(busy);
+            opened.countDown();
+            waitFor("the map's data", () -> screen.getView().findViewById(R.id.btn_menu_inner).getVisibility() == View.VISIBLE);
+            map = map(screen, R.id.screen_google_map_google_map);
+            controller.get().onBackPressed();
+        } finally {
+            opened.countDown();
+            busy.countDown();
+        }
+        // the icons come in right behind the back press
+        waitForBackgroundWork();
+        waitForScreen(ObjectDetailFragment.class);
+        // a photo for a marker's info window arrives after the map has closed
+        for (Marker marker : new ArrayList<>(map.getMarkers())) marker.showInfoWindow();
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    /** Queues a task on each of the four background threads that holds it until the latch opens. */
+    private static void occupyBackgroundThreads(CountDownLatch until) {
+        for (int i = 0; i < 4; i++) AppSchedulers.INSTANCE.bg().scheduleDirect(() -> {
+            try {
+                until.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     /** The map of the SupportMapFragment with that id in the screen, once it is ready. */

@@ -1383,6 +1383,13 @@ public class GoogleMapFragment extends BaseFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        // clear, unlike dispose, lets onCreateView start the streams again when back returns here.
+        disposables.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Disposing pending loads keeps their UI callbacks from running after the fragment is
         // gone.
