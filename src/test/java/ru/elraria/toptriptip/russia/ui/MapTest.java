@@ -19,7 +19,6 @@ import org.junit.Test;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -94,13 +93,7 @@ public class MapTest extends AppTest {
 
     @Test
     public void aDetailsMapOpensOnItsObjectAndPinsByTheActiveFilters() {
-        GuideEditionFragment home = openGuideOnline("Moscow");
-        ListView sections = home.getView().findViewById(R.id.list);
-        open(sections, "Museums");
-        waitFor("the museums", () -> screen() != home && screen().getView() != null);
-        open(screen().getView().findViewById(R.id.list), "Tretyakov Gallery");
-        GoogleMap preview = map(waitForScreen(ObjectDetailFragment.class), R.id.fragment_object_detail_google_map);
-        waitFor("the preview", () -> preview.getOnMapClickListener() != null);
+        GoogleMap preview = openTretyakovsPreview();
         // the map is left while its data still loads on the busy background threads
         CountDownLatch busy = new CountDownLatch(1);
         occupyBackgroundThreads(busy);
@@ -143,12 +136,7 @@ public class MapTest extends AppTest {
 
     @Test
     public void leavingTheMapWhileItsMarkersComeInLeavesNoneOnTheGoneMap() {
-        GuideEditionFragment home = openGuideOnline("Moscow");
-        open(home.getView().findViewById(R.id.list), "Museums");
-        waitFor("the museums", () -> screen() != home && screen().getView() != null);
-        open(screen().getView().findViewById(R.id.list), "Tretyakov Gallery");
-        GoogleMap preview = map(waitForScreen(ObjectDetailFragment.class), R.id.fragment_object_detail_google_map);
-        waitFor("the preview", () -> preview.getOnMapClickListener() != null);
+        GoogleMap preview = openTretyakovsPreview();
         // the map's data loads, then its icons wait on the busy background threads until its view is gone
         CountDownLatch opened = new CountDownLatch(1);
         CountDownLatch busy = new CountDownLatch(1);
@@ -170,8 +158,19 @@ public class MapTest extends AppTest {
         waitForBackgroundWork();
         waitForScreen(ObjectDetailFragment.class);
         // a photo for a marker's info window arrives after the map has closed
-        for (Marker marker : new ArrayList<>(map.getMarkers())) marker.showInfoWindow();
+        for (Marker marker : map.getMarkers()) marker.showInfoWindow();
         assertTrue(map.getMarkers().isEmpty());
+    }
+
+    /** Opens the Tretyakov Gallery's card from the Moscow guide online; returns its map preview, once it takes taps. */
+    private GoogleMap openTretyakovsPreview() {
+        GuideEditionFragment home = openGuideOnline("Moscow");
+        open(home.getView().findViewById(R.id.list), "Museums");
+        waitFor("the museums", () -> screen() != home && screen().getView() != null);
+        open(screen().getView().findViewById(R.id.list), "Tretyakov Gallery");
+        GoogleMap preview = map(waitForScreen(ObjectDetailFragment.class), R.id.fragment_object_detail_google_map);
+        waitFor("the preview", () -> preview.getOnMapClickListener() != null);
+        return preview;
     }
 
     /** Queues a task on each of the four background threads that holds it until the latch opens. */
